@@ -1,0 +1,380 @@
+package app.browser.listeners;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
+import androidx.work.WorkInfo;
+
+import app.dispatch.CallbackDispatcher;
+import labels.MergeStatusLabels;
+import com.talmedex.android.BCApplication;
+import com.talmedex.android.backup.BackupContext;
+import com.talmedex.android.backup.R;
+import com.talmedex.android.backup.database.SharedItem;
+import com.talmedex.android.backup.remotefilesystem.FileNode;
+import com.talmedex.android.backup.remotefilesystem.ItemProperties;
+import com.talmedex.android.backup.remotefilesystem.MergeStatus;
+import com.talmedex.android.filesystem.BCFilesystem;
+import com.talmedex.android.quicksnapshot.service.SnapshotForegroundService;
+import com.talmedex.android.ui.browser.BottomEditMenuDialogFragment;
+import com.talmedex.android.ui.browser.BrowserRefresh;
+import com.firebase.ui.auth.FirebaseAuthAnonymousUpgradeException;
+import com.firebase.ui.auth.FirebaseUiException;
+import com.firebase.ui.auth.FirebaseUiUserCollisionException;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.EmailAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthUserCollisionException;
+import com.google.firebase.auth.OAuthProvider;
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * One listener class serves several callback shapes. The constructor used sets kind and stores
+ * four values. Each callback casts owner, first, second and third back to the types that
+ * constructor stored, so a handler must only be registered for the callback its kind belongs to.
+ * onChanged and onComplete never look at kind.
+ */
+public final class CallbackHandler implements OnSuccessListener, Observer, OnFailureListener, OnCompleteListener, Continuation {
+    public final int kind;
+    public final Object owner;
+    public final Object second;
+    public final Object first;
+    public final Object third;
+
+    /**
+     * Reacts to sharing work state for volTarget. A null WorkInfo, or an activity that is gone or
+     * finishing, is ignored so no view is touched after teardown.
+     */
+    @Override
+    public void onChanged(Object o1) {
+        BottomEditMenuDialogFragment volTarget = (BottomEditMenuDialogFragment) this.owner;
+        BackupContext bc = (BackupContext) this.second;
+        FileNode localNode = (FileNode) this.first;
+        ItemProperties props = (ItemProperties) this.third;
+        WorkInfo info = (WorkInfo) o1;
+        FragmentActivity activity = volTarget.getLifecycleActivity();
+        if (activity != null && !activity.isDestroyed() && !activity.isFinishing() && info != null) {
+            // On success the share is shown only if the DAO has a row for this account and local
+            // name. Without a row nothing changes.
+            if (info.getState() == WorkInfo.State.SUCCEEDED) {
+                SharedItem item = bc.getSharedItemDao().find(bc.getAccount().id, localNode.localName);
+                if (item != null) {
+                    props.sharedItem = item;
+                    volTarget.showShareInfo(localNode, props);
+                    // Runs 300 ms later, after showShareInfo has already updated the views for
+                    // this item.
+                    volTarget.handler.postDelayed(new androidx.emoji2.text.e_2(volTarget, item, activity), 300L);
+                    volTarget.shareInfoView.setVisibility(View.VISIBLE);
+                    // Both refresh flags are set only after a share row was found, never on
+                    // failure.
+                    BrowserRefresh.pending = new BrowserRefresh.Request(null);
+                    SnapshotForegroundService.needsRefresh = true;
+                }
+            } else if (info.getState() != WorkInfo.State.CANCELLED && info.getState() != WorkInfo.State.BLOCKED
+                    && info.getState() != WorkInfo.State.RUNNING && info.getState() == WorkInfo.State.FAILED) {
+                // Only FAILED reaches here. ENQUEUED, RUNNING, BLOCKED and CANCELLED updates
+                // change nothing. The error is null if the worker put no "exception" key, and then
+                // prints as "null".
+                String error = info.getOutputData().getString("exception");
+                volTarget.shareProgress.setVisibility(View.GONE);
+                volTarget.shareButton.setEnabled(true);
+                volTarget.shareStatusText.setText(R.string.sharing_status_failed_label);
+                Log.d("BottomEditMenuDialogFra", "Exception creating sharing:  " + error);
+                Snackbar.make(volTarget.shareStatusText, "Error creating share: " + error, Snackbar.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Kind 4, after the sign-in link send task. On success the email, anonymous user id and
+     * session id are written to the FirebaseUI email-link preference file before the result is
+     * posted. The file and key names must stay as they are.
+     */
+    @Override
+    public void onComplete(Task task) {
+        n3.a_2 sendHandler = (n3.a_2) this.owner;
+        String email = (String) this.first;
+        String sessionId = (String) this.second;
+        String anonymousUserId = (String) this.third;
+        d3.d_2 result;
+        if (task.isSuccessful()) {
+            Context context = sendHandler.c;
+            // Throws on a null context or email before anything is written.
+            Preconditions.checkNotNull(context);
+            Preconditions.checkNotNull(email);
+            SharedPreferences.Editor editor = context.getSharedPreferences("com.firebase.ui.auth.util.data.EmailLinkPersistenceManager",
+                    0).edit();
+            editor.putString("com.firebase.ui.auth.data.client.email", email);
+            editor.putString("com.firebase.ui.auth.data.client.auid", anonymousUserId);
+            editor.putString("com.firebase.ui.auth.data.client.sid", sessionId);
+            // apply() updates the in-memory preferences at once and writes to disk in the
+            // background.
+            editor.apply();
+            result = d3.d_2.c(email);
+        } else {
+            result = d3.d_2.a(task.getException());
+        }
+        sendHandler.f.l(result);
+    }
+
+    /**
+     * Kind 2 is the OAuth sign-in failure. Every other kind falls to the email/password branch,
+     * which reads the kind 6 fields.
+     */
+    @Override
+    public void onFailure(Exception e) {
+        switch (kind) {
+            case 2:
+                {
+                    e3.g_2 signInHandler = (e3.g_2) owner;
+                    FirebaseAuth firebaseAuth = (FirebaseAuth) first;
+                    d3.b_2 flowParameters = (d3.b_2) second;
+                    OAuthProvider provider = (OAuthProvider) third;
+                    // Errors other than a user collision are posted as a failure directly.
+                    if (!(e instanceof FirebaseAuthUserCollisionException)) {
+                        d3.d_2<c3.c_2> failure = d3.d_2.a(e);
+                        signInHandler.f.l(failure);
+                    } else {
+                        FirebaseAuthUserCollisionException collision = (FirebaseAuthUserCollisionException) e;
+                        AuthCredential updatedCredential = collision.getUpdatedCredential();
+                        String email = collision.getEmail();
+                        // On a collision, provider lookup for the colliding email continues in a
+                        // kind 3 handler. Its List result reaches the default branch of onSuccess
+                        // with the updated credential.
+                        j3.h_2.a(firebaseAuth, flowParameters, email)
+                                .addOnSuccessListener(new CallbackHandler(signInHandler, provider, updatedCredential, email));
+                    }
+                    return;
+                }
+            default:
+                {
+                    n3.e_2 responseHandler = (n3.e_2) owner;
+                    j3.a_2 operationManager = (j3.a_2) first;
+                    String email = (String) second;
+                    String password = (String) third;
+                    // operationManager.a decides whether the email credential goes to
+                    // responseHandler.g. Otherwise the collision is logged and a lookup for this
+                    // email continues on responseHandler's listeners.
+                    if (e instanceof FirebaseAuthUserCollisionException) {
+                        if (operationManager.a(responseHandler.h, responseHandler.e)) {
+                            responseHandler.g(EmailAuthProvider.getCredential(email, password));
+                        } else {
+                            Log.w("EmailProviderResponseHa", "Got a collision error during a non-upgrade flow", e);
+                            j3.h_2.b(responseHandler.h, responseHandler.e, email)
+                                    .addOnSuccessListener(responseHandler.new a_2(email))
+                                    .addOnFailureListener(new CallbackDispatcher(responseHandler));
+                        }
+                    } else {
+                        d3.d_2<c3.c_2> failure = d3.d_2.a(e);
+                        responseHandler.f.l(failure);
+                    }
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Kind 0 fills the edit sheet from loaded ItemProperties. Any other kind is treated as kind 3
+     * and turns a provider list into a failure result.
+     */
+    @Override
+    public void onSuccess(Object o1) {
+        switch (kind) {
+            case 0:
+                {
+                    BottomEditMenuDialogFragment volTarget = (BottomEditMenuDialogFragment) owner;
+                    FileNode localNode = (FileNode) first;
+                    BCFilesystem filesystem = (BCFilesystem) second;
+                    Context context = (Context) third;
+                    ItemProperties properties = (ItemProperties) o1;
+                    // Share info is refreshed later through PropertiesCallback. The header views
+                    // below are set at once without waiting for it.
+                    BCApplication.instance.createFilesystem().backupManager.loadNode(localNode,
+                            new PropertiesCallback(volTarget, properties, localNode));
+                    StringBuilder builder = new StringBuilder().append(properties.description);
+                    boolean local = localNode.local;
+                    String empty = "";
+                    // Only remote nodes get the parent path, e.g. description "My World" with
+                    // parent path "/backups" gives "My World from /backups".
+                    String subtitle = builder.append(local ? "" : " from " + filesystem.getDisplayPath(localNode.parentNode)).toString();
+                    volTarget.subtitleText.setText(subtitle);
+                    volTarget.titleText.setText(properties.description);
+                    volTarget.nameText.setText(properties.description);
+                    Bitmap thumbnail2 = properties.thumbnail2;
+                    if (thumbnail2 != null) {
+                        volTarget.thumbnailView.setImageBitmap(thumbnail2);
+                    } else {
+                        volTarget.thumbnailView.setImageResource(R.drawable.no_world_icon);
+                    }
+                    // Only local nodes show a merge status label. Remote nodes get the empty
+                    // string.
+                    volTarget.mergeStatusText.setText(localNode.local ? MergeStatusLabels.getLabel(context, properties.mergeStatus) : empty);
+                    // This branch only shows the indicator. It is not hidden here for other
+                    // statuses.
+                    if (properties.mergeStatus == MergeStatus.PushUpdate) {
+                        volTarget.pushUpdateIndicator.setVisibility(View.VISIBLE);
+                    }
+                    return;
+                }
+            default:
+                {
+                    m3.b_2 signInHandler = (e3.g_2) owner;
+                    OAuthProvider provider = (OAuthProvider) first;
+                    AuthCredential credential = (AuthCredential) second;
+                    String email = (String) third;
+                    List providers = (List) o1;
+                    Exception failure;
+                    // An empty provider list fails with FirebaseUiException code 3.
+                    if (providers.isEmpty()) {
+                        failure = new FirebaseUiException(3,
+                                "Unable to complete the linkingflow - the user is using unsupported providers.");
+                    } else {
+                        // If the email already uses this same provider, an anonymous-upgrade merge
+                        // failure (code 5) carrying the credential is posted and the method
+                        // returns. Otherwise the result is a recoverable collision, code 13.
+                        if (providers.contains(provider.getProviderId())) {
+                            // A null credential throws here before any result is posted.
+                            Objects.requireNonNull(credential);
+                            c3.c_2 response = new c3.c_2(null, null, null, false, new FirebaseUiException(5), credential);
+                            d3.d_2 mergeFailure = d3.d_2.a(new FirebaseAuthAnonymousUpgradeException(5, response));
+                            signInHandler.f.l(mergeFailure);
+                            return;
+                        }
+                        failure = new FirebaseUiUserCollisionException(13, "Recoverable error.", provider.getProviderId(), email, credential);
+                    }
+                    d3.d_2 result = d3.d_2.a(failure);
+                    signInHandler.f.l(result);
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Kind 5: persistenceManager.a runs before the task is checked, so it happens on success and
+     * failure alike. A failed task is returned unchanged.
+     */
+    @Override
+    public Object then(Task task) {
+        switch (kind) {
+            case 5:
+                {
+                    androidx.lifecycle.a_2 signInHandler = (n3.d_2) owner;
+                    j3.c_2 persistenceManager = (j3.c_2) first;
+                    AuthCredential credential = (AuthCredential) second;
+                    c3.c_2 response = (c3.c_2) third;
+                    persistenceManager.a(signInHandler.c);
+                    // On success the credential is linked to the signed-in user, and a link
+                    // failure is logged under the EmailLinkSignInHandler tag.
+                    return task.isSuccessful()
+                            ? ((AuthResult) task.getResult()).getUser().linkWithCredential(credential)
+                            .continueWithTask(new com.firebase.ui.auth.data.remote.b_2(response))
+                            .addOnFailureListener(new i1.h_2("EmailLinkSignInHandler",
+                            "linkWithCredential+merge failed.")) : task;
+                }
+            // Every other kind is passed to ConfigFetchHandler with the two stored tasks, the date
+            // and this task (kind 7 constructor).
+            default:
+                return ConfigFetchHandler.a((ConfigFetchHandler) owner, (Task) first, (Task) second, (Date) third, task);
+        }
+    }
+
+    /**
+     * Kind 1, the WorkInfo observer. second holds the BackupContext and first the node, as
+     * onChanged reads them.
+     */
+    public CallbackHandler(BottomEditMenuDialogFragment volTarget, BackupContext bc, FileNode localNode, ItemProperties props) {
+        kind = 1;
+        owner = volTarget;
+        this.second = bc;
+        this.first = localNode;
+        this.third = props;
+    }
+
+    /**
+     * Kind 0, read by onSuccess case 0.
+     */
+    public CallbackHandler(BottomEditMenuDialogFragment volTarget, FileNode localNode, BCFilesystem filesystem, Context context) {
+        kind = 0;
+        owner = volTarget;
+        this.first = localNode;
+        this.second = filesystem;
+        this.third = context;
+    }
+
+    public CallbackHandler(ConfigFetchHandler configFetchHandler, Task task, Task task2, Date date) {
+        kind = 7;
+        owner = configFetchHandler;
+        this.first = task;
+        this.second = task2;
+        this.third = date;
+    }
+
+    /**
+     * Kind 2, read by onFailure case 2.
+     */
+    public CallbackHandler(e3.g_2 signInHandler, FirebaseAuth firebaseAuth, d3.b_2 flowParameters, OAuthProvider oAuthProvider) {
+        kind = 2;
+        owner = signInHandler;
+        this.first = firebaseAuth;
+        this.second = flowParameters;
+        this.third = oAuthProvider;
+    }
+
+    /**
+     * Kind 3, read by the default branch of onSuccess.
+     */
+    public CallbackHandler(e3.g_2 signInHandler, OAuthProvider oAuthProvider, AuthCredential authCredential, String email) {
+        kind = 3;
+        owner = signInHandler;
+        this.first = oAuthProvider;
+        this.second = authCredential;
+        this.third = email;
+    }
+
+    public CallbackHandler(n3.a_2 sendHandler, String email, String sessionId, String anonymousUserId) {
+        kind = 4;
+        owner = sendHandler;
+        this.first = email;
+        this.second = sessionId;
+        this.third = anonymousUserId;
+    }
+
+    /**
+     * Kind 5, read by then case 5.
+     */
+    public CallbackHandler(n3.d_2 signInHandler, j3.c_2 persistenceManager, AuthCredential authCredential, c3.c_2 response) {
+        kind = 5;
+        owner = signInHandler;
+        this.first = persistenceManager;
+        this.second = authCredential;
+        this.third = response;
+    }
+
+    /**
+     * Kind 6, read by the default branch of onFailure.
+     */
+    public CallbackHandler(n3.e_2 responseHandler, j3.a_2 operationManager, String email, String password) {
+        kind = 6;
+        owner = responseHandler;
+        this.first = operationManager;
+        this.second = email;
+        this.third = password;
+    }
+}

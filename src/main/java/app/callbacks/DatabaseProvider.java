@@ -1,0 +1,16 @@
+package app.callbacks;
+
+import db.DatabaseHelper;
+
+/**
+ * Interface representing a database provider capable of acquiring a database instance.
+ */
+public interface DatabaseProvider {
+
+    /**
+     * Acquires the current database instance.
+     *
+     * @return The database instance.
+     */
+    DatabaseHelper getDatabase();
+}

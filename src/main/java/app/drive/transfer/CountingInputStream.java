@@ -1,0 +1,31 @@
+package app.drive.transfer;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import streams.DelegatingInputStream;
+
+/**
+ * Counts bytes read through the wrapped stream. Each read is added after the delegate returns.
+ */
+public class CountingInputStream extends DelegatingInputStream {
+    public final ProgressCounter counter = new ProgressCounter();
+
+    public CountingInputStream(InputStream inputStream) {
+        super(inputStream);
+    }
+
+    @Override
+    public int read() throws IOException {
+        int n = super.read();
+        counter.addBytes(1);
+        return n;
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        int n = super.read(b, off, len);
+        counter.addBytes(n);
+        return n;
+    }
+}

@@ -1,0 +1,17 @@
+package com.talmedex.backup.android.ui.onboarding;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import m2.FileSystem;
+
+/**
+ * Called when the remote config fetch ends, whether it succeeded or failed. The task result is not
+ * read, so the flag is reset either way.
+ */
+public final class FetchCompleteListener implements OnCompleteListener<Boolean> {
+	@Override
+	public final void onComplete(Task<Boolean> task) {
+		FileSystem._isOAuth2Initialized = false;
+	}
+}

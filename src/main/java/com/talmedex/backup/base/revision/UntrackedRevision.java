@@ -1,0 +1,24 @@
+package com.talmedex.backup.base.revision;
+
+import com.talmedex.backup.base.remotefilesystem.FileNode;
+
+/**
+ * Revision and path come from the node's revision and localName; a null node throws
+ * NullPointerException.
+ */
+public final class UntrackedRevision extends Revision {
+
+    private FileNode fileNode;
+
+    public UntrackedRevision(final FileNode fileNode) {
+        super(fileNode.getRevision(), fileNode.localName);
+        this.fileNode = fileNode;
+    }
+
+    @Override
+    public String toString() {
+        return "UntrackedRevision{" +
+                "remoteFile=" + this.fileNode +
+                '}';
+    }
+}

@@ -1,0 +1,27 @@
+package com.talmedex.backup.base.tasks;
+
+/**
+ * allDevices and localDevices are shared instances with public mutable fields, so a change to
+ * either is seen by every user.
+ */
+public final class Scope {
+
+    public static final Scope allDevices = new Scope(FilterType.AllDevices);
+    public static final Scope localDevices = new Scope(FilterType.LocalDevices);
+
+    public FilterType filterType;
+    public String[] whiteList;
+
+
+    public Scope(final FilterType filterType) {
+        this.filterType = filterType;
+        // whiteList starts as an empty array rather than null.
+        this.whiteList = new String[]{};
+    }
+
+    public enum FilterType {
+        AllDevices,
+        LocalDevices,
+        LocalWhiteListed
+    }
+}

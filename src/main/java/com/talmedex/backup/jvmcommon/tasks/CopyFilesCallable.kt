@@ -1,0 +1,194 @@
+package com.talmedex.backup.jvmcommon.tasks
+
+import com.talmedex.backup.base.revision.CopyFileItem
+import com.talmedex.backup.jvmcommon.storage.JvmStorage
+import concurrency.TaskCallable
+import naming.NameGenerator
+import operations.CancelState
+import progress.ProgressListener
+import storage.BackupKey
+import storage.BackupSettings
+
+/**
+ * Copies each source item into destAbsolutePath. With CHECK_CONFLICT it copies nothing and returns
+ * whether no names clashed. Otherwise it returns true or throws.
+ */
+class CopyFilesCallable(
+    private val cancellationToken: CancelState,
+    private val sourceFiles: List<CopyFileItem>,
+    private val sourceStorage: BackupSettings,
+    private val destAbsolutePath: String,
+    private val destStorage: BackupSettings,
+    private val conflictPolicy: OnConflict?,
+    private val action: Action?,
+    private val progressListener: ProgressListener?
+) : TaskCallable<Boolean> {
+
+    enum class Action {
+        EXECUTE, CHECK_CONFLICT
+    }
+
+    enum class OnConflict {
+        RENAME, ABORT
+    }
+
+    override fun call(): Boolean {
+        val destKey = BackupKey(destAbsolutePath);
+        var numConflicts = 0;
+
+        // Source items whose name already exists in the destination get a generated copy name
+        if (destStorage.exists(destKey)) {
+            val destList = destStorage.listChildren(destKey);
+
+            for (d in destList) {
+                for (s in sourceFiles) {
+                    // Counts matching pairs, not distinct items. Every matching item gets a new
+                    // copyName, even in CHECK_CONFLICT mode, so the items are changed either way.
+                    if (BackupKey(s.absolutePath).name() == d.name()) {
+                        s.copyName = NameGenerator.Companion.newName();
+                        numConflicts++;
+                    }
+                }
+            }
+        }
+
+        if (action == Action.CHECK_CONFLICT) {
+            return numConflicts == 0;
+        }
+
+        // A null policy behaves like RENAME: the copy goes ahead under the generated names.
+        if (numConflicts > 0 && conflictPolicy == OnConflict.ABORT) {
+            throw Exception("Conflicts occurred ${numConflicts}");
+        }
+
+        var completed = 0;
+        for (item in sourceFiles) {
+            // The count is 1-based, so the first item reports 1 of sourceFiles.size.
+            completed++;
+            try {
+                progressListener?.onProgress(item.absolutePath, 0, 51, completed, sourceFiles.size);
+                copyItem(item, completed);
+                progressListener?.onProgress(item.absolutePath, 100, 52, completed, sourceFiles.size);
+            } catch (e: Exception) {
+                e.printStackTrace();
+                // Reports the failed item, then rethrows, so the remaining items are not copied.
+                progressListener?.onProgress(item.absolutePath, 0, 54, completed, sourceFiles.size);
+                throw e;
+            }
+        }
+
+        return true;
+    }
+
+    private fun copyItem(item: CopyFileItem, completed: Int) {
+        val sourceKey = BackupKey(item.absolutePath);
+        val destKey = BackupKey(destAbsolutePath);
+
+        if (!destStorage.exists(destKey)) {
+            destStorage.createDirectory(destKey);
+        }
+
+        // Falls back to the source name when no conflict set a copyName.
+        val copyName: String = (item.copyName ?: sourceKey.name())!!;
+        val newDestKey = BackupKey(destKey.folder, copyName);
+        val totalBytes = totalSize(sourceKey, sourceStorage);
+
+        copyDirectory(sourceKey, newDestKey, object : FileCopyListener {
+            var completedBytes = 0L;
+
+            override fun onFileCopied(destKey: BackupKey) {
+                completedBytes += destStorage.fileSize(destKey);
+
+                progressListener?.let {
+                    // Example: 300 of 1200 bytes gives 25. totalBytes can only be zero if nothing
+                    // has been counted yet, and that case takes the 0 branch.
+                    val percent = if (completedBytes == 0L) 0 else (completedBytes * 100 / totalBytes);
+                    progressListener.onProgress(item.absolutePath, percent.toInt(), 51, completed, sourceFiles.size);
+                }
+            }
+        });
+
+        // A cancelled copy may leave a partial tree, so the whole destination item is removed.
+        if (cancellationToken.cancelled && destStorage.exists(newDestKey)) {
+            destStorage.delete(newDestKey);
+        }
+    }
+
+    /**
+     * Sums file sizes recursively. A missing key counts as 0.
+     */
+    private fun totalSize(key: BackupKey, storage: BackupSettings): Long {
+        if (!storage.exists(key)) {
+            return 0L;
+        }
+
+        if (storage.isDirectory(key)) {
+            return storage.listChildren(key).sumOf { totalSize(it, storage) }
+        } else {
+            return storage.fileSize(key);
+        }
+    }
+
+    private fun copyDirectory(source: BackupKey, destination: BackupKey, callback: CopyCallback) {
+        if (!sourceStorage.isDirectory(source)) {
+            return;
+        }
+
+        // An existing plain file at the destination path stops the copy instead of being
+        // overwritten.
+        if (destStorage.exists(destination)) {
+            if (!destStorage.isDirectory(destination)) {
+                throw Exception("Destination folder is not a directory");
+            }
+        } else {
+            if (!destStorage.createDirectories(destination)) {
+                throw Exception("Error creating destination folder");
+            }
+        }
+
+        val files = sourceStorage.listChildren(source);
+        if (files != null && files.isNotEmpty()) {
+            for (file in files) {
+                val destFile = BackupKey(destination.folder, file.name());
+                if (sourceStorage.isDirectory(file)) {
+                    copyDirectory(file, destFile, callback);
+                } else {
+                    // Files already in the destination are skipped and never reach the callback,
+                    // so they add no progress.
+                    if (!destStorage.exists(destFile)) {
+                        // After cancellation no stream is opened, but the callback below still
+                        // fires.
+                        if (!cancellationToken.cancelled) {
+                            val streamIn = (sourceStorage as JvmStorage).openInputStream(file);
+                            val streamOut = (destStorage as JvmStorage).openOutputStream(destFile);
+                            streamOut.buffered().let {
+                                // 0x100000 bytes is a 1 MiB chunk. Cancellation is checked after
+                                // each chunk, which can leave a partial file.
+                                val bytes = ByteArray(0x100000);
+                                do {
+                                    val len = streamIn!!.read(bytes);
+                                    if (len <= 0) {
+                                        break;
+                                    }
+
+                                    it.write(bytes, 0, len);
+                                } while (!cancellationToken.cancelled);
+
+                                it.close();
+                            }
+                            streamIn!!.close();
+                        }
+
+                        (callback as FileCopyListener).onFileCopied(file);
+                    }
+                }
+            }
+        }
+    }
+
+    interface CopyCallback;
+
+    interface FileCopyListener : CopyCallback {
+        fun onFileCopied(file: BackupKey);
+    }
+}
