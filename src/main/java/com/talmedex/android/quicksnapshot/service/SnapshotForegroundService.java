@@ -195,7 +195,7 @@ public class SnapshotForegroundService extends Service
       notificationBuilder.e("Current: " + newWorld);
       notificationBuilder.v = true;
       notificationBuilder.u.icon = R.drawable.icon_24;
-      notificationBuilder.g(BitmapFactory.decodeResource(getResources(), R.id.logo));
+      notificationBuilder.g(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
       notificationBuilder.s = 2;
       notificationBuilder.o = "com.example.android.backup.NOTIFICATION_GROUP";
       notificationBuilder.u.when = 0;
@@ -339,7 +339,7 @@ public class SnapshotForegroundService extends Service
       notificationBuilder.e("");
       notificationBuilder.v = true;
       notificationBuilder.u.icon = R.drawable.icon_24;
-      notificationBuilder.g(BitmapFactory.decodeResource(getResources(), R.id.logo));
+      notificationBuilder.g(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
       notificationBuilder.s = 2;
       notificationBuilder.o = "com.example.android.backup.NOTIFICATION_GROUP";
       notificationBuilder.u.when = 0;
