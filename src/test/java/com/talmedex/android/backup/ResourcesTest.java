@@ -3,7 +3,6 @@ package com.talmedex.android.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -296,6 +295,6 @@ public class ResourcesTest {
 
         assertEquals(PackageManager.PERMISSION_GRANTED,
                 pm.checkPermission(android.Manifest.permission.INTERNET, pkg));
-        assertSame(34, app.getApplicationInfo().targetSdkVersion);
+        assertEquals(34, app.getApplicationInfo().targetSdkVersion);
     }
 }
