@@ -59,7 +59,7 @@ public abstract class DocumentFile {
 		} catch (Exception e) {
 			Log.w("DocumentFile", "Failed query: " + e);
 		} finally {
-			TreeDocumentFile.closeQuietly(cursor);
+			DocumentsContractApi19.closeQuietly(cursor);
 		}
 
 		Uri[] uris = results.toArray(new Uri[results.size()]);

@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import androidx.emoji2.text.d_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -16,7 +16,7 @@ public final class EmojiEditTextWatcher implements TextWatcher {
     public final EditText editText;
     public final boolean strictMode;
     public boolean enabled;
-    public d_2.e_2 initCallback;
+    public EmojiCompat.InitCallback initCallback;
 
     public EmojiEditTextWatcher(EditText editText, boolean strictMode) {
         this.editText = editText;
@@ -31,11 +31,11 @@ public final class EmojiEditTextWatcher implements TextWatcher {
             // views are skipped.
             if (editText != null && editText.isAttachedToWindow()) {
                 final Editable editable = editText.getEditableText();
-                // Selection is saved around h(editable) and restored after it; an absent bound
+                // Selection is saved around process(editable) and restored after it; an absent bound
                 // reads as -1, so only non-negative ends are restored.
                 final int selectionStart = Selection.getSelectionStart(editable);
                 final int selectionEnd = Selection.getSelectionEnd(editable);
-                d_2.a().h(editable);
+                EmojiCompat.get().process(editable);
                 if (selectionStart >= 0 && selectionEnd >= 0) {
                     Selection.setSelection(editable, selectionStart, selectionEnd);
                 } else if (selectionStart >= 0) {
@@ -59,16 +59,16 @@ public final class EmojiEditTextWatcher implements TextWatcher {
             return;
         }
         // Deletions (before > after) and non-Spannable text are never processed; without
-        // strictMode, d_2.c() must also hold.
-        if (enabled && (strictMode || d_2.c())
+        // strictMode, EmojiCompat.isConfigured() must also hold.
+        if (enabled && (strictMode || EmojiCompat.isConfigured())
                 && before <= after
                 && charSequence instanceof Spannable) {
-            final int emojiCompatLoadState = d_2.a().b();
+            final int emojiCompatLoadState = EmojiCompat.get().getLoadState();
             switch (emojiCompatLoadState) {
                 case 1:
                     final Spannable spannable = (Spannable) charSequence;
-                    d_2.a()
-                            .i(
+                    EmojiCompat.get()
+                            .process(
                                     spannable,
                                     start,
                                     start + after,
@@ -76,14 +76,14 @@ public final class EmojiEditTextWatcher implements TextWatcher {
                     return;
                 case 0:
                 case 3:
-                    d_2 emojiCompat = d_2.a();
+                    EmojiCompat emojiCompat = EmojiCompat.get();
                     // One callback object is created and then reused for every change while the
                     // state is 0 or 3.
                     if (initCallback == null) {
                         initCallback =
                                 new EmojiInitCallback(editText);
                     }
-                    emojiCompat.j(initCallback);
+                    emojiCompat.registerInitCallback(initCallback);
                     return;
                 default:
                     return;
@@ -99,7 +99,7 @@ public final class EmojiEditTextWatcher implements TextWatcher {
     /**
      * An EmojiCompat initialization callback to reprocess the EditText's text content.
      */
-    public static class EmojiInitCallback extends d_2.e_2 {
+    public static class EmojiInitCallback extends EmojiCompat.InitCallback {
         public final Reference<EditText> editTextRef;
 
         public EmojiInitCallback(EditText editText) {
@@ -108,7 +108,7 @@ public final class EmojiEditTextWatcher implements TextWatcher {
         }
 
         @Override
-        public void b() {
+        public void onInitialized() {
             // Passes state 1 so reprocessText always runs its body.
             reprocessText(editTextRef.get(), 1);
         }

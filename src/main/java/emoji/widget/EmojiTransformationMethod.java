@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.text.method.TransformationMethod;
 import android.view.View;
 
-import androidx.emoji2.text.d_2;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * EmojiCompat Transformation Method implementation; it wraps the original TransformationMethod
@@ -32,8 +32,8 @@ public class EmojiTransformationMethod implements TransformationMethod {
         }
         // The wrapped method may return null; emoji processing runs only on non-null text in state
         // 1.
-        if (result != null && d_2.a().b() == 1) {
-            result = d_2.a().h(result);
+        if (result != null && EmojiCompat.get().getLoadState() == 1) {
+            result = EmojiCompat.get().process(result);
         }
         return result;
     }

@@ -1,11 +1,10 @@
 package layout.constraint;
 
 import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.analyzer.Grouping;
 
 import java.util.ArrayList;
-
-import analysis.WidgetSolver;
-import analysis.ConstraintVisitor;
 
 public class WidgetArray extends ConstraintWidget implements WidgetVisitor {
     public int widgetCount = 0;
@@ -14,7 +13,8 @@ public class WidgetArray extends ConstraintWidget implements WidgetVisitor {
      */
     public ConstraintWidget[] widgets = new ConstraintWidget[4];
 
-    public void processChildren(ArrayList<ConstraintVisitor> visitors, int index, ConstraintVisitor constraintVisitor) {
+    public void processChildren(ArrayList<androidx.constraintlayout.core.widgets.analyzer.WidgetGroup> visitors, int index,
+            androidx.constraintlayout.core.widgets.analyzer.WidgetGroup constraintVisitor) {
         int i;
         // Every widget is added to the visitor before dependents are collected for any of them.
         // Keep the two loops separate to preserve that order.
@@ -22,12 +22,12 @@ public class WidgetArray extends ConstraintWidget implements WidgetVisitor {
             constraintVisitor.add(this.widgets[i]);
         }
         for (i = 0; i < widgetCount; i++) {
-            WidgetSolver.collectDependents(this.widgets[i], index, visitors, constraintVisitor);
+            Grouping.findDependents(this.widgets[i], index, visitors, constraintVisitor);
         }
     }
 
     @Override
-    public void visit(androidx.constraintlayout.core.widgets.d_2 container) {
+    public void visit(ConstraintWidgetContainer container) {
 
     }
 }

@@ -1,28 +1,27 @@
 package layout.constraint;
 
+import androidx.constraintlayout.core.Cache;
 import androidx.constraintlayout.core.widgets.ConstraintWidget;
 
 import java.util.ArrayList;
-
-import solver.Measurer;
 
 public class WidgetGroup extends ConstraintWidget {
     public ArrayList<ConstraintWidget> children = new ArrayList<>();
 
     @Override
-    public void C() {
-        // The child list is emptied before the superclass C runs.
+    public void reset() {
+        // The child list is emptied before the superclass reset runs.
         this.children.clear();
-        super.C();
+        super.reset();
     }
 
     @Override
-    public void E(Measurer measurer) {
+    public void resetSolverVariables(Cache measurer) {
         // The group itself goes first, then each child in list order.
-        super.E(measurer);
+        super.resetSolverVariables(measurer);
         int size = this.children.size();
         for (int i = 0; i < size; i++) {
-            this.children.get(i).E(measurer);
+            this.children.get(i).resetSolverVariables(measurer);
         }
     }
 

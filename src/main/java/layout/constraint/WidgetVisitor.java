@@ -1,8 +1,10 @@
 package layout.constraint;
 
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+
 public interface WidgetVisitor {
     /**
-     * Single-method callback that receives a d_2 container.
+     * Single-method callback that receives a ConstraintWidgetContainer.
      */
-    void visit(androidx.constraintlayout.core.widgets.d_2 container);
+    void visit(ConstraintWidgetContainer container);
 }

@@ -6,13 +6,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.constraintlayout.widget.ConstraintHelper;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.R;
 
 /**
  * A helper that mirrors its own visibility and elevation onto the referenced Views
  * of its parent ConstraintLayout.
  */
-public abstract class ElevationVisibilityHelper extends androidx.constraintlayout.widget.a_2 {
+public abstract class ElevationVisibilityHelper extends ConstraintHelper {
 
     public boolean applyVisibility;
     public boolean applyElevation;
@@ -22,10 +24,10 @@ public abstract class ElevationVisibilityHelper extends androidx.constraintlayou
         super.setElevation(elevation);
 
         ViewParent parent = getParent();
-        // Only a ConstraintLayout parent is passed to g; a helper with no parent or inside another
-        // layout changes only itself.
+        // Only a ConstraintLayout parent is passed to applyLayoutFeatures; a helper with no parent
+        // or inside another layout changes only itself.
         if(parent != null && parent instanceof ConstraintLayout){
-            g((ConstraintLayout)parent);
+            applyLayoutFeatures((ConstraintLayout)parent);
         }
     }
 
@@ -34,22 +36,23 @@ public abstract class ElevationVisibilityHelper extends androidx.constraintlayou
         super.setVisibility(visibility);
 
         ViewParent parent = getParent();
-        // Same rule as setElevation: the parent is passed to g only when it is a ConstraintLayout.
+        // Same rule as setElevation: the parent is passed to applyLayoutFeatures only when it is a
+        // ConstraintLayout.
         if(parent != null && parent instanceof ConstraintLayout){
-            g((ConstraintLayout)parent);
+            applyLayoutFeatures((ConstraintLayout)parent);
         }
     }
 
     @Override
-    public void h(ConstraintLayout container){
-        g(container);
+    public void applyLayoutFeaturesInConstraintSet(ConstraintLayout container){
+        applyLayoutFeatures(container);
     }
 
     @Override
-    public void j(AttributeSet attrs) {
-        super.j(attrs);
+    public void init(AttributeSet attrs) {
+        super.init(attrs);
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleables.layoutAttributes);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ConstraintLayout_Layout);
             final int count = typedArray.getIndexCount();
             for (int i = 0; i < count; i++) {
                 int attribute = typedArray.getIndex(i);
@@ -83,10 +86,10 @@ public abstract class ElevationVisibilityHelper extends androidx.constraintlayou
                 // elevation branch below never runs.
                 final float elevation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getElevation() : 0f;
 
-                // Visits the first c entries of b; ids with no matching child in this layout are
+                // Visits the first mCount entries of mIds; ids with no matching child in this layout are
                 // skipped.
-                for (int i = 0; i < c; i++) {
-                    View view = layout.getViewById(b[i]);
+                for (int i = 0; i < mCount; i++) {
+                    View view = layout.getViewById(mIds[i]);
                     if(view != null){
                         if(applyVisibility){
                             view.setVisibility(visibility);

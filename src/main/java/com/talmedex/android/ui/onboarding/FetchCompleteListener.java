@@ -1,9 +1,8 @@
-package com.talmedex.backup.android.ui.onboarding;
+package com.talmedex.android.ui.onboarding;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-
-import m2.FileSystem;
+import com.talmedex.android.filesystem.BCFilesystem;
 
 /**
  * Called when the remote config fetch ends, whether it succeeded or failed. The task result is not
@@ -12,6 +11,6 @@ import m2.FileSystem;
 public final class FetchCompleteListener implements OnCompleteListener<Boolean> {
 	@Override
 	public final void onComplete(Task<Boolean> task) {
-		FileSystem._isOAuth2Initialized = false;
+		BCFilesystem.initialized = false;
 	}
 }

@@ -1,0 +1,7 @@
+package app.holder;
+
+/**
+ * Marks the argument that a WrapperImpl is built with.
+ */
+public interface WrapperMarker {
+}
