@@ -142,7 +142,7 @@ public class ResourcesTest {
                 R.id.message_image, ImageView.class, R.id.action_button, View.class,
                 R.id.drive_use_details, View.class, R.id.preparing_container, View.class);
         check(inflate(R.layout.backup_frequency_item_layout), R.id.frequency_description_text, TextView.class,
-                com.google.firebase.R.id.icon, ImageView.class, R.id.frequency_button, View.class,
+                R.id.icon, ImageView.class, R.id.frequency_button, View.class,
                 R.id.option_radio, RadioButton.class, R.id.selection_indicator, ImageView.class);
         check(inflate(R.layout.bottom_email_dialog), R.id.email_type_text, TextView.class,
                 R.id.menu_cancel_button, View.class, R.id.subject_text, EditText.class,
