@@ -1,4 +1,4 @@
-package com.talmedex.backup.base.revision;
+package com.talmedex.android.backup.revision;
 
 import a7.d1_2;
 import a7.s0_2;

@@ -1,4 +1,4 @@
-package com.talmedex.backup.base.revision;
+package com.talmedex.android.backup.revision;
 
 import com.talmedex.backup.base.remotefilesystem.FileNode;
 
@@ -6,18 +6,18 @@ import com.talmedex.backup.base.remotefilesystem.FileNode;
  * Revision and path come from the node's revision and localName; a null node throws
  * NullPointerException.
  */
-public final class UpToDateRevision extends Revision {
+public final class UntrackedRevision extends Revision {
 
     private FileNode fileNode;
 
-    public UpToDateRevision(final FileNode fileNode) {
+    public UntrackedRevision(final FileNode fileNode) {
         super(fileNode.getRevision(), fileNode.localName);
         this.fileNode = fileNode;
     }
 
     @Override
     public String toString() {
-        return "UpToDateRevision{" +
+        return "UntrackedRevision{" +
                 "remoteFile=" + this.fileNode +
                 '}';
     }

@@ -1,4 +1,4 @@
-package com.talmedex.backup.base.tasks;
+package com.talmedex.android.backup.tasks;
 
 /**
  * allDevices and localDevices are shared instances with public mutable fields, so a change to

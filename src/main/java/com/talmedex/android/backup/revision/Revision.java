@@ -1,4 +1,4 @@
-package com.talmedex.backup.base.revision;
+package com.talmedex.android.backup.revision;
 
 import java.io.Serializable;
 

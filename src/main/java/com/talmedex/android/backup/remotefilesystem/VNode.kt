@@ -1,4 +1,4 @@
-package com.talmedex.backup.base.remotefilesystem
+package com.talmedex.android.backup.remotefilesystem
 
 import com.talmedex.backup.base.BackupContext
 
