@@ -1,6 +1,6 @@
 package app.nbt;
 
-import com.nukkitx.nbt.NbtType;
+import org.cloudburstmc.nbt.NbtType;
 
 import java.lang.reflect.Array;
 import java.util.AbstractList;
@@ -18,7 +18,7 @@ import java.util.Objects;
 public class NbtList<E> extends AbstractList<E> {
 
     static {
-        new NbtList<>(NbtType.c, new Void[0]);
+        new NbtList<>(NbtType.END, new Void[0]);
     }
 
     public final E[] values;
@@ -36,7 +36,7 @@ public class NbtList<E> extends AbstractList<E> {
         this.tagType = Objects.requireNonNull(tagType, "tagClass");
         // The stored array is created through Array.newInstance from tagType, not as a plain
         // Object[].
-        this.values = values.toArray((E[]) Array.newInstance(tagType.a, values
+        this.values = values.toArray((E[]) Array.newInstance(tagType.getTagClass(), values
                 .size()));
     }
 

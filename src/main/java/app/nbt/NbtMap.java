@@ -66,7 +66,7 @@ public class NbtMap extends AbstractMap<String, Object> {
     public Set<Entry<String, Object>> entrySet() {
         // The view is created on first use and reused afterwards.
         if (entrySetCache == null) {
-            entrySetCache = new com.nukkitx.nbt.util.a_2<>(entries.entrySet());
+            entrySetCache = new org.cloudburstmc.nbt.util.UnmodifiableEntrySet<>(entries.entrySet());
         }
         return entrySetCache;
     }

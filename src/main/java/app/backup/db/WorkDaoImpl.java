@@ -4,40 +4,40 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import app.callbacks.f_2;
-import app.callbacks.g_2;
-import app.callbacks.n_2;
-import app.callbacks.p_2;
-import k1.b_2;
-import k1.c_2;
-import l1.e_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO for the `Work` table that binds EventRecord fields by position; each write runs in its own
  * transaction.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class WorkDaoImpl extends WorkDao {
+public final class WorkDaoImpl extends EventTracker {
     public final RoomDatabase __db;
 
-    public final g_2<EventRecord> __insertAdapterOfEventRecord;
+    public final EntityInsertionAdapter<EventRecord> __insertAdapterOfEventRecord;
 
-    public final f_2<EventRecord> __updateAdapterOfEventRecord;
+    public final EntityDeletionOrUpdateAdapter<EventRecord> __updateAdapterOfEventRecord;
 
     public WorkDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertAdapterOfEventRecord = new g_2<EventRecord>(__db) {
+        this.__insertAdapterOfEventRecord = new EntityInsertionAdapter<EventRecord>(__db) {
             @Override
-            public void bind(e_2 statement, EventRecord entity) {
-                statement.l(1, entity.uid);
-                statement.l(2, entity.event);
+            public void bind(SupportSQLiteStatement statement, EventRecord entity) {
+                statement.bindLong(1, entity.uid);
+                statement.bindLong(2, entity.event);
                 if (entity.fileNodeId == null) {
-                    statement.t(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.f(3, entity.fileNodeId);
+                    statement.bindString(3, entity.fileNodeId);
                 }
-                statement.l(4, entity.pct);
-                statement.l(5, entity.whenTimestamp);
+                statement.bindLong(4, entity.pct);
+                statement.bindLong(5, entity.whenTimestamp);
             }
 
             @Override
@@ -48,10 +48,10 @@ public final class WorkDaoImpl extends WorkDao {
             }
         };
         // The delete adapter is created but not kept.
-        new f_2<EventRecord>(__db) {
+        new EntityDeletionOrUpdateAdapter<EventRecord>(__db) {
             @Override
-            public void bind(e_2 statement, EventRecord entity) {
-                statement.l(1, entity.uid);
+            public void bind(SupportSQLiteStatement statement, EventRecord entity) {
+                statement.bindLong(1, entity.uid);
             }
 
             @Override
@@ -59,20 +59,20 @@ public final class WorkDaoImpl extends WorkDao {
                 return "DELETE FROM `Work` WHERE `uid` = ?";
             }
         };
-        this.__updateAdapterOfEventRecord = new f_2<EventRecord>(__db) {
+        this.__updateAdapterOfEventRecord = new EntityDeletionOrUpdateAdapter<EventRecord>(__db) {
             @Override
-            public void bind(e_2 statement, EventRecord entity) {
-                statement.l(1, entity.uid);
-                statement.l(2, entity.event);
+            public void bind(SupportSQLiteStatement statement, EventRecord entity) {
+                statement.bindLong(1, entity.uid);
+                statement.bindLong(2, entity.event);
                 if (entity.fileNodeId == null) {
-                    statement.t(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.f(3, entity.fileNodeId);
+                    statement.bindString(3, entity.fileNodeId);
                 }
-                statement.l(4, entity.pct);
-                statement.l(5, entity.whenTimestamp);
+                statement.bindLong(4, entity.pct);
+                statement.bindLong(5, entity.whenTimestamp);
                 // The sixth argument fills the WHERE clause; SET rewrites uid to the same value.
-                statement.l(6, entity.uid);
+                statement.bindLong(6, entity.uid);
             }
 
             @Override
@@ -82,7 +82,7 @@ public final class WorkDaoImpl extends WorkDao {
             }
         };
         // The delete-all statement is created but not kept.
-        new p_2(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String query = "DELETE FROM work";
@@ -112,7 +112,7 @@ public final class WorkDaoImpl extends WorkDao {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            __updateAdapterOfEventRecord.a(workRecord);
+            __updateAdapterOfEventRecord.handle(workRecord);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -122,25 +122,25 @@ public final class WorkDaoImpl extends WorkDao {
     @Override
     public EventRecord findByFileNodeId(final String fileNodeId) {
         final String _sql = "SELECT * FROM work WHERE file_node_id = ? LIMIT 1";
-        final n_2 _statement = n_2.y(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A null argument binds SQL NULL. Since `file_node_id = NULL` never matches, the lookup
         // then returns null.
         if (fileNodeId == null) {
-            _statement.t(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.f(_argIndex, fileNodeId);
+            _statement.bindString(_argIndex, fileNodeId);
         }
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Columns are looked up by name, so the order of the `SELECT *` columns does not
             // matter.
-            final int _cursorIndexOfUid = b_2.b(_cursor, "uid");
-            final int _cursorIndexOfEvent = b_2.b(_cursor, "event");
-            final int _cursorIndexOfFileNodeId = b_2.b(_cursor, "file_node_id");
-            final int _cursorIndexOfPct = b_2.b(_cursor, "pct");
-            final int _cursorIndexOfWhenTimestamp = b_2.b(_cursor, "when_timestamp");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "event");
+            final int _cursorIndexOfFileNodeId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_node_id");
+            final int _cursorIndexOfPct = CursorUtil.getColumnIndexOrThrow(_cursor, "pct");
+            final int _cursorIndexOfWhenTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "when_timestamp");
             final EventRecord _result;
             // LIMIT 1 means only the first row is read. With no row, the result is null.
             if (_cursor.moveToFirst()) {

@@ -8,12 +8,11 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import app.nbt.NbtMap;
-
 import com.talmedex.android.backup.BackupConfig;
 import com.talmedex.android.filesystem.BCFilesystem;
 import com.talmedex.android.storage.StorageLocation;
-import com.nukkitx.nbt.a_2;
+
+import app.storage.StorageLocations;
 
 import editor.MetadataWriter;
 
@@ -23,7 +22,8 @@ import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-import provider.StorageProvider;
+import org.cloudburstmc.nbt.NBTInputStream;
+import org.cloudburstmc.nbt.NbtMap;
 
 /**
  * The constructors are also kept, and BCApplication hands this class's name to CacheStore.init.
@@ -40,10 +40,10 @@ public class BCBackupConfig extends BackupConfig {
      */
     private MetadataWriter.ItemDescription readLevelName_viaDatabase(String file) throws Exception {
         MetadataWriter minecraftEditor = getMinecraftEditor();
-        a_2 leMapaka = minecraftEditor.read(MetadataWriter.keyOf(file)).stream;
-        NbtMap leRoot = (NbtMap) leMapaka.u();
+        NBTInputStream leMapaka = minecraftEditor.read(MetadataWriter.keyOf(file)).stream;
+        NbtMap leRoot = (NbtMap) leMapaka.readTag();
 
-        Object ln = leRoot.entries.get("LevelName");
+        Object ln = leRoot.get("LevelName");
         String levelName = ln instanceof String ? (String) ln : "";
         if (levelName != null) {
             File folder = new File(file);
@@ -52,9 +52,9 @@ public class BCBackupConfig extends BackupConfig {
             MetadataWriter.levelNames.put(folder.getName(), levelName);
         }
 
-        Object gt_res = leRoot.entries.get("GameType");
+        Object gt_res = leRoot.get("GameType");
         int gameType = gt_res instanceof Integer ? (Integer) gt_res : -1;
-        Object sod_res = leRoot.entries.get("SizeOnDisk");
+        Object sod_res = leRoot.get("SizeOnDisk");
         long sizeOnDisk = sod_res instanceof Long ? (Long) sod_res : 0L;
         Log.d("MinecraftEditor", "sizeOnDisk: " + sizeOnDisk);
 
@@ -100,7 +100,7 @@ public class BCBackupConfig extends BackupConfig {
                 if (storage == null) {
                     // Created outside the lock, then published together with its path so later
                     // calls for that path can reuse it.
-                    storage = StorageProvider.create(context, current.path);
+                    storage = StorageLocations.resolve(context, current.path);
 
                     synchronized (BCFilesystem.class) {
                         BCFilesystem.storageCachePath = current.path;
@@ -272,7 +272,7 @@ public class BCBackupConfig extends BackupConfig {
         // Created once per config; this instance is separate from the static cache used by
         // getLocalBackupFolder.
         if (mStorage == null) {
-            mStorage = StorageProvider.create(getContext(), mFlavor.path);
+            mStorage = StorageLocations.resolve(getContext(), mFlavor.path);
         }
 
         return mStorage;

@@ -61,7 +61,7 @@ public class BackupContext {
 
     public MergeDao fileDao;
 
-    public QuotaDao pendingDao;
+    public QuotaDao quotaDao;
 
     public ItemPurchaseDao settingsDao;
 
@@ -175,9 +175,11 @@ public class BackupContext {
             // context.
             RoomDatabase.Builder<BackupDatabase> builder = Room.databaseBuilder(
                 context.getApplicationContext(), BackupDatabase.class, "backup-database");
-            builder.i = false;
-            builder.j = true;
-            builder.h = true;
+            // Clearing the tables at sign-out runs on the main thread; a schema change or a
+            // downgrade rebuilds the file.
+            builder.allowMainThreadQueries();
+            builder.fallbackToDestructiveMigration();
+            builder.fallbackToDestructiveMigrationOnDowngrade();
             database = builder.build();
         }
         return database;
@@ -273,11 +275,11 @@ public class BackupContext {
         return new File(context.getCacheDir(), System.currentTimeMillis() + ".tmp");
     }
 
-    public ItemPurchaseDao getSettings() {
-        if (settingsDao == null) {
-            settingsDao = getDatabase(context).getSettingsDao();
+    public ItemDao getSettings() {
+        if (nodeDao == null) {
+            nodeDao = getDatabase(context).getQuotaDao();
         }
-        return settingsDao;
+        return nodeDao;
     }
 
     public long getVersion() {
@@ -319,11 +321,11 @@ public class BackupContext {
         return config.getLocalBackupFolder();
     }
 
-    public QuotaDao getPendingDao() {
-        if (pendingDao == null) {
-            pendingDao = getDatabase(context).getQuotaDao();
+    public EventTracker getPendingDao() {
+        if (versionDao == null) {
+            versionDao = getDatabase(context).getHistoryDao();
         }
-        return pendingDao;
+        return versionDao;
     }
 
     public File[] listBackupFiles() {

@@ -220,10 +220,10 @@ public class BCFilesystem {
      * revision. Runs on the backup executor, not the caller's thread.
      */
     public Task<ItemProperties> fetchItemProperties(VNode node, boolean overrideFilter) {
-        final BackupScheduler.ContextProvider backupContext = getBackupManager().backupContext;
-        final BackupScheduler scheduler = backupContext.scheduler;
+        final BackupScheduler.ContextProvider backupContext = getBackupManager().contextProvider;
+        final BackupScheduler scheduler = backupContext.owner;
         final LoadItemPropertiesTask task = new LoadItemPropertiesTask(
-                BackupScheduler.createTaskContext(scheduler, scheduler.context), (FileNode) node);
+                BackupScheduler.ensureContext(scheduler, scheduler.context), (FileNode) node);
         task.allowAnyRevision = overrideFilter;
         return Tasks.call(backupContext.executor, task);
     }
@@ -254,8 +254,8 @@ public class BCFilesystem {
     }
 
     public static boolean initialized = false;
-    public static String cachedVersion;
-    public static WeakReference<StorageLocation> storageRef;
+    public static String storageCachePath;
+    public static WeakReference<StorageLocation> storageCache;
 
     /**
      * Directory names of the form "A---B" show as "A B", e.g. "Survival---Copy" becomes "Survival
@@ -284,15 +284,15 @@ public class BCFilesystem {
         inputDataBuilder.putString("config", backupOptions.toJson());
 
         // put info about remote node on storage to download
-        final Context cacheContext = backupManager.getContextHolder().context;
+        final Context cacheContext = backupManager.getBackupContext().context;
         String jsonString = new GsonBuilder().create().toJson(fileNode);
         String key = "" + System.currentTimeMillis();
         // The node JSON goes to the cache and only its key travels in the work Data, which
         // WorkManager limits to 10240 bytes.
-        CacheStore.put(cacheContext, "file_contents_json" + key, jsonString);
+        CacheStore.putString(cacheContext, "file_contents_json" + key, jsonString);
         inputDataBuilder.putString("remote_file", key);
         inputDataBuilder.putString("download_as_rename_to", renameTo);
-        backupManager.database.getTracker().markPending(fileNode.id, 14, 0);
+        backupManager.getBackupContext().getPendingDao().record(fileNode.id, 14, 0);
 
         // One unique chain per storageName: APPEND_OR_REPLACE queues this request after pending
         // work for the same file, or starts a new chain if that work failed or was cancelled.

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.annotation.Keep;
 
 import b2.BackupFrequency;
-import b2.CacheStore;
+import cache.CacheStore;
 
 import com.talmedex.android.backup.BackupConfig;
 import com.google.gson.Gson;

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import androidx.annotation.Keep;
 
-import b2.CacheStore;
+import cache.CacheStore;
 
 import com.talmedex.android.backup.revision.CopyFileItem;
 import com.google.gson.Gson;

@@ -25,7 +25,6 @@ import app.backup.db.QuotaDao;
 import app.backup.db.QuotaDaoImpl;
 import app.backup.db.SharedDao;
 import app.backup.db.SharedDaoImpl;
-import app.backup.db.QuotaItemDao;
 import app.backup.db.EventTracker;
 import app.backup.db.WorkDaoImpl;
 
@@ -326,8 +325,9 @@ public final class BackupDatabase_Impl extends BackupDatabase {
     if (_context == null) {
       throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
-    // false keeps the file in the regular database directory rather than the no-backup directory.
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_context, _name, _openHelper, false);
+    // The first false keeps the file in the regular database directory rather than the no-backup
+    // directory; the second allows no data loss when the file needs recovery.
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_context, _name, _openHelper, false, false);
     final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
@@ -337,7 +337,7 @@ public final class BackupDatabase_Impl extends BackupDatabase {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(BackupDao.class, Collections.emptyList());
     _typeConvertersMap.put(ItemDao.class, Collections.emptyList());
-    _typeConvertersMap.put(QuotaItemDao.class, Collections.emptyList());
+    _typeConvertersMap.put(QuotaDao.class, Collections.emptyList());
     _typeConvertersMap.put(ItemPurchaseDao.class, Collections.emptyList());
     _typeConvertersMap.put(MergeDao.class, Collections.emptyList());
     _typeConvertersMap.put(QuotaDao.class, Collections.emptyList());
@@ -403,7 +403,7 @@ public final class BackupDatabase_Impl extends BackupDatabase {
    * transferItemDao.
    */
   @Override
-  public ItemPurchaseDao getSharedDao() {
+  public ItemPurchaseDao getLogDao() {
     if (transferItemDao != null) {
       return transferItemDao;
     } else {
@@ -454,7 +454,7 @@ public final class BackupDatabase_Impl extends BackupDatabase {
    * Follows the same single-instance rule, returning the SharedDaoImpl held in workDao.
    */
   @Override
-  public SharedDao getLogDao() {
+  public SharedDao getSharedDao() {
     if (workDao != null) {
       return workDao;
     } else {

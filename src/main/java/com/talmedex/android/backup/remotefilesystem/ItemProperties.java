@@ -3,7 +3,7 @@ package com.talmedex.android.backup.remotefilesystem;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.backup.db.ItemPurchaseDao;
+import app.backup.db.EventTracker;
 
 import com.talmedex.android.backup.database.BackupItem;
 import com.talmedex.android.backup.database.SharedItem;
@@ -17,7 +17,7 @@ public class ItemProperties {
     public MergeStatus mergeStatus;
     public SharedItem sharedItem;
     public BackupItem backupItem;
-    public ItemPurchaseDao.EventData lastEvent;
+    public EventTracker.EventData lastEvent;
 
     /**
      * A null or empty array clears the bitmap. BitmapFactory returns null for bytes it cannot

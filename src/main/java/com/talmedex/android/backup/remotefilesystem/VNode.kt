@@ -1,6 +1,6 @@
 package com.talmedex.android.backup.remotefilesystem
 
-import com.talmedex.backup.base.BackupContext
+import com.talmedex.android.backup.BackupContext
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -11,27 +11,28 @@ import kotlinx.serialization.Transient
  * properties, selection, searchable name and cached name parts start fresh after decoding.
  */
 @Serializable
-open class VNode constructor(
-    val parentNode: VNode?,
+open class VNode @JvmOverloads constructor(
+    @JvmField var parentNode: VNode?,
     val name: String,
-    val isDirectory: Boolean,
+    @JvmField var isDirectory: Boolean,
     @SerialName("itemLength")
-    open val length: Long = 0,
+    @JvmField val length: Long = 0,
     @Transient
     open val backupContext: BackupContext? = null
 ) : java.io.Serializable {
 
+    // Also transient for Java serialization and Gson, which would otherwise walk parent and
+    // children in a loop.
     @Transient
-    private var children: ArrayList<out VNode> = ArrayList()
+    @kotlin.jvm.Transient
+    @JvmField
+    var children: ArrayList<VNode> = ArrayList()
     @Transient
     private val properties = HashMap<String, Any>()
 
     @Transient
+    @JvmField
     var searchableName: String = name
-        get() = field
-        set(value) {
-            field = value
-        }
 
     private var timestamp: Long = System.currentTimeMillis()
         get() = field

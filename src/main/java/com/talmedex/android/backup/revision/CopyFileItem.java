@@ -1,42 +1,50 @@
 package com.talmedex.android.backup.revision;
 
-import a7.d1_2;
-import a7.s0_2;
-import a7.w_2;
-
-import h6.f_2;
-
-import i2.x_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.Serializable;
 import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.StringSerializer;
 
-import m5.a_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-import x6.c_2;
-
-import z6.b_2;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Value type pairing an absolute path with an optional copy name. equals and hashCode both use
  * copyName, which is public and mutable, so changing it alters the hash of an instance already
  * held in a hash-based set or map.
  */
-@c_2
+@Serializable
 public final class CopyFileItem {
 
     public final String absolutePath;
     public String copyName;
 
     public CopyFileItem(final String absolutePath) {
-        f_2.e(absolutePath, "absolutePath");
+        Intrinsics.checkNotNullParameter(absolutePath, "absolutePath");
         this.absolutePath = absolutePath;
         // copyName stays null until a caller assigns it.
         this.copyName = null;
+    }
+
+    public CopyFileItem(final String absolutePath, final String copyName) {
+        this(absolutePath);
+        this.copyName = copyName;
     }
 
     /**
@@ -46,7 +54,7 @@ public final class CopyFileItem {
         // Bit value 1 marks absolutePath as decoded and 2 marks copyName; 3 means both. A decode
         // that saw only absolutePath gives 1, and since 1 & 3 is not 3, no object is built.
         if (3 != (seenFields & 3)) {
-            x_2.a(seenFields, 3, $serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seenFields, 3, $serializer.INSTANCE.getDescriptor());
             throw null;
         }
         this.absolutePath = absolutePath;
@@ -68,10 +76,10 @@ public final class CopyFileItem {
             return false;
         }
         CopyFileItem that = (CopyFileItem) o;
-        if (!(f_2.a(absolutePath, that.absolutePath))) {
+        if (!(Intrinsics.areEqual(absolutePath, that.absolutePath))) {
             return false;
         }
-        if (!(f_2.a(copyName, that.copyName))) {
+        if (!(Intrinsics.areEqual(copyName, that.copyName))) {
             return false;
         }
         return true;
@@ -88,7 +96,36 @@ public final class CopyFileItem {
     /**
      * Serializer writing absolutePath (index 0) and the nullable copyName (index 1).
      */
-    public static final class $serializer implements w_2<CopyFileItem> {
+    /**
+     * The copy job's list travels through the preferences as this array of
+     * {absolutePath, copyName} objects; a null copyName is left out.
+     */
+    public static JSONArray toJsonArray(List<CopyFileItem> items) {
+        JSONArray array = new JSONArray();
+        for (CopyFileItem item : items) {
+            JSONObject object = new JSONObject();
+            try {
+                object.put("absolutePath", item.absolutePath);
+                object.putOpt("copyName", item.copyName);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            array.put(object);
+        }
+        return array;
+    }
+
+    public static List<CopyFileItem> fromJsonArray(JSONArray array) throws JSONException {
+        List<CopyFileItem> items = new ArrayList<>(array.length());
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject object = array.getJSONObject(i);
+            items.add(new CopyFileItem(object.getString("absolutePath"),
+                    object.isNull("copyName") ? null : object.getString("copyName")));
+        }
+        return items;
+    }
+
+    public static final class $serializer implements GeneratedSerializer<CopyFileItem> {
         public static final $serializer INSTANCE = new $serializer();
         public static final SerialDescriptor descriptor;
 
@@ -97,8 +134,8 @@ public final class CopyFileItem {
                     "com.talmedex.backup.base.revision.CopyFileItem", INSTANCE, 2);
             // The indices follow declaration order, 0 then 1, and serialize, deserialize and
             // childSerializers rely on that order.
-            serialDescriptor.l("absolutePath", false);
-            serialDescriptor.l("copyName", false);
+            serialDescriptor.addElement("absolutePath", false);
+            serialDescriptor.addElement("copyName", false);
             descriptor = serialDescriptor;
         }
 
@@ -108,25 +145,25 @@ public final class CopyFileItem {
         @Override
         public void serialize(Encoder encoder, CopyFileItem value) {
             SerialDescriptor serialDescriptor = getDescriptor();
-            b_2 output = encoder.b(serialDescriptor);
-            output.D(serialDescriptor, 0, value.absolutePath);
-            output.w(serialDescriptor, 1, d1_2.a, value.copyName);
-            output.c(serialDescriptor);
+            CompositeEncoder output = encoder.beginStructure(serialDescriptor);
+            output.encodeStringElement(serialDescriptor, 0, value.absolutePath);
+            output.encodeNullableSerializableElement(serialDescriptor, 1, StringSerializer.INSTANCE, value.copyName);
+            output.endStructure(serialDescriptor);
         }
 
         @Override
         public KSerializer<?>[] childSerializers() {
             KSerializer[] serializers = new KSerializer[2];
-            serializers[0] = d1_2.a;
-            serializers[1] = a_2.b(d1_2.a);
+            serializers[0] = StringSerializer.INSTANCE;
+            serializers[1] = BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE);
             return serializers;
         }
 
         @Override
         public CopyFileItem deserialize(Decoder decoder) {
             SerialDescriptor serialDescriptor = getDescriptor();
-            z6.a_2 input = decoder.b(serialDescriptor);
-            input.r();
+            CompositeDecoder input = decoder.beginStructure(serialDescriptor);
+            input.decodeSequentially();
             Object copyName = null;
             String absolutePath = null;
             boolean reading = true;
@@ -134,20 +171,20 @@ public final class CopyFileItem {
             // Fields may arrive in any order; -1 ends the object and any index other than 0 or 1
             // is rejected.
             while (reading) {
-                int index = input.q(serialDescriptor);
+                int index = input.decodeElementIndex(serialDescriptor);
                 if (index == -1) {
                     reading = false;
                 } else if (index == 0) {
-                    absolutePath = input.k(serialDescriptor, 0);
+                    absolutePath = input.decodeStringElement(serialDescriptor, 0);
                     seenFields |= 1;
                 } else if (index == 1) {
-                    copyName = input.n(serialDescriptor, 1, d1_2.a, copyName);
+                    copyName = input.decodeNullableSerializableElement(serialDescriptor, 1, StringSerializer.INSTANCE, (String) copyName);
                     seenFields |= 2;
                 } else {
                     throw new UnknownFieldException(index);
                 }
             }
-            input.c(serialDescriptor);
+            input.endStructure(serialDescriptor);
             // The seen-field bits go to the checking constructor, which refuses input lacking
             // either field.
             return new CopyFileItem(seenFields, absolutePath, (String) copyName);
@@ -160,7 +197,7 @@ public final class CopyFileItem {
 
         @Override
         public KSerializer<?>[] typeParametersSerializers() {
-            return s0_2.a;
+            return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.talmedex.android.backup.revision;
 
-import com.talmedex.backup.base.remotefilesystem.FileNode;
+import com.talmedex.android.backup.remotefilesystem.FileNode;
 
 /**
  * Revision for a remote node, keyed by the node's revision and localName. renameTo stays null
@@ -12,7 +12,7 @@ public final class PullRevision extends Revision {
     public String renameTo;
 
     public PullRevision(final FileNode fileNode) {
-        super(fileNode.getRevision(), fileNode.localName);
+        super(fileNode.revision, fileNode.localName);
         this.fileNode = fileNode;
     }
 
@@ -20,7 +20,7 @@ public final class PullRevision extends Revision {
      * A null fileNode throws NullPointerException before any field is set.
      */
     public PullRevision(final FileNode fileNode, final String renameTo) {
-        super(fileNode.getRevision(), fileNode.localName);
+        super(fileNode.revision, fileNode.localName);
         this.fileNode = fileNode;
         this.renameTo = renameTo;
     }

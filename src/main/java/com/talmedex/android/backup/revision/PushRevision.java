@@ -1,7 +1,7 @@
 package com.talmedex.android.backup.revision;
 
-import com.talmedex.backup.base.database.data.BackupData;
-import com.talmedex.backup.base.remotefilesystem.FileNode;
+import com.talmedex.android.backup.database.BackupItem;
+import com.talmedex.android.backup.remotefilesystem.FileNode;
 
 /**
  * Takes its revision number and path from the backup data, not from the file node. The constructor
@@ -9,20 +9,20 @@ import com.talmedex.backup.base.remotefilesystem.FileNode;
  */
 public final class PushRevision extends Revision {
 
-    private FileNode fileNode;
-    private BackupData backupItem;
-    private PushAction action;
+    public FileNode fileNode;
+    public BackupItem backupItem;
+    public PushAction action;
 
     public PushRevision(final FileNode fileNode,
-                        final BackupData backupItem,
+                        final BackupItem backupItem,
                         final PushAction action) {
-        super(backupItem.revision, backupItem.path);
+        super(backupItem.revision, backupItem.filePath);
         this.fileNode = fileNode;
         this.backupItem = backupItem;
         this.action = action;
     }
 
-    public final BackupData getBackupItem() {
+    public final BackupItem getBackupItem() {
         return this.backupItem;
     }
 

@@ -8,8 +8,8 @@ import java.io.Serializable;
  */
 public class Revision implements Serializable {
 
-    private int revision;
-    private String path;
+    public int revision;
+    public String path;
 
     public Revision(final int revision, final String path) {
         this.revision = revision;

@@ -1,6 +1,6 @@
 package com.talmedex.android.backup.revision;
 
-import com.talmedex.backup.base.remotefilesystem.FileNode;
+import com.talmedex.android.backup.remotefilesystem.FileNode;
 
 /**
  * Revision and path come from the node's revision and localName; a null node throws
@@ -11,7 +11,7 @@ public final class UntrackedRevision extends Revision {
     private FileNode fileNode;
 
     public UntrackedRevision(final FileNode fileNode) {
-        super(fileNode.getRevision(), fileNode.localName);
+        super(fileNode.revision, fileNode.localName);
         this.fileNode = fileNode;
     }
 

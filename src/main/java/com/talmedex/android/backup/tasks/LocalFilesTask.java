@@ -11,8 +11,6 @@ import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.database.BackupItem;
 import com.talmedex.android.dev.Debug;
 
-import util.FileOps;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
@@ -58,7 +56,7 @@ public class LocalFilesTask extends BackupTask<BackupContext> {
             //files with this token are deleted
             if (file.getName().contains("_bc_rem_x")) {
                 // Deleted files get no row, so any existing row for them is swept at the end.
-                FileOps.delete(file);
+                ctx.getStorage().delete(file);
                 continue;
             }
 

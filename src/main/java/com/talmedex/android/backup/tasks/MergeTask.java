@@ -53,9 +53,9 @@ public class MergeTask extends BackupTask<BackupResolution> {
         mr.untrackeds = new HashSet<>();
         mr.upToDates = new HashSet<>();
         mr.changeStatus = new HashSet<>();
-        mr.remoteList = remoteList;
+        mr.remoteDirList = remoteList;
         VNode deviceNode = remoteList.getThisDeviceNode();
-        Collection<FileNode> remoteFileList = deviceNode.children;
+        Collection<FileNode> remoteFileList = deviceNode.getChildrenNodes();
         // remote files not yet matched by a local item
         ArrayList<FileNode> notProcessedRemoteFiles = new ArrayList<>(remoteFileList);
         ItemDao settings = context.getSettings();
@@ -187,7 +187,7 @@ public class MergeTask extends BackupTask<BackupResolution> {
         BackupContext ctx = this.context;
 
         if (ctx.fileDao == null) {
-            ctx.fileDao = ctx.getDatabase(ctx.context).mergeDao();
+            ctx.fileDao = ctx.getDatabase(ctx.context).getFileDao();
         }
 
         MergeDao dao = ctx.fileDao;
