@@ -18,14 +18,14 @@ import java.nio.ByteOrder;
  * World folders as the game leaves them: level.dat is an 8-byte little-endian header (storage
  * version, payload length) followed by little-endian NBT.
  */
-final class Worlds {
+public final class Worlds {
 
-    static final int STORAGE_VERSION = 10;
+    public static final int STORAGE_VERSION = 10;
 
     private Worlds() {
     }
 
-    static File create(File worldsFolder, String folderName, String levelName, int gameType) throws IOException {
+    public static File create(File worldsFolder, String folderName, String levelName, int gameType) throws IOException {
         File world = new File(worldsFolder, folderName);
         new File(world, "db").mkdirs();
         writeLevelDat(world, NbtMap.builder()
@@ -39,7 +39,7 @@ final class Worlds {
         return world;
     }
 
-    static void writeLevelDat(File world, NbtMap root) throws IOException {
+    public static void writeLevelDat(File world, NbtMap root) throws IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         try (NBTOutputStream nbt = NbtUtils.createWriterLE(payload)) {
             nbt.writeTag(root);
@@ -53,7 +53,7 @@ final class Worlds {
     }
 
     /** The header's two numbers and the root compound. */
-    static Object[] readLevelDat(File world) throws IOException {
+    public static Object[] readLevelDat(File world) throws IOException {
         try (DataInputStream in = new DataInputStream(new FileInputStream(new File(world, "level.dat")))) {
             byte[] header = new byte[8];
             in.readFully(header);
