@@ -72,7 +72,7 @@ import java.util.concurrent.Callable;
 
 import billing.BillingManager;
 import dialog.FileNodeDialog;
-import documents.DocumentPermissions;
+import app.storage.StorageAccess;
 import app.callbacks.h_2;
 import main.ActivityHolder;
 import main.BillingUpdateHandler;
@@ -332,20 +332,20 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
             // The persistable read and write grant is taken before checking the location, so it is
             // held even when checkLocation reports false.
             resolver.takePersistableUriPermission(docUri, takeFlags);
-            callback = DocumentPermissions.pendingCallback;
+            callback = StorageAccess.pendingCallback;
             if (callback != null) {
-                boolean resultValue = DocumentPermissions.checkLocation(activity, docUri);
+                boolean resultValue = StorageAccess.checkLocation(activity, docUri);
                 callback.onResult(resultValue);
             }
         } else {
-            callback = DocumentPermissions.pendingCallback;
+            callback = StorageAccess.pendingCallback;
             if (callback != null) {
                 callback.onResult(false);
             }
         }
         // Cleared after every delivered result so a later launch cannot reach a callback left from
         // an earlier one.
-        DocumentPermissions.pendingCallback = null;
+        StorageAccess.pendingCallback = null;
     }
 
     // ==================== Room statements ====================

@@ -23,7 +23,7 @@ import com.talmedex.android.ui.browser.StorageBrowser;
 import app.backup.ui.BackupFragment;
 import app.backup.ui.CardFlipListener;
 import app.backup.ui.PreferenceHelper;
-import schedule.BackupFrequency;
+import b2.BackupFrequency;
 import selection.SelectionHandler;
 import views.ViewUtils;
 

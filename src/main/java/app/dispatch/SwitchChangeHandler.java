@@ -11,7 +11,7 @@ import com.talmedex.android.backup.remotefilesystem.VNode;
 import com.talmedex.android.ui.browser.FileViewHolder;
 
 import app.backup.ui.PreferenceHelper;
-import schedule.BackupFrequency;
+import b2.BackupFrequency;
 
 // CompoundButton.OnCheckedChangeListener
 public final class SwitchChangeHandler implements CompoundButton.OnCheckedChangeListener

@@ -1,5 +1,6 @@
 package app.storage;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -23,6 +24,11 @@ public class StorageAccess extends StorageLocation {
      * The callback of the grant in progress, told the picker's outcome.
      */
     public static StorageLocationCallback pendingCallback;
+
+    /**
+     * The tree the grant in progress asks for.
+     */
+    public static Uri pendingTree;
 
     public StorageAccess(Context context, String path) {
         super(context, path);
@@ -53,6 +59,14 @@ public class StorageAccess extends StorageLocation {
             return;
         }
         pendingCallback = callback;
-        activityLauncher.launch(getTreeUri());
+        pendingTree = getTreeUri();
+        activityLauncher.launch(pendingTree);
+    }
+
+    /**
+     * True when the tree the user picked is the one asked for and its grant is held.
+     */
+    public static boolean checkLocation(Activity activity, Uri tree) {
+        return tree != null && tree.equals(pendingTree) && StorageAccessHelper.hasTreePermission(activity, tree);
     }
 }

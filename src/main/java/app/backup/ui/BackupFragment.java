@@ -249,7 +249,7 @@ public class BackupFragment extends base.BaseFragment {
         // is on.
         boolean isBackupEnabled =
                 BCApplication.instance.createFilesystem().backupManager
-                        .loadFrequency().interval != 0;
+                        .loadFrequency().value != 0;
 
         autoBackupSwitch.setChecked(isBackupEnabled);
         autoBackupStatusText.setText(getString(isBackupEnabled ?

@@ -12,7 +12,7 @@ import com.talmedex.android.ui.browser.BottomEditMenuDialogFragment;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.callbacks.CallbackDispatcher;
-import app.metadata.MetadataWriter;
+import editor.MetadataWriter;
 import app.storage.StorageAccess;
 
 import java.io.File;

@@ -15,7 +15,7 @@ import com.talmedex.android.filesystem.BCFilesystem;
 import com.talmedex.android.ui.browser.StorageBrowser;
 import com.talmedex.android.ui.browser.StorageFragment;
 
-import app.metadata.MetadataWriter;
+import editor.MetadataWriter;
 
 import java.io.File;
 import java.util.Objects;

@@ -21,7 +21,7 @@ import com.talmedex.android.ui.browser.BottomEditMenuDialogFragment;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import app.cache.CacheStore;
+import cache.CacheStore;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +97,7 @@ public final class FileActionClickListener implements View.OnClickListener {
                 // "123456". The worker receives only the suffix, under "remote_file".
                 String fileId = System.currentTimeMillis() + "";
                 // The node is too large for work data, so only its cache key is passed
-                CacheStore.save(context, "file_contents_json" + fileId, json);
+                CacheStore.putString(context, "file_contents_json" + fileId, json);
 
                 dataBuilder.putString("remote_file", fileId);
                 dataBuilder.putString("command", "delete");

@@ -29,7 +29,7 @@ public final class SearchFilter implements Predicate {
                 // equals getName().
                 String localName = ((FileNode) node).localName;
                 String description = BCApplication.instance.createFilesystem().backupManager.getBackupContext()
-                        .readDescription(localName).description;
+                        .readDescription(localName).levelName;
                 if (description != null) {
                     node.searchableName = description;
                 } else {

@@ -19,7 +19,7 @@ import com.google.firebase.auth.FirebaseUser;
 
 import app.dispatch.CallbackDispatcher;
 
-import util.Strings;
+import text.Strings;
 
 import java.io.IOException;
 import java.util.Arrays;

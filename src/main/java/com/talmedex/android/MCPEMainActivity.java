@@ -94,14 +94,14 @@ import app.dispatch.RunnableClickListener;
 import dispatch.StorageLocationPositiveListener;
 import app.dispatch.SwitchChangeHandler;
 import app.dispatch.ViewClickListener;
-import files.FileResolver;
 import app.onboarding.OnboardingFragment;
 import permission.PermissionManager;
 import permission.PermissionRationaleFragment;
 import permission.PermissionRequest;
 import purchase.BillingManager;
 import reward.RewardAction;
-import saf.StorageAccess;
+import app.storage.StorageAccess;
+import app.storage.StorageLocations;
 import app.backup.ui.BackupFragment;
 import app.backup.ui.PreferenceHelper;
 import app.share.dialog.ShareInstallDialog;
@@ -819,8 +819,8 @@ public class MCPEMainActivity extends BaseActivity
 		final MenuItem worldsMenuItem = menu.findItem(R.id.nav_worlds_folder);
 		// The worlds folder item and its path text are shown only when both the mcpe30 and mcpe
 		// flavor paths exist.
-		boolean itemVisible = FileResolver.resolve(getApplicationContext(), BCFilesystem.Flavors.mcpe30.path).getFile().exists()
-				&& FileResolver.resolve(getApplicationContext(), BCFilesystem.Flavors.mcpe.path).getFile().exists();
+		boolean itemVisible = StorageLocations.resolve(getApplicationContext(), BCFilesystem.Flavors.mcpe30.path).getFile().exists()
+				&& StorageLocations.resolve(getApplicationContext(), BCFilesystem.Flavors.mcpe.path).getFile().exists();
 		worldsMenuItem.setVisible(itemVisible);
 		worldsMenuItem.setOnMenuItemClickListener(new MenuItemClickListener(this, 2));
 		final MenuItem mcpeFolderPathItem = menu.findItem(R.id.nav_mcpe_folder_path_text);

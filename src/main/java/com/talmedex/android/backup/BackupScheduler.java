@@ -19,7 +19,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import b2.BackupFrequency;
-import app.backup.db.BackupSetup;
+import app.backup.db.Backup;
 import app.backup.db.ItemDao;
 import app.drive.transfer.DriveHelper;
 import app.callbacks.CallbackDispatcher;
@@ -91,7 +91,7 @@ public class BackupScheduler {
                                        boolean ignoreLimits) throws AddException {
         boolean enabled;
         BackupContext context = getBackupContext();
-        BackupSetup backup = context.getBackupSetup();
+        Backup backup = context.getBackupSetup();
         int limit = backup.maxItems;
         ItemDao dao = getBackupContext().getSettings();
         List<BackupItem> fetchList = dao.findByStatus(1);
@@ -105,12 +105,12 @@ public class BackupScheduler {
             if (backupItem == null) {
                 // A node with no BackupItem gets only a pending row, so node.backupItem is set to
                 // null below.
-                context.getPendingDao().insert(node.id, 14, 0);
+                context.getPendingDao().record(node.id, 14, 0);
             } else {
                 // Status 0 is switched back to 1, and a pending row is queued as for a new node.
                 if (backupItem.status == 0) {
                     backupItem.status = 1;
-                    context.getPendingDao().insert(node.id, 14, 0);
+                    context.getPendingDao().record(node.id, 14, 0);
                 }
                 if (forceReencode) {
                     backupItem.changeHash = 0;

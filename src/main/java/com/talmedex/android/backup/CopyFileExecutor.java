@@ -27,7 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import d0.j_2;
 
-import storage.StorageLocationFactory;
+import app.storage.StorageLocations;
 
 import java.util.Collections;
 import java.util.List;
@@ -158,8 +158,8 @@ public class CopyFileExecutor extends Worker {
         String destStorageLocationString = input.data.getString("destStoragePath");
         String sourceStorageLocationString = input.data.getString("sourceStoragePath");
 
-        StorageLocation sourceStorage = StorageLocationFactory.fromString(getApplicationContext(), sourceStorageLocationString);
-        StorageLocation destinationStorage = StorageLocationFactory.fromString(getApplicationContext(), destStorageLocationString);
+        StorageLocation sourceStorage = StorageLocations.resolve(getApplicationContext(), sourceStorageLocationString);
+        StorageLocation destinationStorage = StorageLocations.resolve(getApplicationContext(), destStorageLocationString);
 
         // name clashes in the destination are resolved by renaming
         CopyFilesCallable.OnConflict onConflict = CopyFilesCallable.OnConflict.RENAME;

@@ -20,7 +20,7 @@ import com.google.api.services.drive.model.FileList;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import prefs.CacheStore;
+import cache.CacheStore;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

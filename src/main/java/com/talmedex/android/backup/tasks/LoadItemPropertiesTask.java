@@ -22,7 +22,7 @@ import net.querz.nbt.tag.StringTag;
 import cache.BackupCache;
 import app.backup.db.Merge;
 import app.drive.transfer.DriveHelper;
-import metadata.MetadataWriter;
+import editor.MetadataWriter;
 import nbt.TagInputStream;
 import backup.callbacks.BackupTask;
 
@@ -50,15 +50,15 @@ public class LoadItemPropertiesTask extends BackupTask {
 
         // check if item is shared
         String currentPlayerLocalName = node.localName;
-        properties.sharedItem = context.getItemDao().findSharedItem(context.getVersion(), currentPlayerLocalName);
+        properties.sharedItem = context.getItemDao().findByBackupUidAndFilePath(context.getVersion(), currentPlayerLocalName);
 
         // check merge
         MergeStatus mergeStatus = MergeStatus.Unknown;
         // The merge DAO is created lazily and kept on the shared context for later tasks.
-        if (context.mergeDao == null) {
-            context.mergeDao = context.getDatabase(context.context).mergeDao();
+        if (context.fileDao == null) {
+            context.fileDao = context.getDatabase(context.context).getFileDao();
         }
-        Merge merge = context.mergeDao.findByFileId(this.node.id);
+        Merge merge = context.fileDao.findByFileNodeId(this.node.id);
         if (merge != null) {
             int status = merge.status;
             // The stored status is used as a MergeStatus ordinal and must be within its range.
@@ -66,10 +66,10 @@ public class LoadItemPropertiesTask extends BackupTask {
         }
         properties.mergeStatus = mergeStatus;
 
-        properties.backupItem = context.getSettings().find(context.getVersion(), node.localName);
+        properties.backupItem = context.getSettings().findByBackupUidAndPath(context.getVersion(), node.localName);
 
         // load local event for node
-        properties.lastEvent = context.getPendingDao().getLastEvent(node.id);
+        properties.lastEvent = context.getPendingDao().getEventData(node.id);
 
         properties.node = node;
 
@@ -102,7 +102,7 @@ public class LoadItemPropertiesTask extends BackupTask {
             // try and fetch from local storage
             BackupItem backupItem = node.backupItem;
             if (backupItem == null) {
-                backupItem = context.getSettings().find(context.getVersion(), node.localName);
+                backupItem = context.getSettings().findByBackupUidAndPath(context.getVersion(), node.localName);
             }
 
             InfoContents infoLocal = null;
@@ -115,8 +115,8 @@ public class LoadItemPropertiesTask extends BackupTask {
                     // try and load thumbnail from local backup folder
                     byte[] localThumb = context.readThumbnail(backupItem.filePath);
                     infoLocal.thumbnail = localThumb;
-                    MetadataWriter.Summary desc = context.readDescription(backupItem.filePath);
-                    infoLocal.description = desc.description;
+                    MetadataWriter.ItemDescription desc = context.readDescription(backupItem.filePath);
+                    infoLocal.description = desc.levelName;
                     infoLocal.gameType = desc.gameType;
                     infoLocal.sizeOnDisk = desc.sizeOnDisk;
                 }
@@ -127,8 +127,8 @@ public class LoadItemPropertiesTask extends BackupTask {
                 // try and load thumbnail from local backup folder
                 byte[] localThumb = context.readThumbnail(node.localName);
                 infoLocal.thumbnail = localThumb;
-                MetadataWriter.Summary desc = context.readDescription(node.localName);
-                infoLocal.description = desc.description;
+                MetadataWriter.ItemDescription desc = context.readDescription(node.localName);
+                infoLocal.description = desc.levelName;
                 infoLocal.gameType = desc.gameType;
                 infoLocal.sizeOnDisk = desc.sizeOnDisk;
             }
@@ -166,15 +166,15 @@ public class LoadItemPropertiesTask extends BackupTask {
                     StringTag description = tRoot.get("description", StringTag.class);
                     // Missing tags fall back to an empty description and the library's default
                     // byte array.
-                    contents.description = description == null ? "" : description.b;
+                    contents.description = description == null ? "" : description.getValue();
 
                     ByteArrayTag thumbnail = tRoot.get("thumbnail", ByteArrayTag.class);
-                    contents.thumbnail = thumbnail == null ? ByteArrayTag.f : thumbnail.b;
+                    contents.thumbnail = thumbnail == null ? ByteArrayTag.ZERO_VALUE : thumbnail.getValue();
 
                     contents.node = node;
 
                     StringTag d = tRoot.get("description", StringTag.class);
-                    Log.d("BackupContext", d != null ? d.b : "");
+                    Log.d("BackupContext", d != null ? d.getValue() : "");
 
                     // update properties
                     properties.description = contents.description;

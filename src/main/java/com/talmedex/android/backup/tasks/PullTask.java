@@ -18,7 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import ids.UniqueIdGenerator;
 
-import metadata.MetadataWriter;
+import editor.MetadataWriter;
 
 import progress.PullProgressListener;
 
@@ -61,7 +61,7 @@ public class PullTask extends BackupTask<String> {
             FileNode activeNode = null;
 
             try {
-                File baseFolder = BackupContext.getBaseFolder(backupContext.context);
+                File baseFolder = BackupContext.newTempFile(backupContext.context);
                 activeNode = revision.fileNode;
 
                 reportProgress(activeNode, 0, 21);
@@ -219,7 +219,7 @@ public class PullTask extends BackupTask<String> {
     public final void reportProgress(FileNode node, int totalCopied, int stage) {
 
         String id = node.id;
-        context.getPendingDao().updateProgress(id, stage, totalCopied);
+        context.getPendingDao().record(id, stage, totalCopied);
 
         FileNodeListener listener = progressListener;
         if (listener != null) {

@@ -1,13 +1,13 @@
 package com.talmedex.android.backup.tasks;
 
 /**
- * allDevices and localDevices are shared instances with public mutable fields, so a change to
+ * allDevicesScope and localDevicesScope are shared instances with public mutable fields, so a change to
  * either is seen by every user.
  */
 public final class Scope {
 
-    public static final Scope allDevices = new Scope(FilterType.AllDevices);
-    public static final Scope localDevices = new Scope(FilterType.LocalDevices);
+    public static final Scope allDevicesScope = new Scope(FilterType.AllDevices);
+    public static final Scope localDevicesScope = new Scope(FilterType.LocalDevices);
 
     public FilterType filterType;
     public String[] whiteList;

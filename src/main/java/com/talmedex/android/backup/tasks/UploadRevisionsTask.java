@@ -249,7 +249,7 @@ public class UploadRevisionsTask extends BackupTask<BackupResult> {
      */
     public final void notifyProgress(FileNode node, int progress, int state) {
         String folderId = node.id;
-        context.getPendingDao().setState(folderId, state, progress);
+        context.getPendingDao().record(folderId, state, progress);
 
         FileNodeListener progressListener = this.progressListener;
         if (progressListener != null) {

@@ -24,7 +24,7 @@ import java.io.IOException;
 
 import app.backup.ui.PreferenceHelper;
 import backup.task.BackupCallable;
-import cache.ListCache;
+import cache.BackupCache;
 import continuation.BackupTaskContinuation;
 
 public class SnapshotBroadcastReceiver extends BroadcastReceiver
@@ -98,7 +98,7 @@ public class SnapshotBroadcastReceiver extends BroadcastReceiver
           FileNode worldFileNode = backupScheduler.createFileNode(world);
 
           // Reset the list cache timestamp
-          SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ListCache.get(context).context)
+          SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BackupCache.getInstance(context).context)
               .edit();
           editor.putLong("last_list_cache_ts", 0L);
           editor.apply();

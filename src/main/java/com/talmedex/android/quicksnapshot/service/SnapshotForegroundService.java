@@ -139,8 +139,8 @@ public class SnapshotForegroundService extends Service
           notificationBuilder = null;
           currentFile = newFile;
           String folderName = newFile.getName();
-          backup.item.Description desc = filesystem.backupManager.getBackupContext().readDescription(folderName);
-          currentWorld = desc.worldName;
+          editor.MetadataWriter.ItemDescription desc = filesystem.backupManager.getBackupContext().readDescription(folderName);
+          currentWorld = desc.levelName;
         }
 
         newWorld = currentWorld;
