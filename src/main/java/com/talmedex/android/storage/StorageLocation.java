@@ -29,27 +29,25 @@ public class StorageLocation {
 
     public final Context context;
     public final String path;
-    private final File root;
 
     public StorageLocation(Context context, String path) {
         this.context = context;
         this.path = path;
-        this.root = new File(Environment.getExternalStorageDirectory(), path);
     }
 
     /**
      * The flavor's folder itself, e.g. ".../games/com.mojang"; it may not exist.
      */
     public File getFile() {
-        return root;
+        return new File(Environment.getExternalStorageDirectory(), path);
     }
 
     public File getRoot() {
-        return root;
+        return getFile();
     }
 
     public File getRootDir() {
-        return root;
+        return getFile();
     }
 
     public boolean hasAccess() {
@@ -60,7 +58,7 @@ public class StorageLocation {
      * True when the folder exists and can be read.
      */
     public boolean isAvailable() {
-        return hasAccess() && root.isDirectory() && root.canRead();
+        return hasAccess() && getFile().isDirectory() && getFile().canRead();
     }
 
     /**

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.talmedex.android.BCBackupConfig;
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.Worlds;
 import com.talmedex.android.backup.database.BackupItem;
-import com.talmedex.android.filesystem.BCFilesystem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +34,10 @@ public class LocalFilesTaskTest {
 
     @Before
     public void setUp() {
-        BCFilesystem.storageCache = null;
         Context app = RuntimeEnvironment.getApplication();
-        context = new BackupContext(app, new BCBackupConfig(app, BCFilesystem.Flavors.mcpe));
+        // the flavor chosen at setup
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
+        context = new BackupContext(app, new BCBackupConfig(app));
         worlds = context.getLocalFolder();
         worlds.mkdirs();
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.model.File;
@@ -15,7 +16,6 @@ import com.talmedex.android.backup.remotefilesystem.BCFile;
 import com.talmedex.android.backup.remotefilesystem.GFileDirList;
 import com.talmedex.android.backup.remotefilesystem.MergeStatus;
 import com.talmedex.android.backup.revision.Revision;
-import com.talmedex.android.filesystem.BCFilesystem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +43,10 @@ public class MergeTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        BCFilesystem.storageCache = null;
         Context app = RuntimeEnvironment.getApplication();
-        context = new BackupContext(app, new BCBackupConfig(app, BCFilesystem.Flavors.mcpe));
+        // the flavor chosen at setup
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
+        context = new BackupContext(app, new BCBackupConfig(app));
         items = context.getSettings();
         java.io.File worlds = context.getLocalFolder();
         Worlds.create(worlds, "Added=", "Added", 0);
