@@ -18,6 +18,7 @@ open class VNode @JvmOverloads constructor(
     @SerialName("itemLength")
     @JvmField val length: Long = 0,
     @Transient
+    @kotlin.jvm.Transient
     open val backupContext: BackupContext? = null
 ) : java.io.Serializable {
 
