@@ -105,7 +105,7 @@ public final class BrowserObserver implements Observer {
                     // selected node happens only on the first finished load after it is set.
                     BrowserFragment.PathHolder path = BrowserFragment.selectedTarget;
                     if (path != null) {
-                        String nodeId = path.nodeId;
+                        String nodeId = path.path;
                         if (nodeId != null) {
                             // Scroll to the previously selected node, if it is still listed.
                             int index = -1;
@@ -131,7 +131,7 @@ public final class BrowserObserver implements Observer {
                     }
 
                     BrowserFragment.selectedTarget = null;
-                    Activity act = browser0.getLifecycleActivity();
+                    Activity act = browser0.getActivity();
                     if (act != null && (!act.isDestroyed() || !act.isFinishing())) {
                         MCPEMainActivity bc = (MCPEMainActivity)act;
                         FileNode file;

@@ -31,13 +31,13 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (kind) {
             case 1:
                 UpgradeDialogFragment dialog = fragment;
-                FragmentActivity activity = dialog.getLifecycleActivity();
+                FragmentActivity activity = dialog.getActivity();
                 // A purchase starts only when the host is MCPEMainActivity. Otherwise the click
                 // does nothing.
                 if (activity instanceof MCPEMainActivity) {
                     MCPEMainActivity main = (MCPEMainActivity)activity;
                     BillingManager purchaseManager = main.purchaseManager;
-                    FragmentActivity flowActivity = dialog.getLifecycleActivity();
+                    FragmentActivity flowActivity = dialog.getActivity();
                     // Always buys the plan at index 1.
                     Plan plan = PlanManager.plans[1];
 

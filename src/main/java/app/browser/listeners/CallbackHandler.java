@@ -22,7 +22,8 @@ import com.talmedex.android.backup.remotefilesystem.MergeStatus;
 import com.talmedex.android.filesystem.BCFilesystem;
 import com.talmedex.android.quicksnapshot.service.SnapshotForegroundService;
 import com.talmedex.android.ui.browser.BottomEditMenuDialogFragment;
-import com.talmedex.android.ui.browser.BrowserRefresh;
+import com.talmedex.android.ui.browser.BrowserFragment;
+import com.talmedex.android.backup.sharing.ShareLinks;
 import com.firebase.ui.auth.FirebaseAuthAnonymousUpgradeException;
 import com.firebase.ui.auth.FirebaseUiException;
 import com.firebase.ui.auth.FirebaseUiUserCollisionException;
@@ -69,23 +70,25 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
         FileNode localNode = (FileNode) this.first;
         ItemProperties props = (ItemProperties) this.third;
         WorkInfo info = (WorkInfo) o1;
-        FragmentActivity activity = volTarget.getLifecycleActivity();
+        FragmentActivity activity = volTarget.getActivity();
         if (activity != null && !activity.isDestroyed() && !activity.isFinishing() && info != null) {
             // On success the share is shown only if the DAO has a row for this account and local
             // name. Without a row nothing changes.
             if (info.getState() == WorkInfo.State.SUCCEEDED) {
-                SharedItem item = bc.getSharedItemDao().find(bc.getAccount().id, localNode.localName);
+                SharedItem item = bc.getItemDao().findByBackupUidAndFilePath(bc.getVersion(), localNode.localName);
                 if (item != null) {
                     props.sharedItem = item;
-                    volTarget.showShareInfo(localNode, props);
-                    // Runs 300 ms later, after showShareInfo has already updated the views for
-                    // this item.
-                    volTarget.handler.postDelayed(new androidx.emoji2.text.e_2(volTarget, item, activity), 300L);
-                    volTarget.shareInfoView.setVisibility(View.VISIBLE);
+                    volTarget.showShareStatus(localNode, props);
+                    // Runs 300 ms later, after showShareStatus has already updated the views for
+                    // this item: the new link goes to the share chooser while the menu is shown.
+                    volTarget.rootView.postDelayed(() -> {
+                        if (volTarget.isAdded()) ShareLinks.shareItem(activity, item);
+                    }, 300L);
+                    volTarget.linkIconView.setVisibility(View.VISIBLE);
                     // Both refresh flags are set only after a share row was found, never on
-                    // failure.
-                    BrowserRefresh.pending = new BrowserRefresh.Request(null);
-                    SnapshotForegroundService.needsRefresh = true;
+                    // failure: the browser reloads when the menu stops.
+                    BrowserFragment.selectedTarget = new BrowserFragment.PathHolder(null);
+                    SnapshotForegroundService.rebuildNotification = true;
                 }
             } else if (info.getState() != WorkInfo.State.CANCELLED && info.getState() != WorkInfo.State.BLOCKED
                     && info.getState() != WorkInfo.State.RUNNING && info.getState() == WorkInfo.State.FAILED) {
@@ -93,11 +96,11 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
                 // change nothing. The error is null if the worker put no "exception" key, and then
                 // prints as "null".
                 String error = info.getOutputData().getString("exception");
-                volTarget.shareProgress.setVisibility(View.GONE);
+                volTarget.shareCreationProgress.setVisibility(View.GONE);
                 volTarget.shareButton.setEnabled(true);
-                volTarget.shareStatusText.setText(R.string.sharing_status_failed_label);
+                volTarget.urlText.setText(R.string.sharing_status_failed_label);
                 Log.d("BottomEditMenuDialogFra", "Exception creating sharing:  " + error);
-                Snackbar.make(volTarget.shareStatusText, "Error creating share: " + error, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(volTarget.urlText, "Error creating share: " + error, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -206,30 +209,31 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
                     ItemProperties properties = (ItemProperties) o1;
                     // Share info is refreshed later through PropertiesCallback. The header views
                     // below are set at once without waiting for it.
-                    BCApplication.instance.createFilesystem().backupManager.loadNode(localNode,
+                    BCApplication.instance.createFilesystem().backupManager.downloadFile(localNode,
                             new PropertiesCallback(volTarget, properties, localNode));
                     StringBuilder builder = new StringBuilder().append(properties.description);
                     boolean local = localNode.local;
                     String empty = "";
-                    // Only remote nodes get the parent path, e.g. description "My World" with
-                    // parent path "/backups" gives "My World from /backups".
-                    String subtitle = builder.append(local ? "" : " from " + filesystem.getDisplayPath(localNode.parentNode)).toString();
-                    volTarget.subtitleText.setText(subtitle);
-                    volTarget.titleText.setText(properties.description);
-                    volTarget.nameText.setText(properties.description);
+                    // Only remote nodes get the parent folder's name, e.g. description "My World"
+                    // in the device folder "Pixel" gives "My World from Pixel": the name offered
+                    // for a downloaded copy.
+                    String subtitle = builder.append(local ? "" : " from " + filesystem.getDisplayName(localNode.parentNode)).toString();
+                    volTarget.newWorldNameEdit.setText(subtitle);
+                    volTarget.worldNameText.setText(properties.description);
+                    volTarget.worldNameDeleteText.setText(properties.description);
                     Bitmap thumbnail2 = properties.thumbnail2;
                     if (thumbnail2 != null) {
-                        volTarget.thumbnailView.setImageBitmap(thumbnail2);
+                        volTarget.worldIconView.setImageBitmap(thumbnail2);
                     } else {
-                        volTarget.thumbnailView.setImageResource(R.drawable.no_world_icon);
+                        volTarget.worldIconView.setImageResource(R.drawable.no_world_icon);
                     }
                     // Only local nodes show a merge status label. Remote nodes get the empty
                     // string.
-                    volTarget.mergeStatusText.setText(localNode.local ? MergeStatusLabels.getLabel(context, properties.mergeStatus) : empty);
-                    // This branch only shows the indicator. It is not hidden here for other
+                    volTarget.backupStatusText.setText(localNode.local ? MergeStatusLabels.getText(context, properties.mergeStatus) : empty);
+                    // This branch only shows the push button. It is not hidden here for other
                     // statuses.
                     if (properties.mergeStatus == MergeStatus.PushUpdate) {
-                        volTarget.pushUpdateIndicator.setVisibility(View.VISIBLE);
+                        volTarget.pushButton.setVisibility(View.VISIBLE);
                     }
                     return;
                 }

@@ -100,7 +100,7 @@ public final class CopyProgressObserver implements Observer {
                         // Resetting to 0 makes the next job refresh on its first file, unless that
                         // job reports index 0.
                         fragment.position = 0;
-                        FragmentActivity activity = fragment.getLifecycleActivity();
+                        FragmentActivity activity = fragment.getActivity();
                         if (activity != null && activity.isDestroyed() == false) {
                             // A fragment that is detached, being removed, hidden or not added gets
                             // neither delayed task.

@@ -12,7 +12,7 @@ import androidx.work.WorkManager;
 
 import com.talmedex.android.MCPEMainActivity;
 import com.talmedex.android.backup.BackupScheduler;
-import com.talmedex.android.backup.BackupTask;
+import com.talmedex.android.backup.BackupCallback;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.database.SharedItem;
 import com.talmedex.android.backup.remotefilesystem.VNode;
@@ -26,11 +26,11 @@ import com.talmedex.android.ui.browser.FolderViewHolder;
 import com.talmedex.android.ui.browser.StorageBrowser;
 import com.firebase.ui.auth.ui.idp.WelcomeBackIdpPrompt;
 
-import app.flavor.Constants;
+import app.storage.dialog.StorageSwitchDialog;
 import app.backup.ui.BackupFragment;
 import app.share.dialog.ShareInstallDialog;
 import app.signin.PreparationFragment;
-import app.util.ViewUtils;
+import ui.ViewUtils;
 
 import java.util.UUID;
 
@@ -110,7 +110,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
 		this.target = target;
 	}
 
-	public DialogActionClickListener(Constants constants,
+	public DialogActionClickListener(StorageSwitchDialog constants,
 	                                 BCFilesystem.Flavor target) {
 		this.action = 11;
 		this.owner = constants;
@@ -152,7 +152,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
 				BCFilesystem filesystem = (BCFilesystem) this.target;
 				// Scheduling comes before the dismiss. dismissAllowingStateLoss still closes the
 				// dialog if the host has already saved its state.
-				filesystem.backupManager.schedule(4, 0L, "from_edit_menu_fragment");
+				filesystem.backupManager.enqueueBackup(4, 0L, "from_edit_menu_fragment");
 				editMenuDialogFragment.dismissAllowingStateLoss();
 				break;
 			case 1:
@@ -171,8 +171,8 @@ public final class DialogActionClickListener implements View.OnClickListener {
 				// A null filesystem makes this click a no-op.
 				if (browserFilesystem != null) {
 					BackupScheduler scheduler = browserFilesystem.backupManager;
-					BrowserCallback callback = new BrowserCallback(browserFragment);
-					scheduler.execute(new BackupTask(scheduler, callback), false);
+					BrowserBackupCallback callback = new BrowserBackupCallback(browserFragment);
+					scheduler.checkState(new BackupCallback(scheduler, callback), false);
 				}
 				break;
 			case 4:
@@ -215,17 +215,17 @@ public final class DialogActionClickListener implements View.OnClickListener {
 				BackupFragment backupFragment = (BackupFragment) this.owner;
 				// Cancels all work under this tag, then reloads the status so the screen reflects
 				// the cancellation.
-				WorkManager.getInstance(((BackupScheduler) this.target).context).cancelAllWorkByTag("com.example.android.backup.periodic_non_backup_worker");
+				WorkManager.getInstance(((BackupScheduler) this.target).context).cancelAllWorkByTag("com.talmedex.android.backup.periodic_non_backup_worker");
 				backupFragment.loadBackupStatus();
 				break;
 			case 10:
 				ShareInstallDialog shareInstallDialog = (ShareInstallDialog) this.owner;
-				Activity dialogActivity = shareInstallDialog.getLifecycleActivity();
+				Activity dialogActivity = shareInstallDialog.getActivity();
 				// With no activity, or one that is finishing or destroyed, the click only
 				// dismisses the dialog. Otherwise the host is assumed to be MCPEMainActivity.
 				if (dialogActivity != null && !dialogActivity.isDestroyed() && !dialogActivity.isFinishing()) {
 					MCPEMainActivity mainActivity = (MCPEMainActivity) dialogActivity;
-					BrowserFragment.ShareRequest shareRequest = new BrowserFragment.ShareRequest((String) this.target);
+					BrowserFragment.PathHolder shareRequest = new BrowserFragment.PathHolder((String) this.target);
 					// Only hand the request to a browser fragment that is currently shown
 					Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("browser_fragment");
 					BrowserFragment openBrowser;
@@ -237,25 +237,25 @@ public final class DialogActionClickListener implements View.OnClickListener {
 						openBrowser = null;
 					}
 					if (openBrowser != null) {
-						openBrowser.openShareRequest(shareRequest);
+						openBrowser.setTarget(shareRequest);
 					}
-					mainActivity.showMessage(mainActivity.getText(R.string.warning_close_minecraft_shorter_message));
+					mainActivity.showSnackbar(mainActivity.getText(R.string.warning_close_minecraft_shorter_message));
 				}
 				// Runs on every path, including when the activity is gone.
 				shareInstallDialog.dismissAllowingStateLoss();
 				break;
 			case 11:
-				Constants constants = (Constants) this.owner;
+				StorageSwitchDialog constants = (StorageSwitchDialog) this.owner;
 				// A radio button must be checked. With none checked the id is -1, no view is found
 				// and this line throws.
 				BCFilesystem.Flavor flavor = (BCFilesystem.Flavor) constants.rootView.findViewById(constants.radioGroup.getCheckedRadioButtonId()).getTag(R.id.flavor_radio_button_tag);
 				// The confirmation dialog appears only when the selection differs from the current
 				// flavor, and only in an MCPEMainActivity host. Otherwise the dialog just closes.
 				if (!flavor.equals((BCFilesystem.Flavor) this.target)) {
-					Activity lifecycleActivity = constants.getLifecycleActivity();
+					Activity lifecycleActivity = constants.getActivity();
 					if (lifecycleActivity instanceof MCPEMainActivity) {
 						MCPEMainActivity mCPEMainActivity = (MCPEMainActivity) lifecycleActivity;
-						mCPEMainActivity.showDialog("Confirm Path Change", "You are about to change the backup path.  The previous location won't be backed up anymore. Old Backups won't be removed. You can switch back at any time ", "Change", 0, true, new ChangeFlavorClickListener(mCPEMainActivity, flavor));
+						mCPEMainActivity.showDialog("Confirm Path Change", "You are about to change the backup path.  The previous location won't be backed up anymore. Old Backups won't be removed. You can switch back at any time ", "Change", 0, true, new ActionDialogClickListener(mCPEMainActivity, flavor));
 					}
 				}
 				// Dismissed whether or not a change dialog was shown.

@@ -22,11 +22,11 @@ public class PropertiesCallback implements BackupScheduler.FileCallback {
 
     @Override
     public void onFileReady(FileNode info) {
-        fragment.showShareInfo(info, properties);
+        fragment.showShareStatus(info, properties);
     }
 
     @Override
     public void onFailure(Exception e) {
-        fragment.showShareInfo(node, properties);
+        fragment.showShareStatus(node, properties);
     }
 }

@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.talmedex.android.backup.R;
 
-import dialogs.BaseDialogFragment;
-import offers.RewardOffer;
+import base.BaseDialogFragment;
+import result.Result;
 
 /**
  * Dialog offering a reward or a purchase. The offer is kept in a static field, not in the
@@ -25,7 +25,7 @@ public class RewardOrBuyDialogFragment extends BaseDialogFragment {
      * All instances share this field, and the last showDialog call wins. A new process starts with
      * it reset to null.
      */
-    public static RewardOffer offer;
+    public static Result offer;
 
     public RewardOrBuyDialogFragment() {
     }
@@ -33,7 +33,7 @@ public class RewardOrBuyDialogFragment extends BaseDialogFragment {
     /**
      * Passes an empty Bundle as arguments, so recreation goes through the no-argument constructor.
      */
-    public static RewardOrBuyDialogFragment showDialog(RewardOffer offer, FragmentManager fm) {
+    public static RewardOrBuyDialogFragment showDialog(Result offer, FragmentManager fm) {
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.anim_fragment_in, R.anim.anim_fragment_out);
         Bundle args = new Bundle();

@@ -94,7 +94,7 @@ public final class ShareCopyClickListener implements View.OnClickListener {
 				BCFilesystem.Flavor sourceFlavor = (BCFilesystem.Flavor) this.context;
 				StorageBrowser sourceBrowser = (StorageBrowser) data;
 				List<FileNode> fileNodes = sourceBrowser.getSelection();
-				FragmentActivity activity = fragment2.getLifecycleActivity();
+				FragmentActivity activity = fragment2.getActivity();
 				// Without an attached activity, nothing is copied and no dialog is shown.
 				if (activity == null) {
 					return;

@@ -6,7 +6,7 @@ import com.talmedex.android.ui.browser.StorageBrowser;
 /**
  * Implements both the adapter callback and the root-change listener with no members of its own.
  */
-public final class StorageBrowserCallbacks implements BrowserAdapter.Callback, StorageBrowser.RootChangedListener {
+public final class StorageBrowserCallbacks implements BrowserAdapter.ClickListener, StorageBrowser.RootChangedListener {
     public final StorageBrowser browser;
 
     public StorageBrowserCallbacks(StorageBrowser browser, int kind) {

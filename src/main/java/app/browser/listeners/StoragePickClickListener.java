@@ -41,7 +41,7 @@ public final class StoragePickClickListener implements View.OnClickListener {
 
         // If the fragment is no longer attached to an activity, the click does nothing. The cast
         // assumes the host is always MCPEMainActivity.
-        FragmentActivity activity = fragment.getLifecycleActivity();
+        FragmentActivity activity = fragment.getActivity();
         if (activity != null) {
             ((MCPEMainActivity) activity).showSafPermissionDialog(st, callback);
         }

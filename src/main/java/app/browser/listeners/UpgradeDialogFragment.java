@@ -84,7 +84,7 @@ public class UpgradeDialogFragment extends BottomSheetDialogFragment {
     public void onStart() {
         super.onStart();
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             // Assumes the host is MCPEMainActivity. Any other host throws ClassCastException here.

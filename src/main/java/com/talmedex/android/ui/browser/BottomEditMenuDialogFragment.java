@@ -65,14 +65,13 @@ import app.browser.listeners.EditMenuClickListener2;
 import app.browser.listeners.FileActionClickListener;
 import app.browser.listeners.RewardOrBuyDialogFragment;
 import app.browser.listeners.ShareCopyClickListener;
-import dispatch.CallbackDispatcher;
+import app.dispatch.CallbackDispatcher;
 import app.dispatch.DialogActionListener;
 import app.dispatch.FragmentDialogClickListener;
-import observers.OperationObserver;
-import resources.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 import backup.callbacks.MultiTaskCallback;
 
-import ads.RewardDialogItem;
+import result.Result;
 
 import remote.Listener;
 import remote.PropertiesResult;
@@ -109,14 +108,14 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
      * call made after the activity or context is gone.
      */
     @Override
-    public void onItem(RewardDialogItem rewardDialogItem) {
+    public void onItem(Result rewardDialogItem) {
         MCPEMainActivity mainActivity = getMcpeActivity();
         if (mainActivity == null) return;
         Context context = getContext();
         if (context == null) return;
-        boolean shouldShowRewards = rewardDialogItem.quotaType.equals("share_create")
-                || rewardDialogItem.quotaType.equals("share_update")
-                || rewardDialogItem.quotaType.equals("share_install");
+        boolean shouldShowRewards = rewardDialogItem.message.equals("share_create")
+                || rewardDialogItem.message.equals("share_update")
+                || rewardDialogItem.message.equals("share_install");
         if (shouldShowRewards) {
             MultiTaskCallback callback = new MultiTaskCallback(this, rewardDialogItem, context);
             mainActivity.showRewardedAd(callback);
@@ -128,7 +127,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
         MCPEMainActivity mainActivity = getMcpeActivity();
         if (mainActivity == null) return;
         // Only purchaseState 1 skips the quota check. Any other value counts as not purchased.
-        boolean fullVersionPurchased = BCApplication.instance.getRepository().purchaseState == 1;
+        boolean fullVersionPurchased = BCApplication.instance.getRepository().planId == 1;
         if (!fullVersionPurchased && !rewardUsed && mainActivity.remoteConfig.getBoolean("is_rewarded_ads_enabled")) {
             String quotaType = "share_create";
             String quotaTypeUpdate = "share_update";
@@ -136,10 +135,10 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
             // The quota DAO is created from the database on first use and kept on the shared
             // BackupContext.
             if (backupContext.quotaDao == null) {
-                backupContext.quotaDao = backupContext.getDatabase(backupContext.appContext).quotaDao();
+                backupContext.quotaDao = backupContext.getDatabase(backupContext.context).getSettingsDao();
             }
             // Sum up the quota already used for creating and updating shares
-            Iterator<QuotaItem> iterator = backupContext.quotaDao.getByTypes(quotaTypes).iterator();
+            Iterator<QuotaItem> iterator = backupContext.quotaDao.findByKeys(quotaTypes).iterator();
             int usedCount = 0;
             while (iterator.hasNext()) {
                 usedCount += iterator.next().usedAmount;
@@ -166,10 +165,10 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
         BackupScheduler backupManager = getFilesystem().backupManager;
         ShareExecutor.ShareData shareData = new ShareExecutor.ShareData();
         shareData.setCommand("create");
-        shareData.setFile(backupManager.getBackupContext().appContext, fileNode);
+        shareData.setFile(backupManager.getBackupContext().context, fileNode);
         shareData.setConfigClass(backupManager.config.getClass());
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ShareExecutor.class)
-                .addTag("create_shared_file_worker").setConstraints(BackupScheduler.getConstraints(null))
+                .addTag("create_shared_file_worker").setConstraints(BackupScheduler.buildConstraints(null))
                 .setInputData(shareData.build()).build();
         // The unique name with REPLACE means a new create request cancels and replaces one still
         // pending under the same name.
@@ -215,7 +214,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.VISIBLE);
         WorkManager.getInstance(getFilesystem().backupManager.context).getWorkInfoByIdLiveData(operationId).observe(
-                getViewLifecycleOwner(), new OperationObserver(this, operation));
+                getViewLifecycleOwner(), new app.callbacks.CallbackDispatcher(this, operation));
         rootView.findViewById(R.id.cancel_download_operation_button)
                 .setOnClickListener(new DialogActionClickListener(this, operationId));
     }
@@ -365,7 +364,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
                 }
         }
         // Show the share menu button only if link creation is enabled in the remote config
-        FragmentActivity lifecycleActivity = getLifecycleActivity();
+        FragmentActivity lifecycleActivity = getActivity();
         if (lifecycleActivity != null) {
             MCPEMainActivity activity1 = (MCPEMainActivity) lifecycleActivity;
             boolean shareAllowed = activity1.remoteConfig
@@ -386,7 +385,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
             BCFilesystem filesystem = getFilesystem();
             // File.lastModified returns 0 when the file does not exist, which formats as the epoch
             // date. The pattern uses the default locale and time zone.
-            long lastModifiedTime = new File(backupContext.getLocalDirectory(), fileNode.localName).lastModified();
+            long lastModifiedTime = new File(backupContext.getLocalFolder(), fileNode.localName).lastModified();
             String humanLastModifiedTime = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss")
                     .format(new Date(lastModifiedTime));
             lastModifiedText.setText(getString(R.string.bottom_menu_last_played_label, humanLastModifiedTime));
@@ -445,7 +444,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
         if (dialog == null) {
             return;
         }
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -494,7 +493,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
      * update, open, copy and delete are wired only when a share exists.
      */
     public final void showShareStatus(final FileNode fileNode, final ItemProperties itemProperties) {
-        FragmentActivity activity = this.getLifecycleActivity();
+        FragmentActivity activity = this.getActivity();
 
         if (activity == null) {
             return;
@@ -558,7 +557,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
             if (context == null) {
                 return;
             }
-            Drawable icon = ResourceUtils.getDrawable(context.getResources(),
+            Drawable icon = ResourcesCompat.getDrawable(context.getResources(),
                     2131165308, context.getTheme());
             // The icon is tinted only if it loaded. A null icon is passed on to setIcon unchanged.
             if(icon != null)
@@ -586,7 +585,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
 
     /** @noinspection TypeMayBeWeakened*/
     public final MCPEMainActivity getMcpeActivity() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         // The lifecycle activity is assumed to be an MCPEMainActivity. Another host type fails the
         // cast.
         if (activity == null) return null;

@@ -66,10 +66,10 @@ public class BrowserAdapter extends RecyclerView.Adapter<BrowserViewHolder> {
             // of progress reach the list the same way.
             WorkManager.getInstance(filesystem.backupManager.context)
                     .getWorkInfosByTagLiveData("immediate_backup_worker")
-                    .g(workObserver);
+                    .observeForever(workObserver);
             WorkManager.getInstance(filesystem.backupManager.context)
-                    .getWorkInfosByTagLiveData("com.example.android.backup.periodic_backup_worker")
-                    .g(workObserver);
+                    .getWorkInfosByTagLiveData("com.talmedex.android.backup.periodic_backup_worker")
+                    .observeForever(workObserver);
         }
 
         // Ids come from getItemId, which uses each visible node's hashCode.

@@ -41,12 +41,12 @@ import java.util.Set;
 
 import backup.callbacks.MultiTaskCallback;
 import app.callbacks.CallbackDispatcher;
-import r2.BaseFragment;
+import app.base.BaseFragment;
 import app.browser.listeners.BrowserObserver;
 import app.browser.listeners.DialogActionClickListener;
 import app.browser.listeners.LifecycleStopObserver;
-import w1.BackupStageEvent;
 import remote.Listener;
+import result.Result;
 import app.backup.ui.PreferenceHelper;
 import backup.task.BackupResolution;
 
@@ -363,7 +363,7 @@ extends BaseFragment implements MCPEMainActivity.BackPressHandler, Listener {
                 backupManager = adapter.filesystem.backupManager;
                 observer = adapter.workObserver;
                 WorkManager.getInstance(backupManager.context).
-                        getWorkInfosByTagLiveData("com.example.android.backup.periodic_backup_worker").
+                        getWorkInfosByTagLiveData("com.talmedex.android.backup.periodic_backup_worker").
                         removeObserver(observer);
             }
         }
@@ -416,8 +416,8 @@ extends BaseFragment implements MCPEMainActivity.BackPressHandler, Listener {
      * whose callback carries the event on; value.stage must be non-null.
      */
     @Override
-    public void onItem(BackupStageEvent value) {
-        MCPEMainActivity activity = (MCPEMainActivity) getLifecycleActivity();
+    public void onItem(Result value) {
+        MCPEMainActivity activity = (MCPEMainActivity) getActivity();
         if(activity == null)
             return;
 
@@ -426,14 +426,14 @@ extends BaseFragment implements MCPEMainActivity.BackPressHandler, Listener {
             return;
 
         //Check if we have a backup stage event
-        if(value.stage.equals("backup_stage")) {
+        if(value.message.equals("backup_stage")) {
             activity.showRewardedAd(new MultiTaskCallback(this, value, context));
         }
     }
 
     @Override
     public void onComplete() {
-        MCPEMainActivity activity = (MCPEMainActivity) getLifecycleActivity();
+        MCPEMainActivity activity = (MCPEMainActivity) getActivity();
         activity.showEditMenu();
     }
 

@@ -3,7 +3,7 @@ package com.talmedex.android.ui.browser;
 import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.talmedex.android.BCApplication;
 import com.talmedex.android.backup.remotefilesystem.VNode;
@@ -21,15 +21,25 @@ import java.util.Collection;
  * opened node.
  */
 public class BrowserViewModel extends AndroidViewModel {
-    public final r_2<Collection<? extends VNode>> nodesData = new r_2<>();
+    public final MutableLiveData<Collection<? extends VNode>> nodesData = new MutableLiveData<>();
     public final ArrayList<VNode> pathStack = new ArrayList<>();
-    public final r_2<LoadStatus> statusData = new r_2<>();
+    public final MutableLiveData<LoadStatus> statusData = new MutableLiveData<>();
     public ViewMode viewMode;
     public final BCFilesystem filesystem;
     public Exception lastError;
     public BackupResolution loadJob;
-    public final BCFilesystem.BrowserCallback browserCallback = new BCFilesystem.BrowserCallback() {
-    };
+    public final BCFilesystem.BrowserCallback browserCallback = new BrowserViewModelLoader(this);
+
+    /**
+     * The listing listeners publish through this loader into its view model.
+     */
+    public static class BrowserViewModelLoader implements BCFilesystem.BrowserCallback {
+        public final BrowserViewModel viewModel;
+
+        public BrowserViewModelLoader(BrowserViewModel viewModel) {
+            this.viewModel = viewModel;
+        }
+    }
 
     public enum DisplayMode {
         list,
@@ -59,7 +69,7 @@ public class BrowserViewModel extends AndroidViewModel {
      * either the open node or the roots.
      */
     public final void load() {
-        this.statusData.l(LoadStatus.start);
+        this.statusData.setValue(LoadStatus.start);
         // Only allDevices mode browses inside an opened node. myDevice, or an empty path stack,
         // always lists the roots.
         if (this.viewMode == ViewMode.allDevices && !this.pathStack.isEmpty()) {

@@ -21,8 +21,6 @@ import com.talmedex.android.backup.remotefilesystem.FileNode;
 import com.talmedex.android.backup.remotefilesystem.VNode;
 import com.talmedex.android.filesystem.BCFilesystem;
 
-import app.callbacks.CallbackDispatcher;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -51,6 +49,10 @@ public class StorageBrowser extends FrameLayout {
     public CheckBox selectAllBox;
     public Spinner rootSpinner;
     public ProgressBar progressView;
+    /**
+     * The root picker, shown only where the fragment's config asks for the extra control.
+     */
+    public View extraView;
 
     public BCFilesystem filesystem;
     public BrowserAdapter adapter;
@@ -71,9 +73,11 @@ public class StorageBrowser extends FrameLayout {
     }
 
     public interface LoadListener {
+        void onLoad(List<FileNode> nodes);
     }
 
     public interface DeselectionListener {
+        void onSelectionChanged();
     }
 
     public interface RootChangedListener {
@@ -97,6 +101,7 @@ public class StorageBrowser extends FrameLayout {
         selectAllBox = view.findViewById(R.id.select_all_checkbox);
         rootSpinner = view.findViewById(R.id.root_spinner);
         rootSpinner.setOnItemSelectedListener(new StorageItemSelectedListener(this));
+        extraView = rootSpinner;
         progressView = view.findViewById(R.id.progress_view);
     }
 
@@ -112,7 +117,7 @@ public class StorageBrowser extends FrameLayout {
         adapter.notifyDataSetChanged();
         selectAllBox.setChecked(false);
         if (this.deselectionListener != null) {
-            ((CallbackDispatcher) deselectionListener).updateSelectionVisibility();
+            deselectionListener.onSelectionChanged();
         }
     }
 

@@ -118,12 +118,12 @@ public class StorageFragment extends Fragment {
             // adapter.
             BCFilesystem filesystem = browser.filesystem = new BCFilesystem(browser.getContext(), flavor);
             BrowserAdapter adapter = new BrowserAdapter(filesystem);
-            adapter.sizeSpec = spec;
+            adapter.spanSize = spec;
             browser.adapter = adapter;
             adapter.itemClickListener = browser.itemClickListener;
-            adapter.actionSpec = new BrowserAdapter.ActionSpec(R.drawable.pull_backup_icon_36_color, new StorageBrowserCallbacks(browser, 0));
+            adapter.clickHandler = new BrowserAdapter.ClickHandler(R.drawable.pull_backup_icon_36_color, new StorageBrowserCallbacks(browser, 0));
             browser.recyclerView.setAdapter(adapter);
-            browser.adapter.canCopy = copyEnabled;
+            browser.adapter.compact = copyEnabled;
 
             browser.selectAllBox.setOnCheckedChangeListener(new CheckedChangeHandler(browser));
 

@@ -31,7 +31,7 @@ public class StorageItemSelectedListener implements AdapterView.OnItemSelectedLi
         // The cast requires the registered listener to be a StorageBrowserCallbacks, and any other
         // implementation throws ClassCastException.
         if (rootChangedListener != null) {
-            ((StorageBrowserCallbacks) rootChangedListener).storageBrowser.setSubFolder(null);
+            ((StorageBrowserCallbacks) rootChangedListener).browser.setSubFolder(null);
         }
     }
 
