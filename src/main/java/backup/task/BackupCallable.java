@@ -39,7 +39,7 @@ public final class BackupCallable implements Callable {
         BackupContext context = (BackupContext) task.getResult();
         // The file is first resolved through the scheduler; an AddException from add propagates to
         // the caller's task.
-        backupSession.add(backupSession.resolveLocalFile(file), recursive, skipList, false);
+        backupSession.addBackup(backupSession.createFileNode(file), recursive, skipList, false);
         // The result carries no data; callers see only success or failure.
         return null;
     }

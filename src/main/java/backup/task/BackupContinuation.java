@@ -37,17 +37,17 @@ public final class BackupContinuation implements Continuation {
         // items first and remote files after.
         switch (stage) {
             case 0: {
-                BackupScheduler scheduler = provider.scheduler;
-                // The next stage calls ensureContext again with the same scheduler and config.
-                BackupContext context = BackupScheduler.ensureContext(scheduler, scheduler.config);
+                BackupScheduler scheduler = provider.owner;
+                // The next stage calls ensureContext again with the same scheduler and context.
+                BackupContext context = BackupScheduler.ensureContext(scheduler, scheduler.context);
                 ListLocalItemsCallable listLocalItemsCallable = new ListLocalItemsCallable(context);
                 return Tasks.call(provider.executor, listLocalItemsCallable).continueWithTask(
                         new BackupContinuation(provider, allDevices, useCache, 1));
             }
             default: {
-                BackupScheduler scheduler = provider.scheduler;
+                BackupScheduler scheduler = provider.owner;
                 ListRemoteFilesTask listRemoteFilesTask = new ListRemoteFilesTask(
-                        BackupScheduler.ensureContext(scheduler, scheduler.config),
+                        BackupScheduler.ensureContext(scheduler, scheduler.context),
                         allDevices ? Scope.allDevicesScope : Scope.localDevicesScope,
                         useCache);
                 return Tasks.call(provider.executor, listRemoteFilesTask).continueWithTask(

@@ -33,22 +33,22 @@ public final class BackupProgressListener implements FileNodeListener {
                     // A failed refresh is printed and ignored, so progress is still reported for
                     // this event.
                     try {
-                        scheduler.refreshScope(Scope.localDevicesScope, false);
+                        scheduler.performBackup(Scope.localDevicesScope, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                executor.setProgressAsync(executor.createProgressData(fileNode, stepProgress, event));
+                executor.setProgressAsync(executor.buildEventData(fileNode, stepProgress, event));
                 return;
             default:
                 if (event == 23) {
                     try {
-                        scheduler.refreshScope(Scope.localDevicesScope, false);
+                        scheduler.performBackup(Scope.localDevicesScope, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                executor.setProgressAsync(executor.createProgressData(fileNode, stepProgress, event));
+                executor.setProgressAsync(executor.buildEventData(fileNode, stepProgress, event));
                 return;
         }
     }

@@ -19,6 +19,10 @@ public class FirebaseDynamicLinks {
         return INSTANCE;
     }
 
+    public DynamicLink.Builder createDynamicLink() {
+        return new DynamicLink.Builder();
+    }
+
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
         Uri data = intent != null ? intent.getData() : null;
         if (data == null) {

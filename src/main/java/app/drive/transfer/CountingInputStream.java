@@ -1,14 +1,13 @@
 package app.drive.transfer;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
-import streams.DelegatingInputStream;
 
 /**
  * Counts bytes read through the wrapped stream. Each read is added after the delegate returns.
  */
-public class CountingInputStream extends DelegatingInputStream {
+public class CountingInputStream extends FilterInputStream {
     public final ProgressCounter counter = new ProgressCounter();
 
     public CountingInputStream(InputStream inputStream) {

@@ -27,6 +27,8 @@ import java.util.HashSet;
 
 public class DriveHelper {
     public static final int DEFAULT_CODE;
+    /** System property with the root URL of the Drive server; unset means Google's. */
+    public static final String ROOT_URL_SETTING = "drive.root.url";
     public GoogleAccountCredential credential;
     public String appName;
 
@@ -89,9 +91,14 @@ public class DriveHelper {
         NetHttpTransport httpTransport = new NetHttpTransport();
         GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
-        return new Drive.Builder(httpTransport, jsonFactory, new CallbackDispatcher(credential))
-                .setApplicationName( appName )
-                .build();
+        Drive.Builder builder = new Drive.Builder(httpTransport, jsonFactory, new CallbackDispatcher(credential))
+                .setApplicationName( appName );
+        // The "drive.root.url" setting points the client at another Drive server (see README).
+        String rootUrl = System.getProperty(ROOT_URL_SETTING);
+        if (rootUrl != null) {
+            builder.setRootUrl(rootUrl);
+        }
+        return builder.build();
     }
 
     public void deleteFiles(String ... fileIds) throws IOException

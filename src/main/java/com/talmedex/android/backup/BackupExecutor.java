@@ -33,7 +33,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import d0.j_2;
+import androidx.core.app.NotificationCompat;
 
 import app.backup.db.Backup;
 
@@ -72,7 +72,7 @@ public class BackupExecutor extends Worker {
             if (remoteStr == null)
                 return null;
             FileNode remoteFile;
-            String valueJson = CacheStore.read(context, remoteStr);
+            String valueJson = CacheStore.read(context, "file_contents_json" + remoteStr);
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gsonParser = gsonBuilder.create();
 
@@ -128,16 +128,16 @@ public class BackupExecutor extends Worker {
             }
         }
 
-        j_2 builder = new j_2(context, "BACKUP_CHANNEL");
-        builder.e(progress);
-        builder.j(progress);
-        builder.u.icon = 2131165411;
-        builder.f(Notification.FLAG_ONGOING_EVENT, true);
-        builder.o = "com.talmedex.android.backup.NOTIFICATION_GROUP";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "BACKUP_CHANNEL");
+        builder.setContentTitle(progress);
+        builder.setTicker(progress);
+        builder.setSmallIcon(2131165411);
+        builder.setOngoing(true);
+        builder.setGroup("com.talmedex.android.backup.NOTIFICATION_GROUP");
         // This action fires the WorkManager cancel intent for this worker's id.
-        builder.a(android.R.drawable.ic_delete, cancel, intent);
+        builder.addAction(android.R.drawable.ic_delete, cancel, intent);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         // Promotes the worker to the foreground before any work starts, so the notification and
         // its cancel action are visible for the whole run.

@@ -25,7 +25,7 @@ import com.talmedex.android.storage.StorageLocation;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d0.j_2;
+import androidx.core.app.NotificationCompat;
 
 import app.storage.StorageLocations;
 
@@ -107,15 +107,15 @@ public class CopyFileExecutor extends Worker {
             }
         }
 
-        j_2 builder = new j_2(context, "BACKUP_CHANNEL");
-        builder.e(progress);
-        builder.j(progress);
-        builder.u.icon = 2131165411;
-        builder.f(Notification.FLAG_ONGOING_EVENT, true);
-        builder.o = "com.talmedex.android.backup.NOTIFICATION_GROUP";
-        builder.a(android.R.drawable.ic_delete, cancel, intent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "BACKUP_CHANNEL");
+        builder.setContentTitle(progress);
+        builder.setTicker(progress);
+        builder.setSmallIcon(2131165411);
+        builder.setOngoing(true);
+        builder.setGroup("com.talmedex.android.backup.NOTIFICATION_GROUP");
+        builder.addAction(android.R.drawable.ic_delete, cancel, intent);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         // Promotes the worker to the foreground with a silent notification and a cancel action
         // before copying.

@@ -44,6 +44,8 @@ public class BCFilesystem {
     public final Context context;
     public final Flavor flavor;
     public final BackupScheduler backupManager;
+    /** The same scheduler as backupManager, under the name most callers use. */
+    public final BackupScheduler backupScheduler;
 
     /**
      * Filled once by the static block below; the instances must exist before any lookup by key or
@@ -141,6 +143,7 @@ public class BCFilesystem {
         this.flavor = flavor;
         final BCBackupConfig backupConfig = new BCBackupConfig(context, flavor);
         this.backupManager = new BackupScheduler(context, backupConfig);
+        this.backupScheduler = backupManager;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.talmedex.android.backup.remotefilesystem.VNode;
 import com.talmedex.android.ui.browser.BrowserViewModel;
 import com.talmedex.android.ui.browser.ViewMode;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -35,7 +36,7 @@ public class RootListListener implements BackupScheduler.ContextCallback {
 
         GFileDirList rootDirList = result.remoteDirList;
 
-        List<VNode> nodes;
+        Collection<? extends VNode> nodes;
         // Only the first child of the device node is shown; it is pushed onto pathStack so
         // navigation starts from it, and any further children are not listed.
         if (listener.viewModel.viewMode == ViewMode.allDevices) {

@@ -88,7 +88,7 @@ public class ListRemoteFilesTask extends BackupTask<GFileDirList> {
             // Each page holds at most 300 entries, so the loop runs until Drive sends no
             // nextPageToken. For example, 650 files take three requests.
             do {
-                FileList page = driveClient.getDrive().files().list()
+                FileList page = getDrive().files().list()
                         .setSpaces("appDataFolder")
                         .setFields("nextPageToken, files(id, name, size, modifiedTime, createdTime)")
                         .setPageToken(pageToken)

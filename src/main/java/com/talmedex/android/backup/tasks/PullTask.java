@@ -20,7 +20,7 @@ import ids.UniqueIdGenerator;
 
 import editor.MetadataWriter;
 
-import progress.PullProgressListener;
+import app.callbacks.CallbackDispatcher;
 
 import java.io.File;
 import java.util.Arrays;
@@ -70,12 +70,12 @@ public class PullTask extends BackupTask<String> {
                 //! 1 -   COPYING REMOTE FILE TO LOCAL FOLDER
                 //!----------------------------------------------------------------------------------
                 String remoteFileUid = activeNode.remoteFileUid;
-                PullProgressListener progressCallback = new PullProgressListener(this, activeNode);
-                Drive drive = driveClient.getDrive();
+                CallbackDispatcher progressCallback = new CallbackDispatcher(this, activeNode);
+                Drive drive = getDrive();
                 CountingFileOutputStream outputStream = new CountingFileOutputStream(baseFolder, false);
                 ProgressCounter counter = outputStream.counter;
                 counter.listener = progressCallback;
-                counter.parent = null;
+                counter.owner = null;
                 Drive.Files.Get get = drive.files().get(remoteFileUid);
                 MediaHttpDownloader downloader = get.getMediaHttpDownloader();
                 // With direct download enabled, each file is fetched in a single request instead

@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 
 import cache.BackupCache;
 import app.drive.transfer.CountingFileInputStream;
-import gdrive.DriveConfig;
+import app.drive.transfer.DriveConfig;
 import app.drive.transfer.FileContent2;
 import app.drive.transfer.ProgressCounter;
 import backup.callbacks.BackupTask;
@@ -277,7 +277,7 @@ public class UploadRevisionsTask extends BackupTask<BackupResult> {
             if (stream != null) {
                 ProgressCounter counter = stream.counter;
                 counter.listener = callback;
-                counter.secondaryListener = null;
+                counter.owner = null;
             }
         }
 

@@ -1,28 +1,35 @@
-package com.talmedex.backup.jvmcommon.tasks
+package com.talmedex.android.backup.tasks
 
-import com.talmedex.backup.base.revision.CopyFileItem
-import com.talmedex.backup.jvmcommon.storage.JvmStorage
-import concurrency.TaskCallable
-import naming.NameGenerator
-import operations.CancelState
-import progress.ProgressListener
-import storage.BackupKey
-import storage.BackupSettings
+import com.talmedex.android.backup.revision.CopyFileItem
+import com.talmedex.android.storage.StorageLocation
+import ids.UniqueIdGenerator
+import transfer.TransferListener
+import java.io.File
+import java.util.concurrent.Callable
 
 /**
  * Copies each source item into destAbsolutePath. With CHECK_CONFLICT it copies nothing and returns
  * whether no names clashed. Otherwise it returns true or throws.
  */
 class CopyFilesCallable(
-    private val cancellationToken: CancelState,
+    private val cancellationToken: CancelSignal,
     private val sourceFiles: List<CopyFileItem>,
-    private val sourceStorage: BackupSettings,
+    private val sourceStorage: StorageLocation,
     private val destAbsolutePath: String,
-    private val destStorage: BackupSettings,
+    private val destStorage: StorageLocation,
     private val conflictPolicy: OnConflict?,
     private val action: Action?,
-    private val progressListener: ProgressListener?
-) : TaskCallable<Boolean> {
+    private val progressListener: TransferListener?
+) : Callable<Boolean> {
+
+    /**
+     * Shared with the worker, which sets cancelled when it is stopped.
+     */
+    class CancelSignal {
+        @JvmField
+        @Volatile
+        var cancelled = false
+    }
 
     enum class Action {
         EXECUTE, CHECK_CONFLICT
@@ -33,19 +40,19 @@ class CopyFilesCallable(
     }
 
     override fun call(): Boolean {
-        val destKey = BackupKey(destAbsolutePath);
+        val destKey = File(destAbsolutePath);
         var numConflicts = 0;
 
         // Source items whose name already exists in the destination get a generated copy name
         if (destStorage.exists(destKey)) {
-            val destList = destStorage.listChildren(destKey);
+            val destList = destStorage.listFiles(destKey) ?: emptyArray();
 
             for (d in destList) {
                 for (s in sourceFiles) {
                     // Counts matching pairs, not distinct items. Every matching item gets a new
                     // copyName, even in CHECK_CONFLICT mode, so the items are changed either way.
-                    if (BackupKey(s.absolutePath).name() == d.name()) {
-                        s.copyName = NameGenerator.Companion.newName();
+                    if (File(s.absolutePath).name == d.name) {
+                        s.copyName = UniqueIdGenerator.generate();
                         numConflicts++;
                     }
                 }
@@ -66,13 +73,13 @@ class CopyFilesCallable(
             // The count is 1-based, so the first item reports 1 of sourceFiles.size.
             completed++;
             try {
-                progressListener?.onProgress(item.absolutePath, 0, 51, completed, sourceFiles.size);
+                progressListener?.onCopyProgress(item.absolutePath, 0, 51, completed, sourceFiles.size);
                 copyItem(item, completed);
-                progressListener?.onProgress(item.absolutePath, 100, 52, completed, sourceFiles.size);
+                progressListener?.onCopyProgress(item.absolutePath, 100, 52, completed, sourceFiles.size);
             } catch (e: Exception) {
                 e.printStackTrace();
                 // Reports the failed item, then rethrows, so the remaining items are not copied.
-                progressListener?.onProgress(item.absolutePath, 0, 54, completed, sourceFiles.size);
+                progressListener?.onCopyProgress(item.absolutePath, 0, 54, completed, sourceFiles.size);
                 throw e;
             }
         }
@@ -81,29 +88,29 @@ class CopyFilesCallable(
     }
 
     private fun copyItem(item: CopyFileItem, completed: Int) {
-        val sourceKey = BackupKey(item.absolutePath);
-        val destKey = BackupKey(destAbsolutePath);
+        val sourceKey = File(item.absolutePath);
+        val destKey = File(destAbsolutePath);
 
         if (!destStorage.exists(destKey)) {
             destStorage.createDirectory(destKey);
         }
 
         // Falls back to the source name when no conflict set a copyName.
-        val copyName: String = (item.copyName ?: sourceKey.name())!!;
-        val newDestKey = BackupKey(destKey.folder, copyName);
+        val copyName: String = item.copyName ?: sourceKey.name;
+        val newDestKey = File(destKey, copyName);
         val totalBytes = totalSize(sourceKey, sourceStorage);
 
         copyDirectory(sourceKey, newDestKey, object : FileCopyListener {
             var completedBytes = 0L;
 
-            override fun onFileCopied(destKey: BackupKey) {
-                completedBytes += destStorage.fileSize(destKey);
+            override fun onFileCopied(file: File) {
+                completedBytes += file.length();
 
                 progressListener?.let {
                     // Example: 300 of 1200 bytes gives 25. totalBytes can only be zero if nothing
                     // has been counted yet, and that case takes the 0 branch.
                     val percent = if (completedBytes == 0L) 0 else (completedBytes * 100 / totalBytes);
-                    progressListener.onProgress(item.absolutePath, percent.toInt(), 51, completed, sourceFiles.size);
+                    progressListener.onCopyProgress(item.absolutePath, percent.toInt(), 51, completed, sourceFiles.size);
                 }
             }
         });
@@ -117,40 +124,38 @@ class CopyFilesCallable(
     /**
      * Sums file sizes recursively. A missing key counts as 0.
      */
-    private fun totalSize(key: BackupKey, storage: BackupSettings): Long {
+    private fun totalSize(key: File, storage: StorageLocation): Long {
         if (!storage.exists(key)) {
             return 0L;
         }
 
-        if (storage.isDirectory(key)) {
-            return storage.listChildren(key).sumOf { totalSize(it, storage) }
+        if (key.isDirectory) {
+            return (storage.listFiles(key) ?: emptyArray()).sumOf { totalSize(it, storage) }
         } else {
-            return storage.fileSize(key);
+            return key.length();
         }
     }
 
-    private fun copyDirectory(source: BackupKey, destination: BackupKey, callback: CopyCallback) {
-        if (!sourceStorage.isDirectory(source)) {
+    private fun copyDirectory(source: File, destination: File, callback: CopyCallback) {
+        if (!source.isDirectory) {
             return;
         }
 
         // An existing plain file at the destination path stops the copy instead of being
         // overwritten.
         if (destStorage.exists(destination)) {
-            if (!destStorage.isDirectory(destination)) {
+            if (!destination.isDirectory) {
                 throw Exception("Destination folder is not a directory");
             }
         } else {
-            if (!destStorage.createDirectories(destination)) {
-                throw Exception("Error creating destination folder");
-            }
+            destStorage.createDirectory(destination);
         }
 
-        val files = sourceStorage.listChildren(source);
+        val files = sourceStorage.listFiles(source);
         if (files != null && files.isNotEmpty()) {
             for (file in files) {
-                val destFile = BackupKey(destination.folder, file.name());
-                if (sourceStorage.isDirectory(file)) {
+                val destFile = File(destination, file.name);
+                if (file.isDirectory) {
                     copyDirectory(file, destFile, callback);
                 } else {
                     // Files already in the destination are skipped and never reach the callback,
@@ -159,8 +164,8 @@ class CopyFilesCallable(
                         // After cancellation no stream is opened, but the callback below still
                         // fires.
                         if (!cancellationToken.cancelled) {
-                            val streamIn = (sourceStorage as JvmStorage).openInputStream(file);
-                            val streamOut = (destStorage as JvmStorage).openOutputStream(destFile);
+                            val streamIn = sourceStorage.open(file);
+                            val streamOut = destStorage.openOutputStream(destFile);
                             streamOut.buffered().let {
                                 // 0x100000 bytes is a 1 MiB chunk. Cancellation is checked after
                                 // each chunk, which can leave a partial file.
@@ -189,6 +194,6 @@ class CopyFilesCallable(
     interface CopyCallback;
 
     interface FileCopyListener : CopyCallback {
-        fun onFileCopied(file: BackupKey);
+        fun onFileCopied(file: File);
     }
 }

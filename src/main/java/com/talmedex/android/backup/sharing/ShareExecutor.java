@@ -1,4 +1,4 @@
-package com.talmedex.backup.android.work.workmanager;
+package com.talmedex.android.backup.sharing;
 
 import android.content.Context;
 import android.util.Log;
@@ -9,38 +9,31 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import appconfig.PathMapper;
-
+import com.talmedex.android.backup.BackupConfig;
+import com.talmedex.android.backup.BackupContext;
+import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.R;
-import com.talmedex.backup.android.tasks.ShareBackupItemCallable;
-import com.talmedex.backup.android.work.BackupManager;
-import com.talmedex.backup.base.BackupConfig;
-import com.talmedex.backup.base.BackupContext;
-import com.talmedex.backup.base.remotefilesystem.FileNode;
-import com.talmedex.backup.base.tasks.Scope;
-import com.talmedex.kmm.config.AppMode$Mode;
+import com.talmedex.android.backup.remotefilesystem.FileNode;
+import com.talmedex.android.backup.tasks.Scope;
+import com.talmedex.android.backup.tasks.ShareBackupItemCallable;
+import com.google.api.services.drive.Drive;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.GsonBuilder;
 
-import files.FileUtils;
-
-import install.IdCodec;
-import install.InstallTask;
-import install.Installer;
+import app.drive.transfer.CountingFileOutputStream;
+import app.drive.transfer.DriveHelper;
+import backup.task.BackupResolution;
+import cache.CacheStore;
+import ids.UniqueIdGenerator;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Objects;
-
-import naming.UniqueNameGenerator;
-
-import storage.BackupKey;
-import storage.BackupSettings;
 
 /**
  * Worker that acts on the "command" input: "create" and "delete" share a FileNode, and "install"
- * downloads one. Any other command succeeds without doing anything.
+ * downloads one into the worlds folder. Any other command succeeds without doing anything.
  */
 public class ShareExecutor extends Worker {
 
@@ -85,75 +78,52 @@ public class ShareExecutor extends Worker {
     }
 
     /**
-     * Downloads the file named by google_file_id to the internal-storage path. It then either
-     * moves the file to save_path (FILESYSTEM_COPY mode) or copies it into the "installs" folder
-     * of the installation storage.
+     * Downloads the file named by google_file_id to a temporary file, with progress (event 41),
+     * and extracts it into save_path, the worlds folder, under a new name.
      */
     public final Data runInstall() throws Exception {
 
         Data inputData = getInputData();
         ShareData data = new ShareData(inputData);
-        BackupManager manager = BackupManager.create(getApplicationContext(), data.getConfigClass());
-        BackupContext context = manager.createContext();
+        BackupScheduler manager = BackupScheduler.create(getApplicationContext(), data.getConfigClass());
+        BackupContext context = manager.getBackupContext();
 
-        BackupSettings internalStorage = context.getInternalStorage();
-        BackupKey localInstallBackupKey = BackupContext.Companion.toBackupKey(internalStorage);
-
-        String googleFileId = IdCodec.decodeGoogleDriveFileId(data.getGoogleFileId());
-
-        Installer.Result result = new InstallTask(new File(localInstallBackupKey.path), new ProgressListener(this, data))
-                .execute(Arrays.copyOf(new String[]{googleFileId}, 1));
+        final String googleFileId = data.getGoogleFileId();
+        File download = BackupContext.newTempFile(getApplicationContext());
 
         Data d = null;
+        try {
+            Drive drive = new DriveHelper(getApplicationContext()).createService();
+            Long size = drive.files().get(googleFileId).setFields("size").execute().getSize();
+            final long total = size != null && size > 0 ? size : 1L;
+            CountingFileOutputStream out = new CountingFileOutputStream(download, false);
+            out.counter.listener = bytes -> setProgressAsync(buildProgressData(this, googleFileId, (int) Math.min(99L, bytes * 100L / total), 41));
+            Drive.Files.Get get = drive.files().get(googleFileId);
+            get.getMediaHttpDownloader().setDirectDownloadEnabled(true);
+            get.executeMediaAndDownloadTo(out);
+            out.close();
 
-        // On a cancel during download the partial file is removed and null is returned, so doWork
-        // still reports success, without output.
-        if (isStopped()) {
-            Log.d("ShareExecutor", "Stopping share service, cleanign temp file");
-            FileUtils.deleteFile(new File(localInstallBackupKey.path));
-        } else {
-            if (result.success) {
-                String instance;
-                // Two workers can run at once. Holding the class lock keeps their calls to next()
-                // from overlapping.
-                synchronized (UniqueNameGenerator.class) {
-                    instance = UniqueNameGenerator.Companion.next();
-                }
-                String savePath = data.getSavePath();
-                if (PathMapper.getMode() == AppMode$Mode.FILESYSTEM_COPY) {
-                    BackupKey destPathBackupKey = new BackupKey(savePath);
-                    context.moveWithTempName(localInstallBackupKey, instance, destPathBackupKey, null);
-                    FileUtils.deleteFile(new File(localInstallBackupKey.path));
-                    // The moved file is looked up by the name it was given. pulled_file_id is null
-                    // when no node matches.
-                    FileNode node = manager.loadState(Scope.localDevices).find(instance);
-                    String fileId = node != null ? node.getId() : null;
-                    Data.Builder builder = new Data.Builder()
-                            .putString("pulled_file_local_path", instance)
-                            .putString("pulled_file_id", fileId);
-                    d = builder.build();
-                } else {
-                    BackupSettings internalStorageSettings = context.config.getInternalStorage();
-                    BackupSettings installationStorageSettings = context.config.getInstallationStorage();
-                    BackupSettings installationStorageSettings2 = context.config.getInstallationStorage();
-                    // The name is the current epoch milliseconds plus ".mcworld".
-                    String installName = System.currentTimeMillis() + ".mcworld";
-                    BackupKey installsDest = new BackupKey(installationStorageSettings2.getPath(), "installs");
-                    // The "installs" folder must exist before installKey is copied into it.
-                    installationStorageSettings2.createDirectory(installsDest);
-                    BackupKey installKey = new BackupKey(installsDest, installName);
-                    internalStorageSettings.copyTo(localInstallBackupKey, installKey, installationStorageSettings);
-                    String installationPath = installKey.path;
-                    Data.Builder builder = new Data.Builder()
-                            .putString("installation_path", installationPath);
-                    d = builder.build();
-                }
-                logEvent("share_install");
+            // On a cancel during download the partial file is removed and null is returned, so
+            // doWork still reports success, without output.
+            if (isStopped()) {
+                Log.d("ShareExecutor", "Stopping share service, cleaning temp file");
             } else {
-                FileUtils.deleteFile(new File(localInstallBackupKey.path));
-                // Falls back to a generic message when the installer gives no error.
-                throw result.error == null ? new Exception("Error installing sharing. Please try again later") : result.error;
+                setProgressAsync(buildProgressData(this, googleFileId, 100, 41));
+                String instance = UniqueIdGenerator.generate();
+                context.extractArchive(download, instance, new File(data.getSavePath()), false);
+                // The new world is looked up by the name it was given. pulled_file_id is null
+                // when no node matches.
+                BackupResolution resolution = manager.performBackup(Scope.localDevicesScope, false);
+                FileNode node = resolution.remoteDirList != null ? resolution.remoteDirList.findNodeByName(instance) : null;
+                String fileId = node != null ? node.id : null;
+                Data.Builder builder = new Data.Builder()
+                        .putString("pulled_file_local_path", instance)
+                        .putString("pulled_file_id", fileId);
+                d = builder.build();
+                logEvent("share_install");
             }
+        } finally {
+            download.delete();
         }
 
         return d;
@@ -161,10 +131,10 @@ public class ShareExecutor extends Worker {
 
     public final void shareItem(ShareData data, ShareBackupItemCallable.Action action) throws Exception {
 
-        BackupManager manager = BackupManager.create(getApplicationContext(), data.getConfigClass());
+        BackupScheduler manager = BackupScheduler.create(getApplicationContext(), data.getConfigClass());
         FileNode fileNode = data.getFileNode(getApplicationContext());
 
-        BackupContext context = manager.createContext();
+        BackupContext context = manager.getBackupContext();
 
         ShareBackupItemCallable shareBackupItemCallable = new ShareBackupItemCallable(context, fileNode, action, getInstallScript());
         shareBackupItemCallable.execute();
@@ -189,6 +159,12 @@ public class ShareExecutor extends Worker {
 
         try {
             bytes = new byte[stream.available()];
+            int read = 0;
+            int n;
+            while (read < bytes.length && (n = stream.read(bytes, read, bytes.length - read)) > 0) {
+                read += n;
+            }
+            stream.close();
         } catch (IOException e) {
             bytes = new byte[1];
         }
@@ -240,11 +216,11 @@ public class ShareExecutor extends Worker {
         }
 
         public void setFile(Context context, FileNode fileNode) {
-            String json = fileNode.toJson();
+            String json = new GsonBuilder().create().toJson(fileNode);
             String key = System.currentTimeMillis() + "";
 
-            // Only the short key goes into Data; the FileNode JSON stays in PathMapper.
-            PathMapper.put(key, json);
+            // Only the short key goes into Data; the FileNode JSON stays in the CacheStore.
+            CacheStore.putString(context, "file_contents_json" + key, json);
 
             dataBuilder.putString(ATTRIBUTE_REMOTE_FILE, key);
         }
@@ -253,8 +229,8 @@ public class ShareExecutor extends Worker {
             String key = data.getString(ATTRIBUTE_REMOTE_FILE);
             // Without a key the node is null.
             if (key != null) {
-                String json = PathMapper.get(key);
-                return FileNode.fromJson(json);
+                String json = CacheStore.read(context, "file_contents_json" + key);
+                return new GsonBuilder().create().fromJson(json, FileNode.class);
             }
             return null;
         }
