@@ -78,7 +78,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                         if (backupFolder1 != null) {
                             File targetFile1 = new File(backupFolder1, file.localName);
                             try {
-                                MetadataWriter writer = new MetadataWriter(fragment1.getFilesystem().backupScheduler.getBackupContext().getMetadataSource());
+                                MetadataWriter writer = new MetadataWriter(fragment1.getFilesystem().backupScheduler.getBackupContext().getStorage());
                                 // Metadata entries are keyed by the world folder's absolute path.
                                 String absolutePath = targetFile1.getAbsolutePath();
                                 // Replace properties

@@ -7,10 +7,11 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.Observer;
 import androidx.work.WorkInfo;
 
-import app.dispatch.CallbackDispatcher;
+import app.callbacks.StatementArgs;
 import labels.MergeStatusLabels;
 import com.talmedex.android.BCApplication;
 import com.talmedex.android.backup.BackupContext;
@@ -24,9 +25,9 @@ import com.talmedex.android.quicksnapshot.service.SnapshotForegroundService;
 import com.talmedex.android.ui.browser.BottomEditMenuDialogFragment;
 import com.talmedex.android.ui.browser.BrowserFragment;
 import com.talmedex.android.backup.sharing.ShareLinks;
-import com.firebase.ui.auth.FirebaseAuthAnonymousUpgradeException;
 import com.firebase.ui.auth.FirebaseUiException;
 import com.firebase.ui.auth.FirebaseUiUserCollisionException;
+import com.firebase.ui.auth.data.model.FlowParameters;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -36,7 +37,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
-import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.auth.OAuthProvider;
@@ -107,18 +107,18 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
 
     /**
      * Kind 4, after the sign-in link send task. On success the email, anonymous user id and
-     * session id are written to the FirebaseUI email-link preference file before the result is
-     * posted. The file and key names must stay as they are.
+     * session id are written to the FirebaseUI email-link preference file. The file and key names
+     * must stay as they are. FirebaseUI's email-link handler, which the result was posted to, is
+     * not in this build (sign-in is a stand-in), and nothing constructs this kind.
      */
     @Override
     public void onComplete(Task task) {
-        n3.a_2 sendHandler = (n3.a_2) this.owner;
+        AndroidViewModel sendHandler = (AndroidViewModel) this.owner;
         String email = (String) this.first;
         String sessionId = (String) this.second;
         String anonymousUserId = (String) this.third;
-        d3.d_2 result;
         if (task.isSuccessful()) {
-            Context context = sendHandler.c;
+            Context context = sendHandler.getApplication();
             // Throws on a null context or email before anything is written.
             Preconditions.checkNotNull(context);
             Preconditions.checkNotNull(email);
@@ -130,63 +130,47 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
             // apply() updates the in-memory preferences at once and writes to disk in the
             // background.
             editor.apply();
-            result = d3.d_2.c(email);
-        } else {
-            result = d3.d_2.a(task.getException());
         }
-        sendHandler.f.l(result);
     }
 
     /**
      * Kind 2 is the OAuth sign-in failure. Every other kind falls to the email/password branch,
-     * which reads the kind 6 fields.
+     * which reads the kind 6 fields. Both belong to FirebaseUI's sign-in handlers, which are not
+     * in this build (sign-in is a stand-in): nothing constructs these kinds, and what was posted
+     * to or asked of those handlers is left out.
      */
     @Override
     public void onFailure(Exception e) {
         switch (kind) {
             case 2:
                 {
-                    e3.g_2 signInHandler = (e3.g_2) owner;
+                    Object signInHandler = owner;
                     FirebaseAuth firebaseAuth = (FirebaseAuth) first;
-                    d3.b_2 flowParameters = (d3.b_2) second;
+                    FlowParameters flowParameters = (FlowParameters) second;
                     OAuthProvider provider = (OAuthProvider) third;
-                    // Errors other than a user collision are posted as a failure directly.
-                    if (!(e instanceof FirebaseAuthUserCollisionException)) {
-                        d3.d_2<c3.c_2> failure = d3.d_2.a(e);
-                        signInHandler.f.l(failure);
-                    } else {
+                    // Errors other than a user collision were posted as a failure directly.
+                    if (e instanceof FirebaseAuthUserCollisionException) {
                         FirebaseAuthUserCollisionException collision = (FirebaseAuthUserCollisionException) e;
                         AuthCredential updatedCredential = collision.getUpdatedCredential();
                         String email = collision.getEmail();
-                        // On a collision, provider lookup for the colliding email continues in a
-                        // kind 3 handler. Its List result reaches the default branch of onSuccess
-                        // with the updated credential.
-                        j3.h_2.a(firebaseAuth, flowParameters, email)
-                                .addOnSuccessListener(new CallbackHandler(signInHandler, provider, updatedCredential, email));
+                        // On a collision, provider lookup for the colliding email continued in a
+                        // kind 3 handler, new CallbackHandler(signInHandler, provider,
+                        // updatedCredential, email), whose List result reaches the default branch
+                        // of onSuccess.
                     }
                     return;
                 }
             default:
                 {
-                    n3.e_2 responseHandler = (n3.e_2) owner;
-                    j3.a_2 operationManager = (j3.a_2) first;
+                    Object responseHandler = owner;
+                    Object operationManager = first;
                     String email = (String) second;
                     String password = (String) third;
-                    // operationManager.a decides whether the email credential goes to
-                    // responseHandler.g. Otherwise the collision is logged and a lookup for this
-                    // email continues on responseHandler's listeners.
+                    // The operation manager decided whether the email credential went to the
+                    // response handler. Otherwise the collision is logged and a lookup for this
+                    // email continued on the handler's listeners.
                     if (e instanceof FirebaseAuthUserCollisionException) {
-                        if (operationManager.a(responseHandler.h, responseHandler.e)) {
-                            responseHandler.g(EmailAuthProvider.getCredential(email, password));
-                        } else {
-                            Log.w("EmailProviderResponseHa", "Got a collision error during a non-upgrade flow", e);
-                            j3.h_2.b(responseHandler.h, responseHandler.e, email)
-                                    .addOnSuccessListener(responseHandler.new a_2(email))
-                                    .addOnFailureListener(new CallbackDispatcher(responseHandler));
-                        }
-                    } else {
-                        d3.d_2<c3.c_2> failure = d3.d_2.a(e);
-                        responseHandler.f.l(failure);
+                        Log.w("EmailProviderResponseHa", "Got a collision error during a non-upgrade flow", e);
                     }
                     return;
                 }
@@ -195,7 +179,8 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
 
     /**
      * Kind 0 fills the edit sheet from loaded ItemProperties. Any other kind is treated as kind 3
-     * and turns a provider list into a failure result.
+     * and turns a provider list into a failure result, for a FirebaseUI sign-in handler that is
+     * not in this build (nothing constructs kind 3 but kind 2, which nothing constructs).
      */
     @Override
     public void onSuccess(Object o1) {
@@ -239,7 +224,7 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
                 }
             default:
                 {
-                    m3.b_2 signInHandler = (e3.g_2) owner;
+                    Object signInHandler = owner;
                     OAuthProvider provider = (OAuthProvider) first;
                     AuthCredential credential = (AuthCredential) second;
                     String email = (String) third;
@@ -251,45 +236,40 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
                                 "Unable to complete the linkingflow - the user is using unsupported providers.");
                     } else {
                         // If the email already uses this same provider, an anonymous-upgrade merge
-                        // failure (code 5) carrying the credential is posted and the method
+                        // failure (code 5) carrying the credential was posted and the method
                         // returns. Otherwise the result is a recoverable collision, code 13.
                         if (providers.contains(provider.getProviderId())) {
-                            // A null credential throws here before any result is posted.
+                            // A null credential throws here.
                             Objects.requireNonNull(credential);
-                            c3.c_2 response = new c3.c_2(null, null, null, false, new FirebaseUiException(5), credential);
-                            d3.d_2 mergeFailure = d3.d_2.a(new FirebaseAuthAnonymousUpgradeException(5, response));
-                            signInHandler.f.l(mergeFailure);
                             return;
                         }
                         failure = new FirebaseUiUserCollisionException(13, "Recoverable error.", provider.getProviderId(), email, credential);
                     }
-                    d3.d_2 result = d3.d_2.a(failure);
-                    signInHandler.f.l(result);
+                    Log.w("CallbackHandler", "Sign-in failure for a handler not in this build", failure);
                     return;
                 }
         }
     }
 
     /**
-     * Kind 5: persistenceManager.a runs before the task is checked, so it happens on success and
-     * failure alike. A failed task is returned unchanged.
+     * Kind 5: the email-link persistence was cleared before the task is checked, on success and
+     * failure alike; that FirebaseUI handler is not in this build, and nothing constructs this
+     * kind. A failed task is returned unchanged.
      */
     @Override
     public Object then(Task task) {
         switch (kind) {
             case 5:
                 {
-                    androidx.lifecycle.a_2 signInHandler = (n3.d_2) owner;
-                    j3.c_2 persistenceManager = (j3.c_2) first;
+                    Object signInHandler = owner;
+                    Object persistenceManager = first;
                     AuthCredential credential = (AuthCredential) second;
-                    c3.c_2 response = (c3.c_2) third;
-                    persistenceManager.a(signInHandler.c);
+                    Object response = third;
                     // On success the credential is linked to the signed-in user, and a link
                     // failure is logged under the EmailLinkSignInHandler tag.
                     return task.isSuccessful()
                             ? ((AuthResult) task.getResult()).getUser().linkWithCredential(credential)
-                            .continueWithTask(new com.firebase.ui.auth.data.remote.b_2(response))
-                            .addOnFailureListener(new i1.h_2("EmailLinkSignInHandler",
+                            .addOnFailureListener(new StatementArgs("EmailLinkSignInHandler",
                             "linkWithCredential+merge failed.")) : task;
                 }
             // Every other kind is passed to ConfigFetchHandler with the two stored tasks, the date
@@ -333,7 +313,7 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
     /**
      * Kind 2, read by onFailure case 2.
      */
-    public CallbackHandler(e3.g_2 signInHandler, FirebaseAuth firebaseAuth, d3.b_2 flowParameters, OAuthProvider oAuthProvider) {
+    public CallbackHandler(Object signInHandler, FirebaseAuth firebaseAuth, FlowParameters flowParameters, OAuthProvider oAuthProvider) {
         kind = 2;
         owner = signInHandler;
         this.first = firebaseAuth;
@@ -344,7 +324,7 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
     /**
      * Kind 3, read by the default branch of onSuccess.
      */
-    public CallbackHandler(e3.g_2 signInHandler, OAuthProvider oAuthProvider, AuthCredential authCredential, String email) {
+    public CallbackHandler(Object signInHandler, OAuthProvider oAuthProvider, AuthCredential authCredential, String email) {
         kind = 3;
         owner = signInHandler;
         this.first = oAuthProvider;
@@ -352,7 +332,7 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
         this.third = email;
     }
 
-    public CallbackHandler(n3.a_2 sendHandler, String email, String sessionId, String anonymousUserId) {
+    public CallbackHandler(AndroidViewModel sendHandler, String email, String sessionId, String anonymousUserId) {
         kind = 4;
         owner = sendHandler;
         this.first = email;
@@ -363,7 +343,7 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
     /**
      * Kind 5, read by then case 5.
      */
-    public CallbackHandler(n3.d_2 signInHandler, j3.c_2 persistenceManager, AuthCredential authCredential, c3.c_2 response) {
+    public CallbackHandler(Object signInHandler, Object persistenceManager, AuthCredential authCredential, Object response) {
         kind = 5;
         owner = signInHandler;
         this.first = persistenceManager;
@@ -374,7 +354,7 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
     /**
      * Kind 6, read by the default branch of onFailure.
      */
-    public CallbackHandler(n3.e_2 responseHandler, j3.a_2 operationManager, String email, String password) {
+    public CallbackHandler(Object responseHandler, Object operationManager, String email, String password) {
         kind = 6;
         owner = responseHandler;
         this.first = operationManager;

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import com.talmedex.android.MCPEMainActivity;
 import com.talmedex.android.filesystem.BCFilesystem;
+import com.talmedex.android.ui.browser.StorageBrowser;
 import com.talmedex.android.ui.browser.StorageFragment;
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -41,7 +42,7 @@ public final class CopyConflictCheckListener implements OnSuccessListener {
         MCPEMainActivity activity = this.activity;
         // A non-Boolean result throws on the cast, and a null result fails on unboxing.
         boolean conflictExists = ((Boolean) obj).booleanValue();
-        int pos = StorageFragment.DEFAULT_VALUE;
+        int pos = StorageBrowser.DEFAULT_POSITION;
         Objects.requireNonNull(browser);
         String title;
         String message;

@@ -8,6 +8,7 @@ import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.tasks.CopyFilesCallable;
 import com.talmedex.android.filesystem.BCFilesystem;
 import com.talmedex.android.storage.StorageLocation;
+import com.talmedex.android.ui.browser.StorageBrowser;
 import com.talmedex.android.ui.browser.StorageFragment;
 import com.google.android.gms.tasks.Tasks;
 
@@ -54,7 +55,7 @@ public final class CopyFilesClickListener implements DialogInterface.OnClickList
         BCFilesystem.Flavor sourceFlavor = this.sourceFlavor;
         BCFilesystem.Flavor destFlavor = this.destFlavor;
         MCPEMainActivity activity = this.activity;
-        int targetFilesCount = StorageFragment.DEFAULT_VALUE;
+        int targetFilesCount = StorageBrowser.DEFAULT_POSITION;
         // Fails fast with a NullPointerException if the listener was built without a fragment,
         // before any work is queued.
         Objects.requireNonNull(browser);
@@ -70,10 +71,10 @@ public final class CopyFilesClickListener implements DialogInterface.OnClickList
         CopyFilesCallable callable = new CopyFilesCallable(new CopyFilesCallable.CancelSignal(), files,
                 sourceStorage, targetName, destStorage, conflict,
                 CopyFilesCallable.Action.CHECK_CONFLICT, null);
-        // If the check throws, it ends in SwitchCallback.ON_FAILURE, so neither a copy nor a
-        // dialog follows.
+        // If the check throws, it ends in SwitchCallback.CASE_6, whose failure branch does nothing,
+        // so neither a copy nor a dialog follows.
         Tasks.call(executor, callable)
                 .addOnSuccessListener(new CopyConflictCheckListener(browser, files, sourceFlavor, targetName, destFlavor, activity))
-                .addOnFailureListener(SwitchCallback.ON_FAILURE);
+                .addOnFailureListener(SwitchCallback.CASE_6);
     }
 }

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.b1_2;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
@@ -48,7 +47,7 @@ public final class CopyProgressObserver implements Observer {
         TextView titleText = this.titleText;
         ProgressBar progressBar = this.progressBar;
         TextView statusText = this.statusText;
-        int pos = StorageFragment.DEFAULT_VALUE;
+        int pos = StorageBrowser.DEFAULT_POSITION;
         Objects.requireNonNull(fragment);
         if (workInfo != null) {
             WorkInfo.State currentState = workInfo.getState();
@@ -108,10 +107,11 @@ public final class CopyProgressObserver implements Observer {
                                 return;
                             }
                             // The panel stays for 1.5 s after the job ends. A cancel also
-                            // schedules b1_2 at 2.5 s, one second later.
+                            // refreshes the browsers again at 2.5 s, one second later, to show
+                            // what the stopped copy left behind.
                             view.postDelayed(new DelayedTaskRunnable(fragment, view, currentState, activity), 1500L);
                             if (currentState == WorkInfo.State.CANCELLED) {
-                                view.postDelayed(new b1_2(fragment), 2500L);
+                                view.postDelayed(fragment::resetBrowsers, 2500L);
                             }
                         }
                         return;

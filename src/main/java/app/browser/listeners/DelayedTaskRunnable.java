@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.work.WorkInfo;
 
 import com.talmedex.android.MCPEMainActivity;
+import com.talmedex.android.ui.browser.StorageBrowser;
 import com.talmedex.android.ui.browser.StorageFragment;
 import com.google.android.datatransport.TransportScheduleCallback;
 import com.google.android.datatransport.runtime.EventInternal;
@@ -52,7 +53,7 @@ public final class DelayedTaskRunnable implements Runnable {
                 View view = (View) second;
                 WorkInfo.State state = (WorkInfo.State) third;
                 FragmentActivity hostActivity = (FragmentActivity) fourth;
-                int pos = StorageFragment.DEFAULT_VALUE;
+                int pos = StorageBrowser.DEFAULT_POSITION;
                 // Resets the browsers and hides the progress panel, 1.5 s after the copy ended.
                 fragment.resetBrowsers();
                 view.setVisibility(View.GONE);
@@ -65,8 +66,8 @@ public final class DelayedTaskRunnable implements Runnable {
                 }
                 break;
             default:
-                // Forwards the four stored values unchanged.
-                DefaultScheduler.a((DefaultScheduler) first, (TransportContext) second, (TransportScheduleCallback) third, (EventInternal) fourth);
+                // Forwards the four stored values to the scheduler.
+                ((DefaultScheduler) first).schedule((TransportContext) second, (EventInternal) fourth, (TransportScheduleCallback) third);
         }
     }
 }

@@ -24,7 +24,7 @@ import com.talmedex.android.ui.browser.BrowserViewHolder;
 import com.talmedex.android.ui.browser.FileViewHolder;
 import com.talmedex.android.ui.browser.FolderViewHolder;
 import com.talmedex.android.ui.browser.StorageBrowser;
-import com.firebase.ui.auth.ui.idp.WelcomeBackIdpPrompt;
+import com.firebase.ui.auth.ui.HelperActivityBase;
 
 import app.storage.dialog.StorageSwitchDialog;
 import app.backup.ui.BackupFragment;
@@ -75,14 +75,19 @@ public final class DialogActionClickListener implements View.OnClickListener {
 		this.target = target;
 	}
 
-	public DialogActionClickListener(WelcomeBackIdpPrompt fragment,
+	/**
+	 * Actions 13 and 12 belong to FirebaseUI's sign-in screens (its welcome-back activity and an
+	 * email fragment), which are not in this build (sign-in is a stand-in); nothing constructs
+	 * them, and their clicks do nothing.
+	 */
+	public DialogActionClickListener(HelperActivityBase fragment,
 	                                 String target) {
 		this.action = 13;
 		this.owner = fragment;
 		this.target = target;
 	}
 
-	public DialogActionClickListener(com.firebase.ui.auth.ui.email.d_2 fragment,
+	public DialogActionClickListener(Fragment fragment,
 	                                 String target) {
 		this.action = 12;
 		this.owner = fragment;
@@ -261,13 +266,11 @@ public final class DialogActionClickListener implements View.OnClickListener {
 				// Dismissed whether or not a change dialog was shown.
 				constants.dismiss();
 				break;
+			// 12 handed the text to the FirebaseUI email screen's handler, and 13 (the default)
+			// restarted the provider's sign-in from its welcome-back screen.
 			case 12:
-				((com.firebase.ui.auth.ui.email.d_2) this.owner).h.e(((String) this.target));
 				break;
-			// Reached by action 13, set by the WelcomeBackIdpPrompt constructor. It is the only
-			// constructor value without its own case.
 			default:
-				((WelcomeBackIdpPrompt) this.owner).d.g(((WelcomeBackIdpPrompt) this.owner).s(), ((WelcomeBackIdpPrompt) this.owner), ((String) this.target));
 				break;
 		}
 	}

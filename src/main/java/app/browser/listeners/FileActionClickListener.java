@@ -89,7 +89,7 @@ public final class FileActionClickListener implements View.OnClickListener {
                 androidx.work.Data.Builder dataBuilder = new Data.Builder();
                 dataBuilder.putString("config", backupOptions.toJson());
 
-                Context context = backupScheduler.getBackupContext().applicationContext;
+                Context context = backupScheduler.getBackupContext().context;
                 Objects.requireNonNull(file);
                 Gson gson = new GsonBuilder().create();
                 String json = gson.toJson(file);
@@ -133,7 +133,7 @@ public final class FileActionClickListener implements View.OnClickListener {
                 data.setCommand("delete");
                 // ShareData builds its own input, and the scheduler config's class is sent along
                 // with it.
-                data.setFile(backupScheduler1.getBackupContext().applicationContext, file);
+                data.setFile(backupScheduler1.getBackupContext().context, file);
                 data.setConfigClass(backupScheduler1.config.getClass());
 
                 androidx.work.OneTimeWorkRequest.Builder requestBuilder1 = new OneTimeWorkRequest.Builder(ShareExecutor.class)

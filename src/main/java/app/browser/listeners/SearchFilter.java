@@ -10,7 +10,7 @@ import java.util.function.Predicate;
 /**
  * Keeps nodes whose display name contains the query, ignoring case.
  */
-public final class SearchFilter implements Predicate {
+public final class SearchFilter implements Predicate<Object> {
     public final BrowserAdapter.FilterState.FilterTask filter;
 
     @Override

@@ -19,11 +19,9 @@ import com.talmedex.android.storage.StorageLocation;
 import com.talmedex.android.ui.browser.BottomEditMenuDialogFragment;
 import com.talmedex.android.ui.browser.StorageBrowser;
 import com.talmedex.android.ui.browser.StorageFragment;
-import com.firebase.ui.auth.ui.idp.AuthMethodPickerActivity;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.ui.HelperActivityBase;
 import com.google.android.material.snackbar.Snackbar;
-
-import app.auth.SignInHandler;
-import app.ui.AuthProviders;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,9 +55,13 @@ public final class ShareCopyClickListener implements View.OnClickListener {
 		this.data = browser;
 	}
 
-	public ShareCopyClickListener(AuthMethodPickerActivity authMethodPicker,
-	                              SignInHandler idpConfig,
-	                              AuthProviders.ProviderConfig listItem) {
+	/**
+	 * Action 2 is a provider button of FirebaseUI's sign-in method picker, which is not in this
+	 * build (sign-in is a stand-in), nor is the provider's sign-in handler; nothing constructs it.
+	 */
+	public ShareCopyClickListener(HelperActivityBase authMethodPicker,
+	                              Object idpConfig,
+	                              AuthUI.IdpConfig listItem) {
 		this.action = 2;
 		this.owner = authMethodPicker;
 		this.context = idpConfig;
@@ -143,9 +145,9 @@ public final class ShareCopyClickListener implements View.OnClickListener {
 								mCPEMainActivity2));
 				break;
 			case 2:
-				AuthMethodPickerActivity authMethodPickerActivity = (AuthMethodPickerActivity) owner;
-				SignInHandler idpConfig = (SignInHandler) this.context;
-				AuthProviders.ProviderConfig listItem = (AuthProviders.ProviderConfig) data;
+				HelperActivityBase authMethodPickerActivity = (HelperActivityBase) owner;
+				Object idpConfig = this.context;
+				AuthUI.IdpConfig listItem = (AuthUI.IdpConfig) data;
 				ConnectivityManager manager = (ConnectivityManager)
 						authMethodPickerActivity.getApplicationContext().getSystemService(
 								Context.CONNECTIVITY_SERVICE);
@@ -156,9 +158,8 @@ public final class ShareCopyClickListener implements View.OnClickListener {
 					i = 1;
 				}
 				if (i != 0) {
-					idpConfig.startSignIn(authMethodPickerActivity.s(), authMethodPickerActivity,
-							listItem.providerId);
-					// Returning skips the offline snackbar below.
+					// Online, the handler started the provider's sign-in. Returning skips the
+					// offline snackbar below.
 					return;
 				}
 				// -1 is Snackbar.LENGTH_SHORT.

@@ -36,7 +36,7 @@ public final class StoragePickClickListener implements View.OnClickListener {
         StorageLocation st = this.storage;
         View v = this.view;
         StorageBrowser browser = this.browserView;
-        int pos = StorageFragment.DEFAULT_VALUE;
+        int pos = StorageBrowser.DEFAULT_POSITION;
         CallbackDispatcher callback = new CallbackDispatcher(v, browser);
 
         // If the fragment is no longer attached to an activity, the click does nothing. The cast

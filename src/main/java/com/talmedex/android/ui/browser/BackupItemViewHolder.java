@@ -13,8 +13,8 @@ import com.talmedex.android.filesystem.BCFilesystem;
 
 import java.util.List;
 
-import r2.ViewUtils;
-import app.dispatch.ItemPropertiesListener;
+import ui.ViewUtils;
+import app.dispatch.CallbackDispatcher;
 
 /**
  * Row for a backed-up file. It shows a placeholder when bound to a new node, then fills in details
@@ -81,7 +81,7 @@ public class BackupItemViewHolder extends BrowserViewHolder {
 
         //Fetch node properties
         this.filesystem.fetchItemProperties(node, true)
-                .addOnSuccessListener(new ItemPropertiesListener(this));
+                .addOnSuccessListener(new CallbackDispatcher(this));
     }
 
     public BackupItemViewHolder(View itemView) {

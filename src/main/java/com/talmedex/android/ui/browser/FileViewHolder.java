@@ -14,7 +14,7 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import java.io.File;
 import java.util.List;
 
-import app.dispatch.ItemPropertiesListener;
+import app.dispatch.CallbackDispatcher;
 import app.dispatch.SwitchChangeHandler;
 
 /**
@@ -94,7 +94,7 @@ public class FileViewHolder extends BrowserViewHolder {
         if(isWorld) {
             //Fetch node properties
             this.filesystem.fetchItemProperties(node, true)
-                    .addOnSuccessListener(new ItemPropertiesListener(this));
+                    .addOnSuccessListener(new CallbackDispatcher(this));
             folderName.setText(node.localName);
             sizeText.setVisibility(View.VISIBLE);
             cardView.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import com.talmedex.android.filesystem.BCFilesystem;
 import java.util.List;
 
 import app.browser.listeners.BrowserItemTapListener;
-import app.dispatch.ItemPropertiesListener;
+import app.dispatch.CallbackDispatcher;
 
 /**
  * Row for one snapshot of a file, showing its relative creation time with download and revert
@@ -61,7 +61,7 @@ public class SnapshotViewHolder extends BrowserViewHolder {
 
         //Fetch node properties
         filesystem.fetchItemProperties(item, false)
-                .addOnSuccessListener(new ItemPropertiesListener(this));
+                .addOnSuccessListener(new CallbackDispatcher(this));
     }
 
     public SnapshotViewHolder(View itemView) {

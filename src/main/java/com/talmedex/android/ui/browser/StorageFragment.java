@@ -36,9 +36,8 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import cache.CacheStore;
-import callbacks.CallbackDispatcher;
+import app.dispatch.CallbackDispatcher;
 import app.dispatch.CheckedChangeHandler;
-import handlers.DeselectionHandler;
 import app.browser.listeners.CopyProgressObserver;
 import app.browser.listeners.DialogActionClickListener;
 import app.browser.listeners.ShareCopyClickListener;
@@ -62,7 +61,7 @@ public class StorageFragment extends Fragment {
     public final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     public View rootView;
     public int position = 0;
-    public BottomEditMenuDialogFragment bottomMenu;
+    public BottomEditMenuDialogFragment editMenu;
 
     public StorageFragment() {
     }
@@ -158,7 +157,7 @@ public class StorageFragment extends Fragment {
 
             MultiTaskCallback multiTaskCastClick = new MultiTaskCallback(this, browser, bar);
 
-            browser.setOnDeselectionListener(new DeselectionHandler(browser, bar));
+            browser.setOnDeselectionListener(new app.callbacks.CallbackDispatcher(browser, bar));
             browser.setOnItemClickListener(multiTaskCastClick);
 
             TextView browserTitle = container.findViewById(R.id.browser_title);
@@ -174,7 +173,7 @@ public class StorageFragment extends Fragment {
             // Folder picker cover, hidden once the storage location is accessible
             View cover = container.findViewById(R.id.pick_folder_cover);
 
-            StorageLocation location = browser.getBackupContext().getStorageLocation();
+            StorageLocation location = browser.getBackupContext().getStorage();
 
             cover.findViewById(R.id.pick_folder_button).setOnClickListener(new StoragePickClickListener(this, location, cover, browser));
 
