@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import forms.FormScreen;
+import keyboard.KeyboardHelper;
 
 /**
  * Dispatches on type: 0 wraps a Runnable run by the keyboard send action, and 1 wraps a feedback
@@ -19,7 +19,7 @@ public final class EditorActionAdapter implements TextView.OnEditorActionListene
         this.target = runnable;
     }
 
-    public EditorActionAdapter(FormScreen.FeedbackForm feedbackForm) {
+    public EditorActionAdapter(KeyboardHelper.FeedbackForm feedbackForm) {
         this.type = 1;
         this.target = feedbackForm;
     }
@@ -39,7 +39,7 @@ public final class EditorActionAdapter implements TextView.OnEditorActionListene
                 }
                 return handled;
             default:
-                FormScreen.FeedbackForm feedbackForm = (FormScreen.FeedbackForm) target;
+                KeyboardHelper.FeedbackForm feedbackForm = (KeyboardHelper.FeedbackForm) target;
                 // A hardware Enter reports a key down and a key up. Consuming the down without
                 // submitting means the form submits once, on key up.
                 if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
@@ -50,7 +50,7 @@ public final class EditorActionAdapter implements TextView.OnEditorActionListene
                     return false;
                 }
                 // Reached on an Enter key up, or on IME_ACTION_DONE when there is no Enter event.
-                feedbackForm.submit();
+                feedbackForm.onDone();
                 return true;
         }
     }

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.emoji2.text.e_2;
-
 import app.browser.listeners.BottomSheetShowListener;
 import app.dispatch.RunnableClickListener;
 import app.dispatch.ViewClickListener;
@@ -51,7 +49,7 @@ public class EmailDialogFragment extends BottomSheetDialogFragment {
         EditText userNotesText = view.findViewById(R.id.user_notes_text);
         // A single task instance is built from the fragment and both text fields. It is shared by
         // the keyboard action and the send button below.
-        e_2 task = new e_2(EmailDialogFragment.this, subjectText, userNotesText);
+        SendEmailTask task = new SendEmailTask(EmailDialogFragment.this, subjectText, userNotesText);
 
         // The keyboard send action on the notes field runs the same task as the send button.
         userNotesText.setOnEditorActionListener(new EditorActionAdapter(task));

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.backup.ui.PreferenceHelper;
 import app.base.BaseFragment;
-import app.base.ViewUtils;
+import ui.ViewUtils;
 import com.talmedex.android.MCPEMainActivity;
 import com.talmedex.android.backup.R;
 import com.google.android.material.button.MaterialButton;
@@ -56,16 +56,14 @@ public class OnboardingFragment extends BaseFragment {
 		PreferenceHelper.putBooleanPref(context, "showed_onboarding_v2", true);
 
 		// Remove the onboarding fragment from the activity
-		MCPEMainActivity activity = (MCPEMainActivity) getLifecycleActivity();
+		MCPEMainActivity activity = (MCPEMainActivity) getActivity();
 		if (activity != null) {
 			FragmentManager fragmentManager = activity.getSupportFragmentManager();
 			Fragment fragment = fragmentManager.findFragmentByTag("onboarding_fragment");
 			// Runs whether or not the tagged fragment is found.
 			activity.checkStoragePermission();
 			if (fragment != null) {
-				androidx.fragment.app.BackStackRecord transaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
-				transaction.q(fragment);
-				transaction.e();
+				fragmentManager.beginTransaction().remove(fragment).commit();
 			}
 		}
 	}

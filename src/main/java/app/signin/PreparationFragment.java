@@ -1,12 +1,9 @@
 package app.signin;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Xml;
-import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.transition.TransitionInflater;
 
 import app.backup.ui.PreferenceHelper;
 import app.base.BaseFragment;
@@ -21,11 +20,8 @@ import app.browser.listeners.DialogActionClickListener;
 import app.dispatch.CallbackDispatcher;
 import app.dispatch.FragmentDialogClickListener;
 import app.dispatch.ViewClickListener;
-import app.res.ResourceDrawables;
 import app.storage.StorageAccess;
 import app.storage.StorageLocations;
-import app.transition.TransitionXmlInflater;
-import app.transition.ViewTransition;
 
 import com.talmedex.android.BCApplication;
 import com.talmedex.android.MCPEMainActivity;
@@ -36,11 +32,8 @@ import com.talmedex.android.storage.StorageLocation;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
-
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * First-run screen. It picks the Minecraft flavor, obtains storage access and checks that the game
@@ -105,7 +98,7 @@ public class PreparationFragment extends BaseFragment {
                         DialogActionClickListener actionClickListener = new DialogActionClickListener(this, flavor);
                         ViewGroup frequenciesContainer2 = rootView.findViewById(R.id.flavor_buttons_container);
                         TextView titleTextView = backupFrequencyItemView.findViewById(R.id.frequency_description_text);
-                        ImageView flavorImage = backupFrequencyItemView.findViewById(com.google.firebase.R.id.icon);
+                        ImageView flavorImage = backupFrequencyItemView.findViewById(R.id.icon);
 
                         flavorImage.setImageResource(flavor.key.equals(BCFilesystem.Flavors.trial.key) ? R.drawable.app_icon_minecraft_trial : R.drawable.app_icon_minecraft);
 
@@ -134,7 +127,7 @@ public class PreparationFragment extends BaseFragment {
             // build.
             if (flavor == null) {
                 if (context != null) {
-                    flavor = BCFilesystem.Flavor.byKey.get(storedFlavor);
+                    flavor = BCFilesystem.Flavor.flavorsByKey.get(storedFlavor);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                     builder.setCancelable(false).setPositiveButton("Configure again", new FragmentDialogClickListener(this)).setTitle("Problem").setMessage(flavor.name + " was not found on your device");
@@ -164,7 +157,7 @@ public class PreparationFragment extends BaseFragment {
                     StorageAccess storageAccess = new StorageAccess(context, flavor.path);
 
                     if (!storageAccess.hasAccess()) {
-                        MCPEMainActivity mainActivity = (MCPEMainActivity) getLifecycleActivity();
+                        MCPEMainActivity mainActivity = (MCPEMainActivity) getActivity();
                         if (mainActivity != null) {
                             mainActivity.showSafPermissionDialog(storageAccess, new CallbackDispatcher(this));
                         }
@@ -193,7 +186,7 @@ public class PreparationFragment extends BaseFragment {
         }
 
         if (!canAccessMinecraft) {
-            showMessage(getString(R.string.prepare_storage_application_title), getString(R.string.prepare_minecraft_application_msg), ResourceDrawables.get(getResources(), R.drawable.mcpe_storage_screen, null));
+            showMessage(getString(R.string.prepare_storage_application_title), getString(R.string.prepare_minecraft_application_msg), ResourcesCompat.getDrawable(getResources(), R.drawable.mcpe_storage_screen, null));
         }
 
         if (!canAccessMinecraft) {
@@ -214,23 +207,8 @@ public class PreparationFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         Context context = requireContext();
-        TransitionXmlInflater transitionInflater = new TransitionXmlInflater(context);
-        XmlResourceParser transition = context.getResources().getXml(R.transition.slide_right);
-        ViewTransition transitionSet;
-
-        try {
-            // Parse failures become InflateException, and I/O errors carry the parser position.
-            // The parser is closed in every case.
-            transitionSet = transitionInflater.createFromXml(transition, Xml.asAttributeSet(transition), null);
-        } catch (XmlPullParserException e) {
-            throw new InflateException(e.getMessage(), e);
-        } catch (IOException e) {
-            throw new InflateException(transition.getPositionDescription() + ": " + e.getMessage(), e);
-        } finally {
-            transition.close();
-        }
-
-        setEnterTransition(transitionSet);
+        // Parse failures become InflateException.
+        setEnterTransition(TransitionInflater.from(context).inflateTransition(R.transition.slide_right));
     }
 
     public void updateSelection(ImageView imageView, boolean selected) {

@@ -4,20 +4,20 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.auth.data.FlowParameters;
-import app.auth.ui.AuthIntents;
 import app.dispatch.AuthStateHandler;
-import app.drive.transfer.TransferScopes;
-import app.ui.AuthUi;
-import app.util.Checks;
+import app.drive.transfer.DriveConfig;
 
 import com.talmedex.android.MCPEMainActivity;
 import com.talmedex.android.backup.R;
+import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.KickoffActivity;
+import com.firebase.ui.auth.data.model.FlowParameters;
+import com.firebase.ui.auth.ui.HelperActivityBase;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +38,7 @@ public class SignInLauncher implements FirebaseAuth.AuthStateListener{
 
     @Override
     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-        FragmentActivity activity = fragment.getLifecycleActivity();
+        FragmentActivity activity = fragment.getActivity();
 
         // The callback can arrive after the fragment has lost its activity. In that case there is
         // nothing to start from, so it returns at once.
@@ -53,11 +53,11 @@ public class SignInLauncher implements FirebaseAuth.AuthStateListener{
         if (firebaseAuth.getCurrentUser() != null) {
             FirebaseAuth.getInstance().addAuthStateListener(new AuthStateHandler(mcpeMainActivity));
         } else {
-            AuthUi authUi = AuthUi.getInstance(FirebaseApp.getInstance());
-            List<AuthUi.IdpConfig> idpConfigs = new ArrayList<>();
+            AuthUI authUi = AuthUI.getInstance(FirebaseApp.getInstance());
+            List<AuthUI.IdpConfig> idpConfigs = new ArrayList<>();
 
             // Choose authentication providers
-            String[] scopes = TransferScopes.SCOPES;
+            String[] scopes = DriveConfig.SCOPES;
             List<Scope> scopeList = new ArrayList<>();
             for (String scope : scopes) {
                 scopeList.add(new Scope(scope));
@@ -66,8 +66,8 @@ public class SignInLauncher implements FirebaseAuth.AuthStateListener{
 
             // requestScopes takes the first scope apart from the rest, so SCOPES needs at least
             // one entry. For three scopes, copyOfRange(scopeObjects, 1, 3) passes the last two.
-            final List<AuthUi.IdpConfig> providers = Collections.singletonList(
-                    new AuthUi.IdpConfig.GoogleBuilder()
+            final List<AuthUI.IdpConfig> providers = Collections.singletonList(
+                    new AuthUI.IdpConfig.GoogleBuilder()
                             .setSignInOptions(
                                     new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                             .requestEmail()
@@ -77,13 +77,13 @@ public class SignInLauncher implements FirebaseAuth.AuthStateListener{
                             .build());
 
             // Validate the providers, each may only be set once
-            Checks.checkNotNull(providers, "idpConfigs cannot be null");
+            Preconditions.checkNotNull(providers, "idpConfigs cannot be null");
             // A lone anonymous provider is refused because guest sign-in needs no UI.
             if (providers.size() == 1 && providers.get(0).providerId.equals("anonymous")) {
                 throw new IllegalStateException("Sign in as guest cannot be the only sign in method. In this case, sign the user in anonymously your self; no UI is needed.");
             }
             idpConfigs.clear();
-            for (AuthUi.IdpConfig idpConfig : providers) {
+            for (AuthUI.IdpConfig idpConfig : providers) {
                 // Duplicates are found through IdpConfig equality, and the first repeat throws.
                 if (idpConfigs.contains(idpConfig)) {
                     throw new IllegalArgumentException("Each provider can only be set once. " + idpConfig.providerId + " was set twice.");
@@ -92,7 +92,7 @@ public class SignInLauncher implements FirebaseAuth.AuthStateListener{
             }
             // Email sign-in is the fallback when no provider is given.
             if (idpConfigs.isEmpty()) {
-                idpConfigs.add(new AuthUi.IdpConfig.EmailBuilder().build());
+                idpConfigs.add(new AuthUI.IdpConfig.EmailBuilder().build());
             }
 
             Context context = authUi.firebaseApp.getApplicationContext();
@@ -116,7 +116,7 @@ public class SignInLauncher implements FirebaseAuth.AuthStateListener{
                     null);
 
             // Start sign-in/registration flow
-            mcpeMainActivity.startActivityForResult(AuthIntents.createBaseIntent(context, KickoffActivity.class, flowParameters), 123);
+            mcpeMainActivity.startActivityForResult(HelperActivityBase.createBaseIntent(context, KickoffActivity.class, flowParameters), 123);
         }
         // Reached after either branch, so a new listener must be added to react to a later change.
         FirebaseAuth.getInstance().removeAuthStateListener(this);

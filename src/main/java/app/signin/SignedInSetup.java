@@ -13,27 +13,26 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import app.backup.ui.PreferenceHelper;
-import app.billing.AuthCallback;
-import app.billing.BillingResult;
-import app.billing.BillingResults;
 import app.billing.BillingServiceConnection;
-import app.billing.PurchasesReceiver;
+import app.callbacks.CallbackDispatcher;
 import app.callbacks.MultiCallback;
-import app.callbacks.ObjectHolder;
-import app.callbacks.QuotaSuccessListener;
 import app.callbacks.SwitchCallback;
 import app.dispatch.BillingPurchaseListener;
 import app.dispatch.DeepLinkHandler;
 import app.dispatch.MenuDialogClickListener;
 import app.dispatch.ViewClickListener;
-import app.purchase.BillingManager;
 import app.purchase.SetupFinishedListener;
+import app.drive.transfer.DriveHelper;
 import app.storage.StorageLocations;
+import billing.BillingManager;
+import billingapi.BillingResponseCodes;
 
+import com.android.billingclient.api.BillingBroadcastManager;
 import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.talmedex.android.BCApplication;
 import com.talmedex.android.MCPEMainActivity;
-import com.talmedex.android.backup.DriveManager;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.tasks.FetchQuotaCallable;
 import com.talmedex.android.filesystem.BCFilesystem;
@@ -46,6 +45,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Runs once PreparationFragment's checks pass. For a signed-in user it restores the last screen
@@ -63,7 +63,7 @@ public class SignedInSetup implements FirebaseAuth.AuthStateListener {
     @Override
     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         try {
-            Activity activity = fragment.getLifecycleActivity();
+            Activity activity = fragment.getActivity();
 
             // Callbacks can outlive the fragment's attachment, so it bails out before touching any
             // views.
@@ -117,7 +117,7 @@ public class SignedInSetup implements FirebaseAuth.AuthStateListener {
                     BCFilesystem filesystem1 = BCApplication.instance.createFilesystem();
                     // A queued "retrieve_shared_file_worker" job takes priority. The dynamic link
                     // is read only when no such job exists and remote config enables receiving.
-                    String workId = filesystem1.backupScheduler.findWorkIdByTag("retrieve_shared_file_worker");
+                    UUID workId = filesystem1.backupScheduler.findWorkIdByTag("retrieve_shared_file_worker");
 
                     if (workId != null) {
                         mcpeMainActivity.showSharedUrlDialog(null);
@@ -125,26 +125,24 @@ public class SignedInSetup implements FirebaseAuth.AuthStateListener {
                         FirebaseDynamicLinks.getInstance()
                                 .getDynamicLink(mcpeMainActivity.getIntent())
                                 .addOnSuccessListener(mcpeMainActivity, new DeepLinkHandler(mcpeMainActivity, 2))
-                                .addOnFailureListener(mcpeMainActivity, MultiCallback.DYNAMIC_LINK_FAILURE);
+                                .addOnFailureListener(mcpeMainActivity, MultiCallback.CASE_4);
                     }
 
                     // Fetch the storage quota
                     filesystem1 = BCApplication.instance.createFilesystem();
-                    DriveManager.Connection driveConnection = filesystem1.backupScheduler.driveConnection;
-                    DriveManager driveManager = driveConnection.manager;
-                    FetchQuotaCallable fetchQuota = new FetchQuotaCallable(DriveManager.buildDriveService(driveManager, driveManager.credential));
-                    // The quota call runs on the Drive connection's executor. The success listener
+                    FetchQuotaCallable fetchQuota = new FetchQuotaCallable(new DriveHelper(mcpeMainActivity).createService());
+                    // The quota call runs on the backup scheduler's executor. The success listener
                     // is bound to the activity's lifecycle; the failure listener is not.
-                    Tasks.call(driveConnection.executor, fetchQuota)
-                            .addOnSuccessListener(mcpeMainActivity, new QuotaSuccessListener(mcpeMainActivity, filesystem1))
-                            .addOnFailureListener(SwitchCallback.QUOTA_FAILURE);
+                    Tasks.call(filesystem1.backupScheduler.contextProvider.executor, fetchQuota)
+                            .addOnSuccessListener(mcpeMainActivity, new CallbackDispatcher(mcpeMainActivity, filesystem1))
+                            .addOnFailureListener(SwitchCallback.CASE_5);
 
                     // Connect the billing client
                     BillingManager billingManager = mcpeMainActivity.purchaseManager;
                     billingManager.workerCompletion = new DeepLinkHandler(mcpeMainActivity, 1);
                     Context context = mcpeMainActivity.getApplicationContext();
                     BillingPurchaseListener purchaseListener = new BillingPurchaseListener(mcpeMainActivity);
-                    AuthCallback listener = billingManager.purchasesListener;
+                    PurchasesUpdatedListener listener = billingManager.purchasesListener;
                     // Context and purchases listener are checked before the client is built, so a
                     // null one throws here.
                     if (context == null) {
@@ -155,7 +153,7 @@ public class SignedInSetup implements FirebaseAuth.AuthStateListener {
                     }
                     // Each run builds a new client and replaces the one held by billingManager.
                     BillingClientImpl billingClient = new BillingClientImpl(null, true, context, listener);
-                    billingManager.client = billingClient;
+                    billingManager.billingClient = billingClient;
 
                     SetupFinishedListener onTokenConsumedListener = new SetupFinishedListener(billingManager, purchaseListener);
 
@@ -163,16 +161,16 @@ public class SignedInSetup implements FirebaseAuth.AuthStateListener {
                     // onTokenConsumedListener straight away.
                     if (billingClient.a()) {
                         zza.zzj("BillingClient", "Service connection is valid. No need to re-initialize.");
-                        BillingResult result = BillingResults.ALREADY_CONNECTED;
+                        BillingResult result = BillingResponseCodes.ALREADY_CONNECTED;
                         onTokenConsumedListener.onSetupFinished(result);
                     } else if (billingClient.a == 1) {
                         zza.zzk("BillingClient", "Client is already in the process of connecting to billing service.");
-                        BillingResult result = BillingResults.CONNECTING;
+                        BillingResult result = BillingResponseCodes.CONNECTING;
                         onTokenConsumedListener.onSetupFinished(result);
                     } else {
                         if (billingClient.a == 3) {
                             zza.zzk("BillingClient", "Client was already closed and can't be reused. Please create another instance.");
-                            BillingResult result = BillingResults.CLIENT_CLOSED;
+                            BillingResult result = BillingResponseCodes.CLIENT_CLOSED;
                             onTokenConsumedListener.onSetupFinished(result);
                         } else {
                             // Labeled block so a successful bind can break past the shared
@@ -181,14 +179,14 @@ public class SignedInSetup implements FirebaseAuth.AuthStateListener {
                                 // a is set to 1 before binding and reset to 0 if binding fails; 1
                                 // is the value the branch above reports as CONNECTING.
                                 billingClient.a = 1;
-                                ObjectHolder holder = billingClient.d;
-                                PurchasesReceiver receiver = (PurchasesReceiver) holder.bindArgs;
-                                Context receiverContext = (Context) holder.context;
+                                BillingBroadcastManager holder = billingClient.d;
+                                BillingBroadcastManager.PurchasesReceiver receiver = holder.bindArgs;
+                                Context receiverContext = holder.context;
                                 IntentFilter intentFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
 
                                 // The flag keeps the receiver from being registered twice.
                                 if (!receiver.registered) {
-                                    receiverContext.registerReceiver((PurchasesReceiver) receiver.owner.bindArgs, intentFilter);
+                                    receiverContext.registerReceiver(receiver.owner.bindArgs, intentFilter);
                                     receiver.registered = true;
                                 }
 
@@ -236,7 +234,7 @@ public class SignedInSetup implements FirebaseAuth.AuthStateListener {
                                 billingClient.a = 0;
                                 zza.zzj("BillingClient", "Billing service unavailable on device.");
 
-                                BillingResult result = BillingResults.SERVICE_UNAVAILABLE;
+                                BillingResult result = BillingResponseCodes.SERVICE_UNAVAILABLE;
                                 onTokenConsumedListener.onSetupFinished(result);
                             }
                         }

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.b1_2;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
@@ -24,7 +23,7 @@ import androidx.work.WorkManager;
 
 import com.talmedex.android.BCApplication;
 import com.talmedex.android.MCPEMainActivity;
-import com.talmedex.android.backup.BackupManager;
+import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.dev.Debug;
 import com.talmedex.android.filesystem.BCFilesystem;
@@ -53,7 +52,7 @@ import util.StreamUtils;
 /**
  * Fragment showing the backup status and the auto backup switch.
  */
-public class BackupFragment extends base.BaseFragment {
+public class BackupFragment extends app.base.BaseFragment {
 
     /**
      * AsyncTask loading the signed-in user's avatar image.
@@ -120,7 +119,7 @@ public class BackupFragment extends base.BaseFragment {
      * True when the store holds at least one entry with status 1.
      */
     public static boolean hasBackups(BackupFragment fragment) {
-        return fragment.getFilesystem().backupManager.getBackupContext().getStore().getByStatus(1).size() > 0;
+        return fragment.getFilesystem().backupManager.getBackupContext().getSettings().findByStatus(1).size() > 0;
     }
 
     /**
@@ -129,10 +128,10 @@ public class BackupFragment extends base.BaseFragment {
      */
     public static void showFirstTimeBackupDialog(final BackupFragment fragment) {
         if (!PreferenceHelper.isConfirmationShown(fragment.getContext(), "first_time_backup_msg")) {
-            FragmentActivity lifecycleActivity = fragment.getLifecycleActivity();
+            FragmentActivity lifecycleActivity = fragment.getActivity();
             if (null != lifecycleActivity) {
                 MCPEMainActivity activity = (MCPEMainActivity) lifecycleActivity;
-                activity.showConfirmationDialog(fragment.getResources().getString(R.string.important),
+                activity.showTipBalloon(fragment.getResources().getString(R.string.important),
                         fragment.getResources().getString(R.string.first_time_backup_label),
                         fragment.getResources().getString(R.string.action_button_got_it),
                         new dialog.ConfirmationListener(fragment, activity));
@@ -146,7 +145,7 @@ public class BackupFragment extends base.BaseFragment {
      */
     public final void loadBackupStatus() {
 
-        BCApplication.instance.createFilesystem().backupManager.checkState(new BackupManager.ContextCallback() {
+        BCApplication.instance.createFilesystem().backupManager.checkState(new BackupScheduler.ContextCallback() {
             @Override
             public void onFailure(final Exception e) {
                 // The callback can arrive after the fragment has left the screen, so it returns
@@ -216,7 +215,7 @@ public class BackupFragment extends base.BaseFragment {
     }
 
     public final String getLastBackupText() {
-        Long lastBackupDate = getFilesystem().backupManager.getBackupContext().getInfo().lastBackupTime;
+        Long lastBackupDate = getFilesystem().backupManager.getBackupContext().getBackupSetup().lastBackupTime;
         CharSequence relativeDate = DateUtils.getRelativeDateTimeString(getContext(),
                 lastBackupDate, DateUtils.SECOND_IN_MILLIS,
                 DateUtils.WEEK_IN_MILLIS, 0);
@@ -260,19 +259,19 @@ public class BackupFragment extends base.BaseFragment {
         View moonImage = rootView.findViewById(R.id.moon_image);
         View sunImage = rootView.findViewById(R.id.sun_image);
         // Day and night visuals are exclusive. Enabled shows the day background with an opaque
-        // sun. Disabled shows the night background with an opaque moon. The static activeScene is
+        // sun. Disabled shows the night background with an opaque moon. The flow's walkers are
         // set to match.
         dayBackground.setVisibility(isBackupEnabled ? View.VISIBLE : View.GONE);
         sunImage.setAlpha(isBackupEnabled ? 1.0f : 0.0f);
         nightBackground.setVisibility(isBackupEnabled ? View.GONE : View.VISIBLE);
         moonImage.setAlpha(isBackupEnabled ? 0.0f : 1.0f);
         if (isBackupEnabled) {
-            AnimationFlow.activeScene = AnimationFlow.dayScene;
+            AnimationFlow.currentBackgrounds = AnimationFlow.playerWalkBackgrounds;
         } else {
-            AnimationFlow.activeScene = AnimationFlow.nightScene;
+            AnimationFlow.currentBackgrounds = AnimationFlow.mobWalkBackgrounds;
         }
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (null != activity) {
             TextView username = (TextView)rootView.findViewById(R.id.username_text);
             ImageView personAvatarImage = (ImageView)rootView.findViewById(R.id.person_avatar_toolbar_button);
@@ -350,8 +349,13 @@ public class BackupFragment extends base.BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Runs b1_2 on the view's handler 500 ms after resuming.
-        rootView.postDelayed(new b1_2(this), 500L);
+        // The walkers start (or go on) 500 ms after resuming, if the fragment is still resumed
+        // then.
+        rootView.postDelayed(() -> {
+            if (isAdded() && isResumed()) {
+                animationFlow.startFlow();
+            }
+        }, 500L);
 
         // The cast requires the smoke image background to be an AnimationDrawable. A missing
         // background is skipped.

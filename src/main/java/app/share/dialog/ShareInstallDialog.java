@@ -43,9 +43,9 @@ import java.util.UUID;
 
 import model.SharedFile;
 
-import streams.StreamUtils;
+import util.StreamUtils;
 
-import util.ViewUtils;
+import ui.ViewUtils;
 
 /**
  * Resolves a shared link, shows its preview and runs the install download as unique WorkManager
@@ -81,7 +81,7 @@ public class ShareInstallDialog extends BaseDialogFragment {
     public final void startDownload(SharedFile item) {
         BackupScheduler backupScheduler = BCApplication.instance.createFilesystem().backupScheduler;
         String googleFileId = item.googleFileId;
-        File localBackupFolder = backupScheduler.getBackupStore().config.getLocalBackupFolder();
+        File localBackupFolder = backupScheduler.getBackupContext().config.getLocalBackupFolder();
         ShareExecutor.ShareData data = new ShareExecutor.ShareData();
         data.setGoogleFileId(googleFileId);
         data.setSavePath(localBackupFolder.getAbsolutePath());

@@ -9,6 +9,7 @@ import androidx.work.Configuration;
 import base.BaseApplication;
 
 import billing.PlanManager;
+import cache.CacheStore;
 
 import com.talmedex.android.filesystem.BCFilesystem;
 
@@ -31,7 +32,7 @@ public class BCApplication extends BaseApplication implements Configuration.Prov
         instance = this;
         // instance is assigned first, so anything reading BCApplication.instance during this init
         // already sees this application.
-        cache.CacheStore.init(this, BCBackupConfig.class.getName());
+        CacheStore.init(this, BCBackupConfig.class.getName());
     }
 
     public BCFilesystem createFilesystem() {
@@ -46,7 +47,7 @@ public class BCApplication extends BaseApplication implements Configuration.Prov
      */
     public PlanManager getRepository() {
         if (cache == null) {
-            cache = new PlanManager(createFilesystem().getBackupManager().getStorage());
+            cache = new PlanManager(createFilesystem().getBackupManager().getBackupContext());
         }
         return cache;
     }

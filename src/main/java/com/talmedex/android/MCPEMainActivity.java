@@ -34,7 +34,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -75,7 +74,7 @@ import billing.Plan;
 import billing.PlanBadge;
 import billing.PlanManager;
 import cache.CacheStore;
-import callbacks.CallbackDispatcher;
+import app.callbacks.CallbackDispatcher;
 import app.callbacks.MultiCallback;
 import app.callbacks.SwitchCallback;
 import contract.OpenDocumentTreeContract;
@@ -88,25 +87,25 @@ import app.dispatch.DialogActionListener;
 import app.dispatch.FragmentDialogClickListener;
 import app.dispatch.MainActivityClickListener;
 import app.dispatch.MenuItemClickListener;
+import dispatch.DrawerHeaderRefresher;
 import dispatch.RefreshPlanRunnable;
-import dispatch.RewardEarnedListener;
 import app.dispatch.RunnableClickListener;
-import dispatch.StorageLocationPositiveListener;
+import app.dispatch.StorageDialogClickListener;
 import app.dispatch.SwitchChangeHandler;
 import app.dispatch.ViewClickListener;
 import app.onboarding.OnboardingFragment;
 import permission.PermissionManager;
 import permission.PermissionRationaleFragment;
 import permission.PermissionRequest;
-import purchase.BillingManager;
-import reward.RewardAction;
+import billing.BillingManager;
+import reward.RewardCallback;
 import app.storage.StorageAccess;
 import app.storage.StorageLocations;
 import app.backup.ui.BackupFragment;
 import app.backup.ui.PreferenceHelper;
+import app.feedback.EmailDialogFragment;
 import app.share.dialog.ShareInstallDialog;
 import app.signin.PreparationFragment;
-import backup.callbacks.MultiTaskCallback;
 import app.browser.listeners.UpgradeDialogFragment;
 
 public class MCPEMainActivity extends BaseActivity
@@ -120,6 +119,8 @@ public class MCPEMainActivity extends BaseActivity
 	public RewardedAd rewardedAd;
 	
 	public UpgradeDialogFragment editMenuFragment;
+	// The drawer's email dialog, so a new one replaces a visible one
+	public EmailDialogFragment pendingSetting;
 	public FileNode requestedFile;
 	
 	// Id of the currently selected bottom navigation container, 0 when none
@@ -312,7 +313,7 @@ public class MCPEMainActivity extends BaseActivity
 		if (sf.getBoolean("showed_onboarding_v2", false) == false) {
 			OnboardingFragment fragment = new OnboardingFragment();
 			FragmentManager fm = getSupportFragmentManager();
-			BackStackRecord transaction = new BackStackRecord(fm);
+			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.setCustomAnimations(R.anim.anim_fragment_in, R.anim.anim_fragment_out);
 			transaction.replace(R.id.onboarding_fragment_container, fragment, "onboarding_fragment");
 			transaction.commit();
@@ -394,7 +395,7 @@ public class MCPEMainActivity extends BaseActivity
 	{
 		String title = getResources().getString(R.string.permission_to_read_saf_title);
 		String msg = getResources().getString(R.string.permission_to_read_saf_msg);
-		StorageLocationPositiveListener positive = new StorageLocationPositiveListener(this, storageLocation, callback);
+		StorageDialogClickListener positive = new StorageDialogClickListener(this, storageLocation, callback);
 		FragmentDialogClickListener negative = new FragmentDialogClickListener(callback);
 		ImageView image = new ImageView(this);
 		image.setImageResource(R.drawable.saf_explanation);
@@ -409,6 +410,12 @@ public class MCPEMainActivity extends BaseActivity
 				.setPositiveButton("OK", positive);
 		builder.setNegativeButton(android.R.string.cancel, negative);
 		builder.show();
+	}
+	
+	// The ads SDK is ready: the first rewarded ad is loaded, later ones after each is shown.
+	public void onAdsInitialized()
+	{
+		loadRewardedAd();
 	}
 	
 	public final void loadRewardedAd()
@@ -439,7 +446,7 @@ public class MCPEMainActivity extends BaseActivity
 	 * Shows the loaded rewarded ad, or performs the action directly and loads a new ad when none is loaded.
 	 * @param rewardInterface
 	 */
-	public void showRewardedAd(@NonNull RewardAction rewardInterface)
+	public void showRewardedAd(@NonNull RewardCallback rewardInterface)
 	{
 		if (rewardedAd != null) {
 			rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -461,9 +468,9 @@ public class MCPEMainActivity extends BaseActivity
 					loadRewardedAd();
 				}
 			});
-			rewardedAd.show(this, new RewardEarnedListener(rewardInterface));
+			rewardedAd.show(this, new app.dispatch.CallbackDispatcher(rewardInterface));
 		} else {
-			((MultiTaskCallback)rewardInterface).performAction();
+			rewardInterface.performAction();
 			loadRewardedAd();
 		}
 	}
@@ -495,10 +502,20 @@ public class MCPEMainActivity extends BaseActivity
 		}
 	}
 	
+	/**
+	 * Storage access is settled (or the signed-in user changed): the drawer shows the account, and
+	 * the start goes on with the setup check, which leads to sign-in or the last tab.
+	 */
+	public void onAuthStateUpdated()
+	{
+		updateNavigationMenu();
+		showAllFilesAccessFragment();
+	}
+	
 	public final void showPermissionRationale()
 	{
 		FragmentManager fm = getSupportFragmentManager();
-		BackStackRecord transaction = new BackStackRecord(fm);
+		FragmentTransaction transaction = fm.beginTransaction();
 		PermissionRationaleFragment fragment = new PermissionRationaleFragment();
 		fragment.setArguments(new Bundle());
 		transaction.replace(R.id.fragment_container, fragment, null);
@@ -512,8 +529,8 @@ public class MCPEMainActivity extends BaseActivity
 		if (isDestroyed() || isFinishing()) { return; }
 		FragmentManager fm = getSupportFragmentManager();
 		// Skip when the fragment manager state is already saved
-		if (fm.D) { return; }
-		BackStackRecord transaction = new BackStackRecord(fm);
+		if (fm.isStateSaved()) { return; }
+		FragmentTransaction transaction = fm.beginTransaction();
 		Fragment fragment = new PreparationFragment();
 		fragment.setArguments(new Bundle());
 		transaction.replace(R.id.fragment_container, fragment, null);
@@ -524,7 +541,7 @@ public class MCPEMainActivity extends BaseActivity
 	{
 		selectNavItem(R.id.setup_item_container);
 		FragmentManager fm = getSupportFragmentManager();
-		BackStackRecord transaction = new BackStackRecord(fm);
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, new BackupFragment(), null);
 		transaction.commit();
 	}
@@ -533,7 +550,7 @@ public class MCPEMainActivity extends BaseActivity
 	{
 		selectNavItem(R.id.backups_item_container);
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction transaction = new BackStackRecord(fm);
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, new BrowserFragment(), "browser_fragment");
 		transaction.commit();
 	}
@@ -542,7 +559,7 @@ public class MCPEMainActivity extends BaseActivity
 	{
 		selectNavItem(R.id.storage_item_container);
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction transaction = new BackStackRecord(fm);
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, new StorageFragment(), "storage_fragment");
 		transaction.commit();
 	}
@@ -593,6 +610,12 @@ public class MCPEMainActivity extends BaseActivity
 		else {
 			view.setVisibility(View.GONE);
 		}
+	}
+	
+	// The tip's button was pressed: the tip goes away
+	public void continueAfterWarning(boolean animated)
+	{
+		setTipBalloonVisible(animated);
 	}
 	
 	public void showTipBalloon(String title, String text, String buttonText, final Runnable runnable)
@@ -754,6 +777,15 @@ public class MCPEMainActivity extends BaseActivity
 		if (found) { navigationView.post(new RefreshPlanRunnable(this, 0)); }
 	}
 	
+	/**
+	 * A purchase went through: the plan bar, which tells of a pending payment while one is being
+	 * processed, is no longer needed.
+	 */
+	public void hideLoadingBar()
+	{
+		planBottomContainer.setVisibility(View.GONE);
+	}
+	
 	public BillingManager purchaseManager;
 	
 	public View planBottomContainer;
@@ -849,7 +881,7 @@ public class MCPEMainActivity extends BaseActivity
 			{
 				boolean allowed = PreferenceHelper.isNotificationActionsEnabled(MCPEMainActivity.this);
 				notificationSwitcher.setChecked(allowed);
-				drawer.post(new androidx.emoji2.text.e_2(this, drawerHeader, planManager));
+				drawer.post(new DrawerHeaderRefresher(this, drawerHeader, planManager));
 			}
 			
 			@Override

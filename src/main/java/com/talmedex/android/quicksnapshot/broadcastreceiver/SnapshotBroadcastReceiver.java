@@ -25,7 +25,7 @@ import java.io.IOException;
 import app.backup.ui.PreferenceHelper;
 import backup.task.BackupCallable;
 import cache.BackupCache;
-import continuation.BackupTaskContinuation;
+import app.callbacks.CallbackDispatcher;
 
 public class SnapshotBroadcastReceiver extends BroadcastReceiver
 {
@@ -88,7 +88,7 @@ public class SnapshotBroadcastReceiver extends BroadcastReceiver
         // running.
         if (intent.getAction().equals("ACTION_TURN_OFF"))
         {
-          PreferenceHelper.putBoolean(context, "notification_actions_enabled", false);
+          PreferenceHelper.putBooleanPref(context, "notification_actions_enabled", false);
           SnapshotForegroundService.startOrStopService(context);
         }
         else if (intent.getAction().equals("ACTION_SHOW_SNAPSHOT"))
@@ -113,11 +113,11 @@ public class SnapshotBroadcastReceiver extends BroadcastReceiver
           // Same tag that SnapshotForegroundService.observeWorkInfo watches, so this backup's
           // progress reaches the notification.
           final String[] workTag = { "immediate_notification_backup_worker" };
-          // Chaining onto the last queued task makes this backup start only after that task
-          // completes.
-          Task task = backupScheduler.taskQueue.getLastTask();
+          // Chained onto the task that yields the backup context (a fresh local scan), so the
+          // backup starts once that context is ready.
+          Task task = backupScheduler.contextProvider.getContextTask();
           BackupCallable backupCallable = new BackupCallable(backupScheduler, task, world, true, workTag);
-          task.continueWithTask(new BackupTaskContinuation(backupScheduler, backupCallable))
+          task.continueWithTask(new CallbackDispatcher(backupScheduler, backupCallable))
               .addOnSuccessListener(new OnSuccessListener<BackupItem>()
           {
             @Override

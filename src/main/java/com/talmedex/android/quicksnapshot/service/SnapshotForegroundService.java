@@ -12,7 +12,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.text.format.DateUtils;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -29,15 +31,13 @@ import com.talmedex.android.storage.StorageLocation;
 
 import app.backup.ui.PreferenceHelper;
 
-import d0.j_2;
-
 import java.io.File;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import app.dispatch.CallbackDispatcher;
-import observers.DispatchingObserver;
+import observers.DelegatingObserver;
 import polling.NotificationPollTask;
 
 public class SnapshotForegroundService extends Service
@@ -47,7 +47,7 @@ public class SnapshotForegroundService extends Service
    */
   public static boolean rebuildNotification = false;
 
-  public j_2 notificationBuilder;
+  public NotificationCompat.Builder notificationBuilder;
   public NotificationManagerCompat notificationManager;
 
   public String currentWorld = null;
@@ -57,7 +57,7 @@ public class SnapshotForegroundService extends Service
   public final TimerHolder timers = new TimerHolder();
   public long lastNotifyTime = 0;
 
-  public final Observer<List<WorkInfo>> workInfoObserver = new DispatchingObserver(new CallbackDispatcher(this));
+  public final Observer<List<WorkInfo>> workInfoObserver = new DelegatingObserver(new CallbackDispatcher(this));
 
   @Override
   public IBinder onBind(Intent intent)
@@ -76,13 +76,13 @@ public class SnapshotForegroundService extends Service
    */
   static public void startOrStopService(Context context)
   {
-    final boolean serviceEnabled = PreferenceHelper.isPortEnabled(context);
+    final boolean serviceEnabled = PreferenceHelper.isNotificationActionsEnabled(context);
     Intent intent = new Intent(context, SnapshotForegroundService.class);
 
     if (serviceEnabled)
     {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        e0.a_2.e_2.a(context, intent);
+        ContextCompat.startForegroundService(context, intent);
       else
         context.startService(intent);
     }
@@ -191,21 +191,21 @@ public class SnapshotForegroundService extends Service
     {
       rebuildNotification = false;
 
-      notificationBuilder = new j_2(this, "com.example.android.backup.SNAPSHOT_NOTIFICATION_CHANNEL");
-      notificationBuilder.e("Current: " + newWorld);
-      notificationBuilder.v = true;
-      notificationBuilder.u.icon = R.drawable.icon_24;
-      notificationBuilder.g(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
-      notificationBuilder.s = 2;
-      notificationBuilder.o = "com.example.android.backup.NOTIFICATION_GROUP";
-      notificationBuilder.u.when = 0;
-      notificationBuilder.i = 2;
-      notificationBuilder.j(getText(R.string.ticker_text));
+      notificationBuilder = new NotificationCompat.Builder(this, "com.example.android.backup.SNAPSHOT_NOTIFICATION_CHANNEL");
+      notificationBuilder.setContentTitle("Current: " + newWorld);
+      notificationBuilder.setSilent(true);
+      notificationBuilder.setSmallIcon(R.drawable.icon_24);
+      notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
+      notificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+      notificationBuilder.setGroup("com.example.android.backup.NOTIFICATION_GROUP");
+      notificationBuilder.setWhen(0);
+      notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+      notificationBuilder.setTicker(getText(R.string.ticker_text));
 
       File snapshotWorld = currentFile;
       BCFilesystem snapshotFilesystem = getFilesystem();
       BackupContext backupContext  = snapshotFilesystem.backupManager.getBackupContext();
-      BackupItem snapshotItem = backupContext.getSettings().findBackupItem(backupContext.getVersion(), snapshotWorld.getName());
+      BackupItem snapshotItem = backupContext.getSettings().findByBackupUidAndPath(backupContext.getVersion(), snapshotWorld.getName());
       // Only status 1 gets the snapshot and turn-off actions; any other status, or no item at all,
       // gets the add action.
       boolean inBackup = snapshotItem != null && snapshotItem.status == 1;
@@ -219,18 +219,18 @@ public class SnapshotForegroundService extends Service
           shareIntent.setAction("ACTION_SNAPSHOT");
           shareIntent.putExtra("ACTION_SNAPSHOT_EXTRA_NOTIFICATION_ID", 0);
           shareIntent.putExtra("WORLD_FOLDER", currentFile.getName());
-          // Each PendingIntent gets a new request code. With flags 0 an existing matching one
-          // would keep its old extras, so a new code keeps WORLD_FOLDER current.
-          PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ++requestCounter, shareIntent, 0);
-          notificationBuilder.a(R.drawable.snapshot_icon_24, getString(R.string.action_take_snapshot_label), pendingIntent);
+          // Each PendingIntent gets a new request code. Without FLAG_UPDATE_CURRENT an existing
+          // matching one would keep its old extras, so a new code keeps WORLD_FOLDER current.
+          PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ++requestCounter, shareIntent, PendingIntent.FLAG_IMMUTABLE);
+          notificationBuilder.addAction(R.drawable.snapshot_icon_24, getString(R.string.action_take_snapshot_label), pendingIntent);
 
           // Off action
           shareIntent = new Intent(this, SnapshotBroadcastReceiver.class);
           shareIntent.setAction("ACTION_TURN_OFF");
           shareIntent.putExtra("ACTION_SNAPSHOT_EXTRA_NOTIFICATION_ID", 0);
           shareIntent.putExtra("WORLD_FOLDER", currentFile.getName());
-          pendingIntent = PendingIntent.getBroadcast(this, ++requestCounter, shareIntent, 0);
-          notificationBuilder.a(R.drawable.snapshot_icon_24, getString(R.string.action_turn_off_label), pendingIntent);
+          pendingIntent = PendingIntent.getBroadcast(this, ++requestCounter, shareIntent, PendingIntent.FLAG_IMMUTABLE);
+          notificationBuilder.addAction(R.drawable.snapshot_icon_24, getString(R.string.action_turn_off_label), pendingIntent);
         }
         else
         {
@@ -239,8 +239,8 @@ public class SnapshotForegroundService extends Service
           shareIntent.setAction("ACTION_SNAPSHOT");
           shareIntent.putExtra("ACTION_SNAPSHOT_EXTRA_NOTIFICATION_ID", 0);
           shareIntent.putExtra("WORLD_FOLDER", currentFile.getName());
-          PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ++requestCounter, shareIntent, 0);
-          notificationBuilder.a(R.drawable.snapshot_icon_24, getString(R.string.action_add_to_backup_label), pendingIntent);
+          PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ++requestCounter, shareIntent, PendingIntent.FLAG_IMMUTABLE);
+          notificationBuilder.addAction(R.drawable.snapshot_icon_24, getString(R.string.action_add_to_backup_label), pendingIntent);
         }
       }
     }
@@ -250,19 +250,19 @@ public class SnapshotForegroundService extends Service
       if (current == 0)
       {
         // Indeterminate
-        notificationBuilder.d("");
-        notificationBuilder.h(0, 0, true);
+        notificationBuilder.setContentText("");
+        notificationBuilder.setProgress(0, 0, true);
       }
       else
         // Known progress
-        notificationBuilder.h(total, current, false);
+        notificationBuilder.setProgress(total, current, false);
     else
     {
-      notificationBuilder.h(0, 0, false);
-      notificationBuilder.d(text);
+      notificationBuilder.setProgress(0, 0, false);
+      notificationBuilder.setContentText(text);
     }
 
-    return notificationBuilder.b();
+    return notificationBuilder.build();
   }
 
   /**
@@ -335,17 +335,17 @@ public class SnapshotForegroundService extends Service
     if (notification == null)
     {
       // Placeholder notification so the service can enter the foreground before stopping
-      notificationBuilder = new j_2(this, "com.example.android.backup.SNAPSHOT_NOTIFICATION_CHANNEL");
-      notificationBuilder.e("");
-      notificationBuilder.v = true;
-      notificationBuilder.u.icon = R.drawable.icon_24;
-      notificationBuilder.g(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
-      notificationBuilder.s = 2;
-      notificationBuilder.o = "com.example.android.backup.NOTIFICATION_GROUP";
-      notificationBuilder.u.when = 0;
-      notificationBuilder.j(getText(R.string.ticker_text));
+      notificationBuilder = new NotificationCompat.Builder(this, "com.example.android.backup.SNAPSHOT_NOTIFICATION_CHANNEL");
+      notificationBuilder.setContentTitle("");
+      notificationBuilder.setSilent(true);
+      notificationBuilder.setSmallIcon(R.drawable.icon_24);
+      notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
+      notificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+      notificationBuilder.setGroup("com.example.android.backup.NOTIFICATION_GROUP");
+      notificationBuilder.setWhen(0);
+      notificationBuilder.setTicker(getText(R.string.ticker_text));
 
-      startForeground(109, notificationBuilder.b());
+      startForeground(109, notificationBuilder.build());
       notificationManager.cancel(null, 109);
       started = false;
     }

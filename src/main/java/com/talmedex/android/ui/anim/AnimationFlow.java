@@ -1,4 +1,4 @@
-package com.talmedex.backup.android.ui.anim;
+package com.talmedex.android.ui.anim;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -19,7 +19,7 @@ import com.talmedex.android.backup.R;
 import java.util.ArrayList;
 import java.util.Random;
 
-import util.AnimationHelper;
+import ui.ViewUtils;
 
 public class AnimationFlow extends FrameLayout {
 
@@ -40,6 +40,10 @@ public class AnimationFlow extends FrameLayout {
     public final int[] colors = new int[]{android.R.color.transparent, android.R.color.transparent, android.R.color.transparent};
     public Random random = new Random();
     public static int carStatusIndex = 0;
+    /**
+     * One per walker on screen, so the walks can be paused and resumed together.
+     */
+    public final ArrayList<AnimationTimer> timers = new ArrayList<>();
 
     public AnimationFlow(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -88,6 +92,45 @@ public class AnimationFlow extends FrameLayout {
         Vehicle.animateVehicle(vehicle, startDelay, slot);
 
         activeVehicles.add(vehicle);
+        timers.add(new AnimationTimer(vehicle));
+    }
+
+    /**
+     * A walker has crossed: its slot is free again and, while the flow runs, the next one starts.
+     */
+    final synchronized void release(Vehicle vehicle, int slot) {
+        activeVehicles.remove(vehicle);
+        timers.removeIf(timer -> timer.vehicle == vehicle);
+        freeSlots.add(slot);
+        if (running) {
+            launchVehicle(startDelays[random.nextInt(startDelays.length)]);
+        }
+    }
+
+    /**
+     * Starts the flow, or resumes the walkers that pause() held.
+     */
+    public final void startFlow() {
+        if (running) {
+            for (AnimationTimer timer : timers) {
+                timer.setRunning(true);
+            }
+        } else {
+            startAnimation();
+        }
+    }
+
+    public final void stopFlow() {
+        stopAnimation();
+    }
+
+    /**
+     * Holds the walkers where they are until startFlow() or their timers resume them.
+     */
+    public final void pause() {
+        for (AnimationTimer timer : timers) {
+            timer.setRunning(false);
+        }
     }
 
     public final void startAnimation() {
@@ -103,6 +146,10 @@ public class AnimationFlow extends FrameLayout {
 
     public final void stopAnimation() {
         running = false;
+        // Cancelled walks end at once and free their slots without sending another walker.
+        for (AnimationTimer timer : new ArrayList<>(timers)) {
+            timer.vehicle.animator.cancel();
+        }
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.setVisibility(View.GONE);
@@ -145,12 +192,12 @@ public class AnimationFlow extends FrameLayout {
             if (reverse) {
                 vehicle.vehicleImage.setRotationY(0);
                 vehicle.container.setX(-bitmap.getWidth());
-                vehicle.container.setTranslationY(AnimationHelper.dpToPx(vehicle.outerFlow().getContext(), -6));
+                vehicle.container.setTranslationY(ViewUtils.dpToPx(vehicle.outerFlow().getContext(), -6));
                 vehicle.animator = ObjectAnimator.ofFloat(vehicle.container, "x", vehicle.outerFlow().getWidth() + bitmap.getWidth());
             } else {
                 vehicle.vehicleImage.setRotationY(180);
                 vehicle.container.setX(vehicle.outerFlow().getWidth() + bitmap.getWidth());
-                vehicle.container.setTranslationY(AnimationHelper.dpToPx(vehicle.outerFlow().getContext(), -24));
+                vehicle.container.setTranslationY(ViewUtils.dpToPx(vehicle.outerFlow().getContext(), -24));
                 vehicle.animator = ObjectAnimator.ofFloat(vehicle.container, "x", -bitmap.getWidth());
             }
 
@@ -186,8 +233,27 @@ public class AnimationFlow extends FrameLayout {
             }
         }
 
-        private AnimationFlow outerFlow() {
+        AnimationFlow outerFlow() {
             return AnimationFlow.this;
+        }
+    }
+
+    /**
+     * Pauses and resumes one walker's walk.
+     */
+    public static final class AnimationTimer {
+        public final Vehicle vehicle;
+
+        public AnimationTimer(Vehicle vehicle) {
+            this.vehicle = vehicle;
+        }
+
+        public void setRunning(boolean running) {
+            if (running) {
+                vehicle.animator.resume();
+            } else {
+                vehicle.animator.pause();
+            }
         }
     }
 }

@@ -18,7 +18,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import java.util.ArrayList;
 
 import app.onboarding.OnboardingActionListener;
-import ui.BaseActivity;
+import base.BaseActivity;
 import ui.ViewUtils;
 
 /**
@@ -26,6 +26,8 @@ import ui.ViewUtils;
  * pass their own code to OnboardingActionListener.
  */
 public class   OnboardingActivity2 extends BaseActivity {
+
+    public static final int DEFAULT_VALUE = 0;
 
     public ViewFlipper flipper;
     public TextView titleView, detailView;
@@ -59,7 +61,7 @@ public class   OnboardingActivity2 extends BaseActivity {
         detailView = findViewById(R.id.detail_text);
 
         // Reserve space for the navigation bar
-        if (isBottomNavigationVisible()) {
+        if (hasBottomNavigationBar()) {
             View bottomNavigationBarDummy = findViewById(R.id.bottom_navigation_bar_dummy);
             bottomNavigationBarDummy.setVisibility(View.VISIBLE);
         }
