@@ -131,7 +131,7 @@ public class PlanManager {
         public int getLimit() {
             String flavor = BCApplication.instance.getCurrentFlavor(BCFilesystem.Flavors.mcpe.key);
             // Null or the mcpe key falls back to mcpe limits; any other flavor gets trial limits.
-            BCFilesystem.Flavors flavorObj = flavor != null && !flavor.equals(BCFilesystem.Flavors.mcpe.key) ? BCFilesystem.Flavors.trial : BCFilesystem.Flavors.mcpe;
+            BCFilesystem.Flavor flavorObj = flavor != null && !flavor.equals(BCFilesystem.Flavors.mcpe.key) ? BCFilesystem.Flavors.trial : BCFilesystem.Flavors.mcpe;
             return flavorObj.freeBkpLimit;
         }
     }

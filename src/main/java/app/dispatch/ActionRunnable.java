@@ -28,7 +28,7 @@ public final class ActionRunnable implements Runnable
                 activity.showDialog(activity.getString(R.string.donation_alert_title),
                         activity.getString(R.string.donation_confirmation_message),
                         activity.getString(R.string.donation_done_button), R.drawable.ic_donate_white_48, false,
-                        new DialogAction(activity, 3));
+                        new MenuDialogClickListener(activity, 3));
                 return;
             case 1:
                 activity.hideLoadingBar();
@@ -38,7 +38,7 @@ public final class ActionRunnable implements Runnable
                     activity.showDialog(activity.getString(R.string.purchase_alert_title),
                             activity.getString(R.string.purchase_confirmation_message),
                             activity.getString(R.string.purchase_done_button), R.drawable.ic_chest_white, false,
-                            new DialogAction(activity, 2));
+                            new MenuDialogClickListener(activity, 2));
                 }
                 return;
             case 2:

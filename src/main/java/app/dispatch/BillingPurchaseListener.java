@@ -2,15 +2,15 @@ package app.dispatch;
 
 import android.text.TextUtils;
 
-import app.billing.BillingManager;
-import app.billing.client.BillingResponseCodes;
-import app.billing.client.BillingResult;
 import app.billing.client.BillingSetupListener;
 import app.billing.client.QueryTimeoutTask;
 import app.callbacks.PurchaseQueryCallback;
+import billing.BillingManager;
+import billingapi.BillingResponseCodes;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingResult;
 import com.talmedex.android.MCPEMainActivity;
 import com.google.android.gms.internal.play_billing.zza;
 import com.google.android.gms.internal.play_billing.zzp;

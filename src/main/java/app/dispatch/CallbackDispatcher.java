@@ -16,8 +16,13 @@ import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.WorkInfo;
 
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.R;
@@ -53,7 +58,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.firebase.auth.AuthCredential;
@@ -64,11 +68,10 @@ import com.google.firebase.crashlytics.internal.common.SessionReportingCoordinat
 import com.google.firebase.inject.Deferred;
 import com.google.firebase.inject.Provider;
 
-import ads.RewardedAction;
 import app.backup.db.EventTracker;
 import app.backup.ui.BackupFragment;
 import app.browser.listeners.DialogActionClickListener;
-import app.browser.listeners.PurchaseDialogListener;
+import app.browser.listeners.PurchaseErrorListener;
 import app.share.dialog.ShareInstallDialog;
 import app.signin.PreparationFragment;
 import authbase.OperationViewModel;
@@ -81,17 +84,12 @@ import authui.ProgressTarget;
 import backup.viewmodel.BackupViewModel;
 import billing.BillingFlowHolder;
 import billing.BillingManager;
-import billingapi.AuthCallback;
-import billingapi.BillingFlowParamsBuilder;
 import billingapi.BillingResponseCodes;
-import billingapi.BillingResult;
 import billingapi.BuyIntentCallable;
-import billingapi.BuyIntentWithExtrasCallable;
 import keyboard.KeyboardHelper;
 import labels.MergeStatusLabels;
-import rewards.RewardCallback;
+import reward.RewardCallback;
 import tasks.SnapshotPropertiesTask;
-import toggle.ToggleHandler;
 import viewmodel.AppViewModel;
 
 import java.io.IOException;
@@ -109,7 +107,7 @@ import org.json.JSONObject;
 // Shared callback object: "kind" selects which target the callback is dispatched to.
 public final class CallbackDispatcher implements
     OnUserEarnedRewardListener, BillingManager.PurchaseListener, OnFailureListener,
-    HttpRequestInitializer, AuthCallback, ToggleHandler.ToggleListener, BrowserViewHolder.ItemClickListener,
+    HttpRequestInitializer, PurchasesUpdatedListener, BrowserViewHolder.ItemClickListener,
     OnSuccessListener, StorageBrowser.LoadListener, StorageLocation.StorageLocationCallback, Observer,
     KeyboardHelper.FeedbackForm, Continuation, OnCompleteListener, SynchronizationGuard.CriticalSection,
     Deferred.DeferredHandler
@@ -160,14 +158,17 @@ public final class CallbackDispatcher implements
     // Only kinds 24 to 27 may call this. Every kind not listed falls to the WorkInitializer cast.
     switch (kind)
     {
-      // Uploader
-      case 24: return Uploader.i((Uploader) target);
+      // Uploader: its step works on the uploader's own metrics store, which the transport runtime
+      // keeps private and runs itself.
+      case 24: throw new UnsupportedOperationException("Uploader step of the transport runtime: " + target);
       // ClientHealthMetricsStore
       case 25: return ((ClientHealthMetricsStore) target).loadClientMetrics();
       // EventStore
       case 26: return ((EventStore) target).cleanUp();
       // WorkInitializer
-      default: return WorkInitializer.a((WorkInitializer) target);
+      default:
+        ((WorkInitializer) target).ensureContextsScheduled();
+        return null;
     }
   }
 
@@ -206,9 +207,9 @@ public final class CallbackDispatcher implements
     }
   }
 
-  // PreparationFragment
+  // PreparationFragment: the answer of the storage access request
   @Override
-  public void onToggle( boolean enabled )
+  public void onResult( boolean enabled )
   {
     PreparationFragment that = (PreparationFragment) target;
 
@@ -216,9 +217,21 @@ public final class CallbackDispatcher implements
     // state.
     if (!enabled)
     {
-      that.selectDefault( null );
+      that.saveFlavor( null );
     }
     that.checkSetup();
+  }
+
+  // View: the folder of a storage browser was listed
+  @Override
+  public void onLoad( List<FileNode> nodes )
+  {
+    View container = (View) target;
+    StorageBrowser browser = container.findViewById(R.id.storage_browser);
+
+    // The listing replaces the rows, so the selection bar follows what is still selected.
+    container.findViewById(R.id.selection_bar)
+        .setVisibility(browser.getSelection().isEmpty() ? View.GONE : View.VISIBLE);
   }
 
   // ProgressTarget
@@ -249,7 +262,7 @@ public final class CallbackDispatcher implements
       revert = true;
     }
 
-    fragment.restoreVersion( fileNode, revert );
+    fragment.showRestoreConfirm( fileNode, revert );
   }
 
   // WorkInfo observable
@@ -400,13 +413,13 @@ public final class CallbackDispatcher implements
         if (fileName != null && fileName.equals(service.currentFile.getName())) {
           BackupScheduler bs = service.getFilesystem().backupScheduler;
           String nodeId = progress.getString("file_node_id");
-          EventTracker.EventData eventData = bs.getFileSystem().getEventTracker().getEvent(nodeId);
+          EventTracker.EventData eventData = bs.getBackupContext().getPendingDao().getEventData(nodeId);
           Log.d("SnapshotForegroundSvr",
               "#####################################################################");
           Log.d("SnapshotForegroundSvr", "Event: " + eventData.toString());
           Log.d("SnapshotForegroundSvr",
               "#####################################################################");
-          service.lastStatus = new SnapshotForegroundService.BackupStatus(v, System.currentTimeMillis(), eventData, nodeId);
+          service.snapshotState = new SnapshotForegroundService.SnapshotState(v, System.currentTimeMillis(), eventData, nodeId);
           service.updateNotification(false);
         }
 
@@ -461,28 +474,38 @@ public final class CallbackDispatcher implements
     }
   }
 
-  // BillingManager
+  // BillingManager (store updates) and BillingPurchaseListener (the purchases query)
   @Override
   public void onPurchasesUpdated(BillingResult billingResult, List purchases)
   {
+    if (kind == 1)
+    {
+      // The purchases found for this user go to the purchases handler, whatever the result.
+      BillingManager manager = ((BillingPurchaseListener) target).activity.purchaseManager;
+      PurchasesResponseListener handler = manager.workerCompletion;
+      if (handler != null) {
+        handler.handlePurchases(billingResult, purchases);
+      }
+      return;
+    }
     BillingManager manager = (BillingManager) target;
 
     Log.d("BillingManager", billingResult.toString());
-    // On code 0 with a list, only the first purchase is handled, so such a list must hold at least
-    // one item.
-    if (billingResult.responseCode == 0 && purchases != null) {
+    // On code 0 with purchases, only the first purchase is handled.
+    if (billingResult.responseCode == 0 && purchases != null && !purchases.isEmpty()) {
       manager.handlePurchase((Purchase) purchases.get(0));
     }
 
     // The outer listener is called after handlePurchase and for every result code, not only
     // successes.
-    AuthCallback listener = manager.purchasesUpdatedListener;
+    PurchasesUpdatedListener listener = manager.purchasesUpdatedListener;
     if (listener != null) {
       listener.onPurchasesUpdated(billingResult, purchases);
     }
   }
 
   // BillingManager.BillingFlowRequest
+  @Override
   public void onSkuDetailsLoaded( BillingResult bResult, List skuDetailsList )
   {
     BillingManager.BillingFlowRequest request = (BillingManager.BillingFlowRequest) target;
@@ -535,7 +558,7 @@ public final class CallbackDispatcher implements
           }
         }
 
-        BillingFlowParamsBuilder params = new BillingFlowParamsBuilder();
+        BillingFlowParams params = new BillingFlowParams();
         params.hasSkuPackageName = !skus.get(0).c().isEmpty();
         params.accountId = null;
         params.profileId = null;
@@ -544,7 +567,7 @@ public final class CallbackDispatcher implements
         params.skuDetailsList = skus;
         params.vrPurchaseFlow = false;
 
-        com.android.billingclient.api.b_2 client = (com.android.billingclient.api.b_2) manager.billingClient;
+        BillingClientImpl client = (BillingClientImpl) manager.billingClient;
         BillingResult result;
         // the client is told about the result unless the buy intent was started
         boolean reportResult = true;
@@ -706,7 +729,7 @@ public final class CallbackDispatcher implements
             } else {
               apiVersion = params.vrPurchaseFlow ? 7 : 6;
             }
-            callable = new BuyIntentWithExtrasCallable(client, apiVersion, firstSku, skuType, params, bundle);
+            callable = new BuyIntentCallable(client, apiVersion, firstSku, skuType, params, bundle);
           } else {
             callable = new BuyIntentCallable(client, firstSku, skuType);
           }
@@ -758,15 +781,14 @@ public final class CallbackDispatcher implements
         // closed. Any other code goes to the error listener with the code and debug message.
         int responseCode = result.responseCode;
         if (responseCode == 0) {
-          BottomSheetDialogFragment dialog = ((PurchaseDialogListener) holder.dialogListener).dialog;
-          dialog.dismiss();
+          ((PurchaseErrorListener) holder.dialogListener).fragment.dismiss();
           return;
         }
 
-        BillingManager.PurchaseErrorListener errorListener = holder.errorListener;
+        BillingManager.ErrorCallback errorListener = holder.errorListener;
         String message = "Could not complete your purchase. Please, contact us and inform this code and message: \n Code: "
             + result.responseCode + " \n Error: " + result.debugMessage;
-        ((PurchaseDialogListener) errorListener).onPurchaseError(responseCode, message);
+        errorListener.onError(responseCode, message);
         return;
       }
       error = new Exception("Not found");
@@ -775,7 +797,7 @@ public final class CallbackDispatcher implements
     }
 
     int responseCode = bResult.responseCode;
-    ((BillingFlowHolder) request).onError(error, responseCode);
+    request.onError(error, responseCode);
   }
 
   @Override
@@ -814,7 +836,7 @@ public final class CallbackDispatcher implements
         OperationViewModel tgt = (ProviderViewModel) target;
         Resource state = Resource.forFailure(error);
 
-        tgt.result.l(state);
+        tgt.result.setValue(state);
 
         break;
       }
@@ -824,7 +846,7 @@ public final class CallbackDispatcher implements
         OperationViewModel tgt = (LinkViewModel) target;
         Resource state = Resource.forFailure(error);
 
-        tgt.result.l(state);
+        tgt.result.setValue(state);
 
         break;
       }
@@ -845,7 +867,7 @@ public final class CallbackDispatcher implements
           // Kind 22 reaches this default branch.
           Resource<AuthResponse> state = Resource.forFailure(error);
 
-          tgt.result.l(state);
+          tgt.result.setValue(state);
         }
 
         break;
@@ -870,14 +892,13 @@ public final class CallbackDispatcher implements
   @Override
   public void onUserEarnedReward( RewardItem rewardItem )
   {
-    // The target must also be a RewardedAction, or the cast below fails.
     RewardCallback tgt = (RewardCallback) target;
 
     int rewardAmount = rewardItem.getAmount();
     String rewardType = rewardItem.getType();
     Log.d("MCPEMainActivity", "The user earned the reward." );
 
-    ((RewardedAction) tgt).performAction();
+    tgt.performAction();
   }
 
   @Override
@@ -904,8 +925,7 @@ public final class CallbackDispatcher implements
           ClickListenerBinder.bindClickListener(vh, source, 2, vh.removeButton);
           ClickListenerBinder.bindClickListener(vh, source, 3, vh.moreButton);
 
-          vh.sizeText.setText(Formatter.formatFileSize(vh.sizeText.getContext(),
-              vh.filesystem.backupScheduler.getFileSystem().getSize(vh.node)));
+          vh.sizeText.setText(Formatter.formatFileSize(vh.sizeText.getContext(), props.sizeOnDisk));
           vh.sizeText.setVisibility(View.VISIBLE);
 
           String gameText;
@@ -1079,8 +1099,7 @@ public final class CallbackDispatcher implements
         vh.icon.setImageResource(R.drawable.world_icon);
         vh.moreButton.setOnClickListener(new DialogActionClickListener(vh,props.node));
 
-        vh.sizeText.setText(Formatter.formatFileSize(vh.sizeText.getContext(),
-            vh.filesystem.backupScheduler.getFileSystem().getSize(vh.node)));
+        vh.sizeText.setText(Formatter.formatFileSize(vh.sizeText.getContext(), props.sizeOnDisk));
 
         vh.node.searchableName = props.description;
         if (props.description != null) vh.description.setText(props.description);
@@ -1129,6 +1148,6 @@ public final class CallbackDispatcher implements
       state = Resource.forFailure(e);
     }
 
-    viewModel.result.l(state);
+    viewModel.result.setValue(state);
   }
 }

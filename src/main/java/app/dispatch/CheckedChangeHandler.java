@@ -24,8 +24,7 @@ import app.backup.ui.BackupFragment;
 import app.backup.ui.CardFlipListener;
 import app.backup.ui.PreferenceHelper;
 import b2.BackupFrequency;
-import selection.SelectionHandler;
-import views.ViewUtils;
+import ui.ViewUtils;
 
 import java.util.Iterator;
 
@@ -62,8 +61,8 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
             case 0:
             {
                 Activity activity = (MCPEMainActivity) target;
-                PreferenceHelper.putBoolean(activity, "notification_actions_enabled", isChecked);
-                SnapshotForegroundService.refresh(activity);
+                PreferenceHelper.putBooleanPref(activity, "notification_actions_enabled", isChecked);
+                SnapshotForegroundService.startOrStopService(activity);
                 // Open MIUI's autostart settings on Xiaomi devices
                 if (isChecked && "xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
                     // Runs only on Xiaomi devices and only when the option is being turned on. The
@@ -87,11 +86,10 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                         iterator.next()._isSelected = true;
                     }
                     adapter.notifyDataSetChanged();
-                    StorageBrowser.SelectionListener listener = browser.selectionListener;
-                    // The listener may be null. When it is set, the cast assumes a
-                    // SelectionHandler.
+                    StorageBrowser.DeselectionListener listener = browser.deselectionListener;
+                    // The listener may be null.
                     if (listener != null) {
-                        ((SelectionHandler) listener).updateSelection();
+                        listener.onSelectionChanged();
                     }
                 } else {
                     browser.clearSelection();
@@ -115,14 +113,14 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                     BackupOptions options = new BackupOptions.Builder(context, BCBackupConfig.class)
                             .setFrequency(frequency).setConfigClass(BCBackupConfig.class)
                             .setBackupOnWifiOnly(!allowCellular).setDirectionMask(4).build();
-                    BCApplication.Companion.getInstance().backupManager.scheduleBackups(options);
+                    BCApplication.instance.createFilesystem().backupManager.schedulePeriodicBackup(options);
                 }
-                fragment.statusText.setText(fragment.getString(
+                fragment.autoBackupStatusText.setText(fragment.getString(
                         isChecked ? R.string.periodic_status_enabled : R.string.periodic_status_disabled));
                 if (isChecked) {
-                    AnimationFlow.currentFlow = AnimationFlow.dayFlow;
+                    AnimationFlow.currentBackgrounds = AnimationFlow.playerWalkBackgrounds;
                 } else {
-                    AnimationFlow.currentFlow = AnimationFlow.nightFlow;
+                    AnimationFlow.currentBackgrounds = AnimationFlow.mobWalkBackgrounds;
                 }
                 View dayBackground = fragment.rootView.findViewById(R.id.day_bg);
                 View nightBackground = fragment.rootView.findViewById(R.id.night_bg);

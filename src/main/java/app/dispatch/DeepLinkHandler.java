@@ -8,13 +8,16 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
-import callbacks.AuthCallback;
-import permissions.PermissionManager;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+
+import permission.PermissionManager;
 
 import java.util.List;
 
-// PermissionManager.PermissionCallback, AuthCallback, OnSuccessListener
-public final class DeepLinkHandler implements PermissionManager.PermissionCallback, AuthCallback, OnSuccessListener
+// PermissionManager.PermissionCallback, PurchasesResponseListener, OnSuccessListener
+public final class DeepLinkHandler implements PermissionManager.PermissionCallback, PurchasesResponseListener, OnSuccessListener
 {
     public final MCPEMainActivity activity;
 
@@ -23,7 +26,7 @@ public final class DeepLinkHandler implements PermissionManager.PermissionCallba
     }
 
     @Override
-    public void onPermissionResult(boolean granted) {
+    public void onResult(boolean granted) {
         // The auth listener is added only when permission is granted.
         if (granted) {
             FirebaseAuth.getInstance().addAuthStateListener(new AuthStateHandler(activity));
@@ -31,7 +34,7 @@ public final class DeepLinkHandler implements PermissionManager.PermissionCallba
     }
 
     @Override
-    public void handlePurchases(w1.d_2 result, List purchases)
+    public void handlePurchases(BillingResult result, List<Purchase> purchases)
     {
         // Purchases that arrive after the activity is finishing or destroyed are dropped.
         if (!activity.isDestroyed() && !activity.isFinishing()) {

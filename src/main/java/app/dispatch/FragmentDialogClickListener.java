@@ -77,7 +77,7 @@ public final class FragmentDialogClickListener implements DialogInterface.OnClic
                 PreparationFragment frag = (PreparationFragment) target;
                 // The fragment may be detached by the time the button is pressed. There is then no
                 // activity, and nothing is recreated.
-                Activity origin = frag.getLifecycleActivity();
+                Activity origin = frag.getActivity();
                 if (origin != null) {
                     origin.recreate();
                 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.backup.ui.PreferenceHelper;
 import app.storage.dialog.StorageSwitchDialog;
-import app.ui.DialogManager;
+import dialog.DialogHelper;
 
 import com.talmedex.android.BCApplication;
 import com.talmedex.android.MCPEMainActivity;
@@ -40,7 +40,7 @@ public final class MenuDialogClickListener implements DialogInterface.OnClickLis
         switch (mode) {
             case 0 -> {
                 StorageSwitchDialog storageSwitchDialog = new StorageSwitchDialog();
-                DialogManager.showDialogFragment(activity, activity.getSupportFragmentManager(),
+                DialogHelper.showFragment(activity, activity.getSupportFragmentManager(),
                         storageSwitchDialog, "storage_swicth_dialog");
             }
             case 1 -> {

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import app.feedback.EmailDialogFragment;
 import app.storage.dialog.StorageSwitchDialog;
-import app.ui.DialogManager;
+import dialog.DialogHelper;
 
 import com.talmedex.android.MCPEMainActivity;
 
@@ -59,7 +59,7 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
             }
             case 2 -> {
                 StorageSwitchDialog storageSwitchDialog = new StorageSwitchDialog();
-                DialogManager.showDialogFragment(activity, activity.getSupportFragmentManager(),
+                DialogHelper.showFragment(activity, activity.getSupportFragmentManager(),
                         storageSwitchDialog, "storage_swicth_dialog");
                 return false;
             }

@@ -47,12 +47,12 @@ public final class SwitchChangeHandler implements CompoundButton.OnCheckedChange
                 BackupScheduler scheduler = (BackupScheduler) item;
                 // Stores the cellular choice, then reschedules with the scheduler's current
                 // frequency, so only the network rule changes.
-                PreferenceHelper.putBoolean(activity, "allow_cellular_data", isChecked);
-                BackupFrequency frequency = scheduler.getFrequency();
+                PreferenceHelper.putBooleanPref(activity, "allow_cellular_data", isChecked);
+                BackupFrequency frequency = scheduler.loadFrequency();
                 BackupOptions options = new BackupOptions.Builder(activity, BCBackupConfig.class)
                         .setFrequency(frequency).setConfigClass(BCBackupConfig.class)
                         .setBackupOnWifiOnly(!isChecked).setDirectionMask(4).build();
-                BCApplication.Companion.getInstance().backupManager.scheduleBackups(options);
+                BCApplication.instance.createFilesystem().backupManager.schedulePeriodicBackup(options);
                 return;
             }
             default:

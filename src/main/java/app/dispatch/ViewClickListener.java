@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.WorkManager;
@@ -16,14 +17,14 @@ import app.backup.ui.BackupFragment;
 import app.backup.ui.PreferenceHelper;
 import app.browser.listeners.StorageBrowserCallbacks;
 import app.feedback.EmailDialogFragment;
-import app.input.ProgressTarget;
-import app.permission.StoragePermissionFragment;
 import app.share.dialog.ImageResultCallback;
 import app.signin.PreparationFragment;
 import app.signin.SignInLauncher;
 import app.signin.SignedInSetup;
 import app.storage.StorageAccessHelper;
 import app.storage.dialog.StorageSwitchDialog;
+import authui.ProgressTarget;
+import permission.PermissionRationaleFragment;
 
 import com.talmedex.android.MCPEMainActivity;
 import com.talmedex.android.backup.BackupScheduler;
@@ -106,7 +107,7 @@ public final class ViewClickListener implements View.OnClickListener {
         this.target = dialog;
     }
 
-    public ViewClickListener(StoragePermissionFragment fragment) {
+    public ViewClickListener(PermissionRationaleFragment fragment) {
         this.mode = 5;
         this.target = fragment;
     }
@@ -166,7 +167,7 @@ public final class ViewClickListener implements View.OnClickListener {
             }
             case 3 -> {
                 BackupItemViewHolder holder = (BackupItemViewHolder) target;
-                BrowserAdapter.ViewHolderCallback callback = holder.clickListener.callback;
+                BrowserAdapter.ClickListener callback = holder.clickListener.listener;
                 ImageButton view = holder.customButton;
                 FileNode node = holder.node;
                 // Read at click time, so the position reflects moves since binding. It can be
@@ -188,10 +189,10 @@ public final class ViewClickListener implements View.OnClickListener {
                 dialog.dismissAllowingStateLoss();
             }
             case 5 -> {
-                StoragePermissionFragment fragment = (StoragePermissionFragment) target;
+                PermissionRationaleFragment fragment = (PermissionRationaleFragment) target;
                 // The fragment may already be detached. Only the main activity has the rationale
                 // and the permission manager used below, so other hosts do nothing.
-                FragmentActivity activity = fragment.getLifecycleActivity();
+                FragmentActivity activity = fragment.getActivity();
                 if (activity != null && activity instanceof MCPEMainActivity) {
                     MCPEMainActivity mainActivity = (MCPEMainActivity) activity;
                     // From API 30, access is checked as a granted document tree instead of through
@@ -223,7 +224,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     } else {
                         // Below API 30 the permission is requested directly, with no rationale
                         // first.
-                        mainActivity.permissionManager.requestPermission(mainActivity);
+                        mainActivity.permissionManager.request(mainActivity);
                     }
                 }
             }
@@ -245,10 +246,10 @@ public final class ViewClickListener implements View.OnClickListener {
                 BackupFragment backupFragment = (BackupFragment) target;
                 // A detached fragment has no context, and then no work is enqueued.
                 if (backupFragment.getContext() != null) {
-                    // This string is the one mode 9 cancels by tag. The two must stay equal for
-                    // the cancel to reach this work.
+                    // This string is the one mode 9 cancels by tag (and the backup tab observes).
+                    // They must stay equal for the cancel to reach this work.
                     backupFragment.getFilesystem().backupManager
-                            .enqueueBackup(4, 0L, "com.example.app.periodic_non_backup_worker");
+                            .enqueueBackup(4, 0L, "com.example.android.backup.periodic_non_backup_worker");
                 }
             }
             case 9 -> {
@@ -256,32 +257,20 @@ public final class ViewClickListener implements View.OnClickListener {
                 Context context = scheduler.context;
                 WorkManager workManager = WorkManager.getInstance(context);
                 // Cancels every work request carrying this tag, whichever component enqueued it.
-                workManager.cancelAllWorkByTag("com.example.app.periodic_non_backup_worker");
+                workManager.cancelAllWorkByTag("com.example.android.backup.periodic_non_backup_worker");
             }
             case 10 -> {
                 FragmentActivity activity = (FragmentActivity) target;
                 // The cast requires the FragmentActivity to be the main activity, whose layout
                 // holds the drawer.
                 DrawerLayout drawer = ((MCPEMainActivity) activity).findViewById(R.id.drawer_layout);
-                View drawerView = drawer.findDrawerWithGravity(8388611);
                 // Closes the drawer when it is open and opens it otherwise. Both directions
-                // animate.
-                if (drawerView != null && drawer.isDrawerOpen(drawerView)) {
-                    View startDrawer = drawer.findDrawerWithGravity(8388611);
-                    // When no drawer has this gravity, this throws instead of silently doing
-                    // nothing.
-                    if (startDrawer == null) {
-                        throw new IllegalArgumentException("No drawer view found with gravity "
-                                + DrawerLayout.gravityToString(8388611));
-                    }
-                    drawer.closeDrawer(startDrawer, true);
+                // animate. When no drawer has the start gravity, opening or closing throws
+                // instead of silently doing nothing.
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawer(GravityCompat.START, true);
                 } else {
-                    View startDrawer = drawer.findDrawerWithGravity(8388611);
-                    if (startDrawer == null) {
-                        throw new IllegalArgumentException("No drawer view found with gravity "
-                                + DrawerLayout.gravityToString(8388611));
-                    }
-                    drawer.openDrawer(startDrawer, true);
+                    drawer.openDrawer(GravityCompat.START, true);
                 }
             }
             // Dismisses the dialog held by the callback, even after its host has saved state.
