@@ -2,14 +2,15 @@ package backup.viewmodel;
 
 import android.app.Application;
 
-import base.BaseTypedViewModel;
-import ui.BackupHelper;
+import authresponse.AuthResponse;
+import base.BaseAppViewModel;
 
 /**
- * Typed on BackupHelper; the helper field starts null and is never set here.
+ * Typed on the sign-in response whose credential is saved; the helper field starts null and is
+ * never set here.
  */
-public class BackupViewModel extends BaseTypedViewModel<BackupHelper> {
-    public BackupHelper helper;
+public class BackupViewModel extends BaseAppViewModel<AuthResponse> {
+    public AuthResponse helper;
 
     public BackupViewModel(Application application) {
 		super(application);

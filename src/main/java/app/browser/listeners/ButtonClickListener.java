@@ -9,11 +9,17 @@ import app.dispatch.CallbackDispatcher;
 import billing.Plan;
 import billing.PlanManager;
 import com.talmedex.android.MCPEMainActivity;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingResult;
 import com.google.android.gms.internal.play_billing.zza;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.common.collect.Lists;
-import purchases.BillingFlowHolder;
-import purchases.BillingManager;
+import billing.BillingFlowHolder;
+import billing.BillingManager;
+import billingapi.BillingResponseCodes;
+import billingapi.SkuDetailsQueryCallable;
+import billingapi.SkuDetailsTimeoutTask;
 
 import java.util.ArrayList;
 import java.util.concurrent.Future;
@@ -45,31 +51,31 @@ public final class ButtonClickListener implements View.OnClickListener {
                     PurchaseErrorListener errorListener = new PurchaseErrorListener(dialog, 1);
                     BillingFlowHolder flowHolder = new BillingFlowHolder(purchaseManager, flowActivity, listener, errorListener);
 
-                    com.android.billingclient.api.a_2 billingClient = purchaseManager.billingClient;
+                    BillingClient billingClient = purchaseManager.billingClient;
                     ArrayList params = Lists.newArrayList(new String[]{ plan.key });
                     CallbackDispatcher dispatcher = new CallbackDispatcher(flowHolder);
                     ArrayList skus = new ArrayList<>(params);
-                    com.android.billingclient.api.b_2 client = (com.android.billingclient.api.b_2) billingClient;
-                    w1.d_2 result;
-                    // Early results are handed to dispatcher.e below, the same receiver a
-                    // scheduled query reports to.
+                    BillingClientImpl client = (BillingClientImpl) billingClient;
+                    BillingResult result;
+                    // Early results are handed to dispatcher.onSkuDetailsLoaded below, the same
+                    // receiver a scheduled query reports to.
                     if (!client.a()) {
-                        result = w1.l_2.l;
+                        result = BillingResponseCodes.SERVICE_DISCONNECTED;
                     } else if (TextUtils.isEmpty("inapp")) {
                         zza.zzk("BillingClient", "Please fix the input params. SKU type can't be empty.");
-                        result = w1.l_2.f;
+                        result = BillingResponseCodes.INVALID_SKU_TYPE;
                     } else {
-                        ArrayList skuEntries = new ArrayList<>();
+                        ArrayList<String> skuEntries = new ArrayList<>();
                         for (String sku : (ArrayList<String>) skus) {
                             // An empty SKU throws IllegalArgumentException inside the click
                             // handler, so plan.key must be non-empty.
                             if (TextUtils.isEmpty(sku)) {
                                 throw new IllegalArgumentException("SKU must be set.");
                             }
-                            skuEntries.add(new w1.n_2(sku));
+                            skuEntries.add(sku);
                         }
                         // a pending query delivers its result to the dispatcher later
-                        if ((Future) client.e(new w1.q_2(client, "inapp", skuEntries, dispatcher), 30000L, new w1.i_2(dispatcher), client.b())
+                        if ((Future) client.e(new SkuDetailsQueryCallable(client, "inapp", skuEntries, dispatcher), 30000L, new SkuDetailsTimeoutTask(dispatcher), client.b())
                                 != null) {
                             return;
                         }
@@ -77,7 +83,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         // right away.
                         result = client.d();
                     }
-                    dispatcher.e(result, null);
+                    dispatcher.onSkuDetailsLoaded(result, null);
                 }
                 return;
             default:

@@ -5,12 +5,12 @@ import android.content.Context;
 import androidx.appcompat.app.AlertDialog;
 
 import app.dispatch.DialogChoiceListener;
-import purchases.BillingManager;
+import billing.BillingManager;
 
 /**
  * Shows the error as an alert and then dismisses the upgrade sheet in every case.
  */
-public final class PurchaseErrorListener implements BillingManager.PurchaseCallback, BillingManager.ErrorCallback {
+public final class PurchaseErrorListener implements BillingManager.ErrorCallback {
     public final UpgradeDialogFragment fragment;
 
     @Override
