@@ -9,8 +9,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import actions.AddWorldAction;
-import actions.ShareAction;
 import app.browser.listeners.LifecycleStopObserver;
 import app.dispatch.DialogActionListener;
 import app.dispatch.DialogChoiceListener;
@@ -38,7 +36,9 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import dialog.DialogAction;
+import remote.FileNodeResult;
+import remote.PropertiesResult;
+import result.Result;
 
 import model.Outcome;
 import model.UserInfo;
@@ -70,31 +70,31 @@ public final class MultiTaskCallback implements ProgressListener, RewardCallback
         switch (this.kind) {
             case 1: {
                 BottomEditMenuDialogFragment fragment = (BottomEditMenuDialogFragment) this.target;
-                DialogAction action = (DialogAction) this.data;
+                Result action = (Result) this.data;
                 Context context = (Context) this.extra;
-                ShareAction shareAction = (ShareAction) action;
+                PropertiesResult shareAction = (PropertiesResult) action;
                 // The update flag is true only when the action kind is "share_update".
-                fragment.createShare(shareAction.node, shareAction.options, shareAction.kind.equals("share_update"), true);
+                fragment.createShare(shareAction.node, shareAction.properties, shareAction.message.equals("share_update"), true);
                 new AlertDialog.Builder(context).setMessage("\ud83d\udc4f Congratulations, your sharing will be created! ")
-                        .setCancelable(true).setTitle("Rewarded!").setPositiveButton("Done", DialogActionListener.SHARE_CREATED).show();
+                        .setCancelable(true).setTitle("Rewarded!").setPositiveButton("Done", DialogActionListener.SHOW_NODE).show();
                 return;
             }
             default: {
                 BrowserFragment fragment = (BrowserFragment) this.target;
-                DialogAction action = (DialogAction) this.data;
+                Result action = (Result) this.data;
                 Context context = (Context) this.extra;
-                AddWorldAction addAction = (AddWorldAction) action;
+                FileNodeResult addAction = (FileNodeResult) action;
                 try {
                     FileNode node = addAction.node;
-                    BCFilesystem filesystem = fragment.storage.filesystem;
+                    BCFilesystem filesystem = fragment.viewModel.filesystem;
                     if (filesystem != null) {
-                        filesystem.tree.add(node, false, null, true);
+                        filesystem.backupManager.addBackup(node, false, null, true);
                     }
                     new AlertDialog.Builder(context).setMessage("\ud83d\udc4f Congratulations, your world has been added!")
-                            .setCancelable(true).setTitle("Rewarded!").setPositiveButton("Done", DialogActionListener.WORLD_ADDED).show();
+                            .setCancelable(true).setTitle("Rewarded!").setPositiveButton("Done", DialogActionListener.OPEN_BROWSER).show();
                 } catch (AddException e) {
                     new AlertDialog.Builder(context).setMessage("Sorry, there was an error adding this world. Please try again later")
-                            .setCancelable(true).setTitle("Problem").setNeutralButton("Done", DialogChoiceListener.ADD_FAILED).show();
+                            .setCancelable(true).setTitle("Problem").setNeutralButton("Done", DialogChoiceListener.SHOW_BROWSER).show();
                     e.printStackTrace();
                 }
                 return;
@@ -117,7 +117,7 @@ public final class MultiTaskCallback implements ProgressListener, RewardCallback
             }
             (fragment.editMenu = BottomEditMenuDialogFragment.newInstance(fileNode, BrowserAdapter.AdapterType.Storage, null))
                     .show(fragment.getChildFragmentManager(), "edit_menu");
-            fragment.editMenu.getLifecycle().a(new LifecycleStopObserver(fragment));
+            fragment.editMenu.getLifecycle().addObserver(new LifecycleStopObserver(fragment));
         } else if (view.getId() == R.id.file_selection) {
             // 8 is View.GONE and 0 is View.VISIBLE. The bar hides when nothing is selected.
             selectionBar.setVisibility(browser.getSelection().isEmpty() ? 8 : 0);
@@ -132,8 +132,8 @@ public final class MultiTaskCallback implements ProgressListener, RewardCallback
         // Multiplies before dividing so integer division does not truncate to 0. For example, 512
         // of 2048 bytes gives 25. The file must be non-empty, since a length of 0 throws
         // ArithmeticException.
-        task.reportProgress(node, task.progress = (int) (l * 100L / file.length()), 1);
-        Log.d(UploadRevisionsTask.TAG, "MEDIA_IN_PROGRESS: " + task.progress);
+        task.notifyProgress(node, task.progressPercent = (int) (l * 100L / file.length()), 1);
+        Log.d(UploadRevisionsTask.TAG, "MEDIA_IN_PROGRESS: " + task.progressPercent);
     }
 
     @Override
@@ -178,7 +178,7 @@ public final class MultiTaskCallback implements ProgressListener, RewardCallback
     /**
      * kind 1: reward for creating a share.
      */
-    public MultiTaskCallback(BottomEditMenuDialogFragment bottomEditMenuDialogFragment, DialogAction dialogAction, Context context) {
+    public MultiTaskCallback(BottomEditMenuDialogFragment bottomEditMenuDialogFragment, Result dialogAction, Context context) {
         this.kind = 1;
         this.target = bottomEditMenuDialogFragment;
         this.data = dialogAction;
@@ -188,7 +188,7 @@ public final class MultiTaskCallback implements ProgressListener, RewardCallback
     /**
      * kind 2: reward for adding a world.
      */
-    public MultiTaskCallback(BrowserFragment browserFragment, DialogAction dialogAction, Context context) {
+    public MultiTaskCallback(BrowserFragment browserFragment, Result dialogAction, Context context) {
         this.kind = 2;
         this.target = browserFragment;
         this.data = dialogAction;
@@ -227,7 +227,9 @@ public final class MultiTaskCallback implements ProgressListener, RewardCallback
 
     @Override
     public Object execute() {
-        return DefaultScheduler.b((DefaultScheduler)this.target, (TransportContext)this.data, (EventInternal)this.extra);
+        // The transport runtime's own scheduling step works on the scheduler's private stores,
+        // which the served library keeps to itself; nothing in the app builds this kind.
+        throw new UnsupportedOperationException("Scheduling step of the transport runtime: " + this.target);
     }
 
     @Override
