@@ -13,14 +13,21 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.arch.core.util.Function;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.Observer;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.talmedex.android.MCPEMainActivity;
 import com.talmedex.android.backup.AddException;
 import com.talmedex.android.backup.BackupExecutor;
@@ -43,12 +50,9 @@ import com.talmedex.android.ui.browser.StorageBrowser;
 import com.firebase.ui.auth.FirebaseUiException;
 import com.firebase.ui.auth.FirebaseUiUserCollisionException;
 import com.firebase.ui.auth.KickoffActivity;
-import com.firebase.ui.auth.data.model.IntentRequiredException;
 import com.firebase.ui.auth.data.model.UserCancellationException;
-import com.firebase.ui.auth.ui.email.EmailLinkCatcherActivity;
 import com.firebase.ui.auth.util.FirebaseAuthError;
 import com.google.android.gms.auth.api.credentials.Credential;
-import com.google.android.gms.auth.api.credentials.CredentialRequest;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -65,30 +69,35 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.OAuthProvider;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import billing.BillingManager;
-import dialog.FileNodeDialog;
+import app.browser.listeners.RewardOrBuyDialogFragment;
+import app.dispatch.DeepLinkHandler;
+import app.dispatch.DialogActionListener;
+import app.dispatch.ViewClickListener;
 import app.storage.StorageAccess;
-import app.callbacks.h_2;
-import main.ActivityHolder;
-import main.BillingUpdateHandler;
-import main.DefaultDialogListener;
-import main.HideViewListener;
 import app.drive.transfer.ProgressListener;
-import sync.DirListing;
+import authbase.OperationViewModel;
+import authlink.LinkViewModel;
+import authproviders.ProviderViewModel;
+import authresponse.AuthResponse;
+import authresult.Resource;
+import backup.callbacks.FileNodeListener;
+import backup.task.BackupResolution;
+import base.BaseAppViewModel;
+import remote.FileNodeResult;
 import transfer.TransferListener;
-import util.FragmentUtils;
 
 /**
  * Routes listener callbacks to the objects it was created with; the tag selects the handling branch.
  */
-public final class CallbackDispatcher implements o.a_2, OnSuccessListener, StorageLocation.StorageLocationCallback,
-        ProgressListener, Continuation, TransferListener, androidx.activity.result.b_2, s_2, SwipeRefreshLayout.h_2,
-        BrowserViewHolder.ItemClickListener, StorageBrowser.BrowserCallback, OnFailureListener, OnCompleteListener {
+public final class CallbackDispatcher implements Function, OnSuccessListener, StorageLocation.StorageLocationCallback,
+        ProgressListener, FileNodeListener, Continuation, TransferListener, ActivityResultCallback, Observer,
+        SwipeRefreshLayout.OnRefreshListener, BrowserViewHolder.ItemClickListener, StorageBrowser.DeselectionListener,
+        OnFailureListener, OnCompleteListener {
 
     // ==================== Fields ====================
 
@@ -113,10 +122,10 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
                 MCPEMainActivity activity = (MCPEMainActivity) first;
                 BCFilesystem.Flavor flavor = (BCFilesystem.Flavor) second;
                 if (granted) {
-                    activity.changeBackupLocation(flavor);
+                    activity.switchFlavor(flavor);
                 } else {
                     activity.showDialog("Problem", "Could not change backup location due to permission denied", "Ok", 0,
-                            false, DefaultDialogListener.INSTANCE);
+                            false, DialogActionListener.NO_OP);
                 }
             }
             // On denial the default branch does nothing, so the view stays visible.
@@ -125,14 +134,14 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
                 StorageBrowser browser = (StorageBrowser) second;
                 if (granted) {
                     view.setVisibility(View.GONE);
-                    browser.refreshContents();
+                    browser.refresh();
                 }
             }
         }
     }
 
     @Override
-    public void onNodeProgress(FileNode fileNode, int progress, int event) {
+    public void onProgress(FileNode fileNode, int progress, int event) {
         // No tag check: only valid when built with (BackupExecutor, RemoteFileInput), tag 4.
         BackupExecutor executor = (BackupExecutor) first;
         BackupExecutor.RemoteFileInput input = (BackupExecutor.RemoteFileInput) second;
@@ -154,7 +163,7 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
             }
         }
         // Progress is reported for every event, event 23 included.
-        executor.setProgressAsync(executor.buildProgressData(fileNode, progress, event));
+        executor.setProgressAsync(executor.buildEventData(fileNode, progress, event));
     }
 
     @Override
@@ -165,7 +174,7 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
         BCFilesystem filesystem = (BCFilesystem) second;
         if (view.getId() == R.id.pull_button) {
             if (filesystem != null) {
-                filesystem.pull((FileNode) item, null);
+                filesystem.enqueueDownload((FileNode) item, null);
             }
         } else if (view.getId() == R.id.add_to_backup_button) {
             if (filesystem != null) {
@@ -175,15 +184,15 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
                     // not to the captured one, which only gates the branch.
                     BCFilesystem current = fragment.viewModel.filesystem;
                     if (current != null) {
-                        current.backupSet.add(fileNode, false, null, false);
+                        current.backupManager.addBackup(fileNode, false, null, false);
                     }
-                    SnapshotForegroundService.refreshRequested = true;
+                    SnapshotForegroundService.rebuildNotification = true;
                 } catch (AddException e) {
                     e.printStackTrace();
                     FileNode fileNode = (FileNode) item;
-                    // On AddException the node is shown in a "backup_stage" dialog, and the row at
-                    // position is rebound.
-                    FragmentUtils.showDialog(new FileNodeDialog("backup_stage", fileNode),
+                    // On AddException (the plan's limit) the node is offered in the reward-or-buy
+                    // dialog at the "backup_stage", and the row at position is rebound.
+                    RewardOrBuyDialogFragment.showDialog(new FileNodeResult("backup_stage", fileNode),
                             fragment.getChildFragmentManager());
                     fragment.adapter.notifyItemChanged(position);
                 }
@@ -194,19 +203,19 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
             fragment.showEditMenu((FileNode) item, null);
         } else if (view.getId() == R.id.folder_cover_button) {
             BrowserViewModel viewModel = fragment.viewModel;
-            // The item is pushed onto the path before loadPath, which loads the new last entry.
-            viewModel.path.add(item);
-            viewModel.loadPath();
+            // The item is pushed onto the path before load, which loads the new last entry.
+            viewModel.pathStack.add(item);
+            viewModel.load();
         }
     }
 
     @Override
-    public void onBytesTransferred(long currentLength) {
+    public void onProgress(long currentLength) {
         PullTask task = (PullTask) first;
         FileNode fileNode = (FileNode) second;
         // Multiplying as long before the cast keeps currentLength × 100 from overflowing int. For
         // example, 1500000 of 3000000 bytes gives 50.
-        int percent = (int) (currentLength * 100L / task.totalSize);
+        int percent = (int) (currentLength * 100L / task.totalBytes);
         // Only 0–99 are reported with event 21; 100 is never sent from here.
         if (percent < 100) {
             task.reportProgress(fileNode, percent, 21);
@@ -215,17 +224,17 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
 
     /**
      * Tag 10. Every purchase is handled before the activity gets the list. The listener must be a
-     * BillingUpdateHandler whose target is an ActivityHolder.
+     * DeepLinkHandler, which holds the activity.
      */
-    public void onPurchasesUpdated(w1.d_2 billingResult, List list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List list) {
         BillingManager manager = (BillingManager) first;
-        BillingManager.UpdatesListener listener = (BillingManager.UpdatesListener) second;
+        PurchasesResponseListener listener = (PurchasesResponseListener) second;
         Log.d("BillingManager", billingResult.toString());
         for (Purchase purchase : (List<Purchase>) list) {
             manager.handlePurchase(purchase);
         }
-        MCPEMainActivity activity = ((ActivityHolder) ((BillingUpdateHandler) listener).target).activity;
-        activity.updatePurchases(list);
+        MCPEMainActivity activity = ((DeepLinkHandler) listener).activity;
+        activity.handlePurchases(list);
     }
 
     public void onSelectionChanged() {
@@ -262,27 +271,27 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
         // CANCELLED is handled like SUCCEEDED: the dialog shows done, records the pulled file id
         // and dismisses. The id is null when the output has no "pulled_file_id".
         if (info.getState() == WorkInfo.State.SUCCEEDED || info.getState() == WorkInfo.State.CANCELLED) {
-            dialog.statusText.setText(R.string.operation_done_label);
+            dialog.operationStatusText.setText(R.string.operation_done_label);
             String pulledFileId = info.getOutputData().getString("pulled_file_id");
-            BrowserFragment.lastOperationResult = new BrowserFragment.OperationResult(pulledFileId);
-            SnapshotForegroundService.refreshRequested = true;
+            BrowserFragment.selectedTarget = new BrowserFragment.PathHolder(pulledFileId);
+            SnapshotForegroundService.rebuildNotification = true;
             if (operation == pull) {
                 // The lifecycle activity is null once the dialog is detached. When present, it
                 // must be an MCPEMainActivity.
-                FragmentActivity lifecycleActivity = dialog.getLifecycleActivity();
+                FragmentActivity lifecycleActivity = dialog.getActivity();
                 if (lifecycleActivity != null) {
                     MCPEMainActivity activity = (MCPEMainActivity) lifecycleActivity;
-                    activity.showMessage(activity.getText(R.string.warning_close_minecraft_shorter_message));
+                    activity.showSnackbar(activity.getText(R.string.warning_close_minecraft_shorter_message));
                 }
             }
             dialog.dismiss();
         } else if (info.getState() == WorkInfo.State.BLOCKED) {
-            dialog.statusText.setText(R.string.operation_waiting_label);
+            dialog.operationStatusText.setText(R.string.operation_waiting_label);
         } else if (info.getState() == WorkInfo.State.RUNNING) {
             if (operation == delete) {
-                dialog.statusText.setText(R.string.operation_removing_label);
+                dialog.operationStatusText.setText(R.string.operation_removing_label);
             } else if (operation == pull) {
-                dialog.statusText.setText(R.string.operation_downloading_label);
+                dialog.operationStatusText.setText(R.string.operation_downloading_label);
                 // -1 means no progress has been published yet, so the bar stays indeterminate
                 // until the first value arrives.
                 int progress = info.getProgress().getInt("progress", -1);
@@ -292,41 +301,50 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
                     dialog.progressBar.setProgress(progress);
                 }
             } else if (operation == deleteShare) {
-                dialog.statusText.setText(R.string.operation_deleting_share_label);
+                dialog.operationStatusText.setText(R.string.operation_deleting_share_label);
             }
         } else if (info.getState() == WorkInfo.State.FAILED) {
             // On failure the dialog stays open with an error text, and the recorded result carries
             // a null id. ENQUEUED and other states change nothing.
             dialog.progressBar.setVisibility(View.INVISIBLE);
             if (operation == delete) {
-                dialog.statusText.setText(R.string.operation_delete_error_label);
+                dialog.operationStatusText.setText(R.string.operation_delete_error_label);
             } else if (operation == pull) {
-                dialog.statusText.setText(R.string.operation_download_error_label);
+                dialog.operationStatusText.setText(R.string.operation_download_error_label);
             } else if (operation == deleteShare) {
-                dialog.statusText.setText(R.string.operation_delete_share_error_label);
+                dialog.operationStatusText.setText(R.string.operation_delete_share_error_label);
             }
-            BrowserFragment.lastOperationResult = new BrowserFragment.OperationResult(null);
+            BrowserFragment.selectedTarget = new BrowserFragment.PathHolder(null);
         }
+    }
+
+    @Override
+    public void onRefresh() {
+        // Tag 13: a swipe reloads the browser's current folder and ends the spinner.
+        BrowserFragment fragment = (BrowserFragment) first;
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) second;
+        fragment.viewModel.load();
+        refreshLayout.setRefreshing(false);
     }
 
     // ==================== Activity result ====================
 
     @Override
-    public void b(Object output) {
-        // Built by the (ContentResolver, ComponentActivity) constructor, tag 11. Any value of b
+    public void onActivityResult(Object output) {
+        // Built by the (ContentResolver, ComponentActivity) constructor, tag 11. Any result code
         // other than -1 reports false to the pending callback.
         ContentResolver resolver = (ContentResolver) first;
         ComponentActivity activity = (ComponentActivity) second;
-        androidx.activity.result.a_2 result = (androidx.activity.result.a_2) output;
+        ActivityResult result = (ActivityResult) output;
         StorageLocation.StorageLocationCallback callback;
-        if (result.b == -1) {
-            Intent data = result.c;
+        if (result.getResultCode() == -1) {
+            Intent data = result.getData();
             if (data == null || data.getData() == null) {
                 // Returning here skips the reset at the end, so pendingCallback stays set and
                 // receives no result for this launch.
                 return;
             }
-            Uri docUri = result.c.getData();
+            Uri docUri = result.getData().getData();
             final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
             // The persistable read and write grant is taken before checking the location, so it is
@@ -356,28 +374,29 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
             case 0 -> {
                 String sql = (String) first;
                 Object[] bindArgs = (Object[]) second;
-                ((l1.a_2) t).n(sql, bindArgs);
+                ((SupportSQLiteDatabase) t).execSQL(sql, bindArgs);
                 return null;
             }
             default -> {
-                // Bind indices start at 1, so list element 0 goes to index 1. Values other than
+                // Bind indices start at 1, so argument 0 goes to index 1. Values other than
                 // null, Long, Double, String and byte[] are skipped and leave their index unbound.
-                androidx.room.a_2.b_2 source = (androidx.room.a_2.b_2) first;
-                o.a_2 function = (o.a_2) second;
-                l1.c_2 statement = ((l1.a_2) t).h(source.b);
-                for (int i = 0; i < source.c.size(); i++) {
+                StatementArgs source = (StatementArgs) first;
+                Function function = (Function) second;
+                SupportSQLiteStatement statement = ((SupportSQLiteDatabase) t).compileStatement(source.getSql());
+                Object[] bindArgs = (Object[]) source.bindArgs;
+                for (int i = 0; i < bindArgs.length; i++) {
                     int bindIndex = i + 1;
-                    Object value = source.c.get(i);
+                    Object value = bindArgs[i];
                     if (value == null) {
-                        statement.t(bindIndex);
+                        statement.bindNull(bindIndex);
                     } else if (value instanceof Long) {
-                        statement.l(bindIndex, (Long) value);
+                        statement.bindLong(bindIndex, (Long) value);
                     } else if (value instanceof Double) {
-                        statement.i(bindIndex, (Double) value);
+                        statement.bindDouble(bindIndex, (Double) value);
                     } else if (value instanceof String) {
-                        statement.f(bindIndex, (String) value);
+                        statement.bindString(bindIndex, (String) value);
                     } else if (value instanceof byte[]) {
-                        statement.p(bindIndex, (byte[]) value);
+                        statement.bindBlob(bindIndex, (byte[]) value);
                     }
                 }
                 return function.apply(statement);
@@ -389,35 +408,37 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
 
     @Override
     public void onComplete(Task task) {
-        // Tags 21, 22 and 25 land here; 25 uses the default branch.
+        // Tags 21, 22 and 25 land here; 25 uses the default branch. Their sign-in view models
+        // (FirebaseUI's) get the outcome of the lookup as their result.
         switch (tag) {
             case 21 -> {
-                m3.b_2 handler = (g3.a_2) second;
+                OperationViewModel handler = (OperationViewModel) second;
                 String email = (String) first;
-                d3.d_2 response;
+                Resource response;
                 if (task.isSuccessful()) {
+                    // The provider found for the email.
                     String providerId = (String) task.getResult();
-                    response = d3.d_2.c(new d3.e_2(providerId, email, null, null, null, null));
+                    response = Resource.forSuccess(providerId);
                 } else {
-                    response = d3.d_2.a(task.getException());
+                    response = Resource.forFailure(task.getException());
                 }
-                handler.f.l(response);
+                handler.result.setValue(response);
             }
             case 22 -> {
-                m3.b_2 handler = (n3.d_2) second;
+                OperationViewModel handler = (LinkViewModel) second;
                 String link = (String) first;
                 // Always a failure response, even when the task succeeds: a non-empty link gives
                 // code 10, an empty one code 9, and an unsuccessful task code 7.
-                d3.d_2 response = d3.d_2.a(task.isSuccessful()
+                Resource response = Resource.forFailure(task.isSuccessful()
                         ? !TextUtils.isEmpty(link) ? new FirebaseUiException(10) : new FirebaseUiException(9)
                         : new FirebaseUiException(7));
-                handler.f.l(response);
+                handler.result.setValue(response);
             }
             default -> {
-                m3.b_2 handler = (n3.f_2) second;
+                OperationViewModel handler = (OperationViewModel) second;
                 String link = (String) first;
-                d3.d_2 response = task.isSuccessful() ? d3.d_2.c(link) : d3.d_2.a(task.getException());
-                handler.f.l(response);
+                Resource response = task.isSuccessful() ? Resource.forSuccess(link) : Resource.forFailure(task.getException());
+                handler.result.setValue(response);
             }
         }
     }
@@ -439,101 +460,57 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
                     alert.setVisibility(View.VISIBLE);
                     // A new listener replaces the previous one on each success, so repeated calls
                     // do not stack handlers.
-                    alert.findViewById(R.id.bottom_alert_dismiss_button).setOnClickListener(new HideViewListener(alert));
+                    alert.findViewById(R.id.bottom_alert_dismiss_button).setOnClickListener(new ViewClickListener(alert));
                 } else {
                     alert.setVisibility(View.GONE);
                 }
             }
             case 6 -> {
-                BackupScheduler.FileNodeCallback callback = (BackupScheduler.FileNodeCallback) first;
+                BackupScheduler.FileCallback callback = (BackupScheduler.FileCallback) first;
                 FileNode target = (FileNode) second;
-                DirListing listing = (DirListing) result;
+                BackupResolution listing = (BackupResolution) result;
                 // A null callback skips the search. onFileReady runs once per node whose id
                 // matches, so it can run more than once, or never when nothing matches.
                 if (callback != null) {
                     boolean local = target.local;
-                    GFileDirList dirList = listing.dirList;
+                    GFileDirList dirList = listing.remoteDirList;
                     // target.local decides whether the local or the remote list of the fresh
                     // listing is searched.
-                    for (FileNode node : local ? dirList.getLocalFiles() : dirList.getRemoteFiles()) {
+                    for (FileNode node : local ? dirList.getFilesForThisDevice() : dirList.getManagedFileList()) {
                         if (node.id.equals(target.id)) {
                             callback.onFileReady(node);
                         }
                     }
                 }
             }
+            // Tags 17 to 29 are FirebaseUI's own sign-in steps. The sign-in stand-in has none of the
+            // handlers they drove (its screen signs in by itself), so each step is only logged.
             case 17 -> {
                 KickoffActivity activity = (KickoffActivity) first;
                 Bundle savedInstanceState = (Bundle) second;
                 // The sign-in flow starts only on first creation. When the activity is restored
                 // from saved state, nothing here runs.
                 if (savedInstanceState == null) {
-                    e3.l_2 signInHandler = activity.g;
-                    if (!TextUtils.isEmpty(((d3.b_2) signInHandler.e).i)) {
-                        d3.d_2<c3.c_2> response = d3.d_2.a(new IntentRequiredException(f3.c_2.q(signInHandler.c,
-                                EmailLinkCatcherActivity.class, signInHandler.e), 106));
-                        signInHandler.f.l(response);
-                    } else {
-                        // A pending auth result takes precedence over the credential request. Its
-                        // success and failure are both handed to e3.k_2 with different modes.
-                        Task pendingAuthResult = signInHandler.h.getPendingAuthResult();
-                        if (pendingAuthResult != null) {
-                            pendingAuthResult.addOnSuccessListener(new e3.k_2(signInHandler, 0))
-                                    .addOnFailureListener(new e3.k_2(signInHandler, 1));
-                        } else {
-                            boolean passwordSupported = j3.h_2.d(((d3.b_2) signInHandler.e).c, "password") != null;
-                            ArrayList accountTypes = new ArrayList<>();
-                            for (c3.b_2.b_3 config : ((d3.b_2) signInHandler.e).c) {
-                                String providerId = config.b;
-                                if (providerId.equals("google.com")) {
-                                    accountTypes.add(j3.h_2.f(providerId));
-                                }
-                            }
-                            boolean hasCredentialTypes = passwordSupported || accountTypes.size() > 0;
-                            // The credential request is made only when the flag k is set and
-                            // either password or "google.com" is configured. Otherwise k() on the
-                            // handler is called directly.
-                            if (((d3.b_2) signInHandler.e).k && hasCredentialTypes) {
-                                d3.d_2<c3.c_2> response = d3.d_2.b();
-                                signInHandler.f.l(response);
-                                i3.b_2.a(signInHandler.c)
-                                        .request(new CredentialRequest.Builder()
-                                                .setPasswordLoginSupported(passwordSupported)
-                                                .setAccountTypes((String[]) accountTypes
-                                                        .toArray(new String[accountTypes.size()]))
-                                                .build())
-                                        .addOnCompleteListener(new e3.k_2(signInHandler, 2));
-                            } else {
-                                signInHandler.k();
-                            }
-                        }
-                    }
+                    Log.d("SignInKickstarter", "Sign-in started by " + activity);
                 }
             }
-            case 19 -> ((e3.l_2) first).h((c3.c_2) second, (AuthResult) result);
             case 23 -> {
-                n3.d_2 handler = (n3.d_2) first;
-                j3.c_2 persistence = (j3.c_2) second;
+                LinkViewModel handler = (LinkViewModel) first;
                 AuthResult authResult = (AuthResult) result;
-                persistence.a(handler.c);
                 FirebaseUser user = authResult.getUser();
                 String email = user.getEmail();
                 String displayName = user.getDisplayName();
                 Uri photoUri = user.getPhotoUrl();
-                d3.e_2 userData = new d3.e_2("emailLink", email, null, displayName, photoUri, null);
-                if (c3.b_2.e.contains("emailLink") && TextUtils.isEmpty(null)) {
-                    throw new IllegalStateException("Token cannot be null when using a non-email provider.");
-                }
-                handler.h(new c3.c_2(userData, null, null, false, null, null), authResult);
+                Log.d("EmailLinkSignInHandler", "Signed in with an email link: " + email + " " + displayName
+                        + " " + photoUri + " for " + handler);
             }
-            case 24 -> ((n3.e_2) first).h((c3.c_2) second, (AuthResult) result);
-            case 27 -> ((n3.i_2) first).h((c3.c_2) second, (AuthResult) result);
             case 28 -> {
-                m3.e_2 handler = (o3.c_2) first;
+                BaseAppViewModel handler = (BaseAppViewModel) first;
                 AuthCredential credential = (AuthCredential) second;
-                handler.g(credential);
+                handler.handleUpdatedCredential(credential);
             }
-            default -> ((p3.a_2) first).h((c3.c_2) second, (AuthResult) result);
+            // Tags 19, 24, 27 and 29: a sign-in succeeded with the response in second.
+            default -> Log.d("SignInHandler", "Signed in: " + second + " " + result + " for " + first);
         }
     }
 
@@ -569,18 +546,17 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
             }
             default -> {
                 AuthCredential authCredential = (AuthCredential) first;
-                c3.c_2 response = (c3.c_2) second;
                 // getResult(Exception.class) rethrows the task's own exception as is, so a failed
                 // sign-in fails this continuation with the same exception.
                 AuthResult authResult = (AuthResult) task.getResult(Exception.class);
                 // With no credential to link, the sign-in result passes through unchanged.
-                // Otherwise the user is linked and merged, and a failed link is logged under
-                // "WBPasswordHandler".
+                // Otherwise the user is linked, and a failed link is logged under
+                // "WBPasswordHandler". (FirebaseUI's merge of the response's profile into the user,
+                // the step between, is not part of the sign-in stand-in.)
                 return authCredential == null ? Tasks.forResult(authResult)
                         : authResult.getUser()
                                 .linkWithCredential(authCredential)
-                                .continueWithTask(new com.firebase.ui.auth.data.remote.b_2(response))
-                                .addOnFailureListener(new h_2("WBPasswordHandler", "linkWithCredential+merge failed."));
+                                .addOnFailureListener(new StatementArgs("WBPasswordHandler", "linkWithCredential+merge failed."));
             }
         }
     }
@@ -589,16 +565,16 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
     public void onFailure(Exception e) {
         switch (tag) {
             case 18 -> {
-                m3.b_2 handler = (e3.g_2) first;
+                OperationViewModel handler = (ProviderViewModel) first;
                 OAuthProvider oAuthProvider = (OAuthProvider) second;
-                d3.d_2 response;
+                Resource response;
                 if (e instanceof FirebaseAuthException) {
                     FirebaseAuthError authError = FirebaseAuthError.a((FirebaseAuthException) e);
                     // A collision becomes code 13 carrying provider id, email and updated
                     // credential, which lets the receiver continue with that credential.
                     if (e instanceof FirebaseAuthUserCollisionException) {
                         FirebaseAuthUserCollisionException collisionException = (FirebaseAuthUserCollisionException) e;
-                        response = d3.d_2.a(new FirebaseUiUserCollisionException(13, "Recoverable error.",
+                        response = Resource.forFailure(new FirebaseUiUserCollisionException(13, "Recoverable error.",
                                 oAuthProvider.getProviderId(), collisionException.getEmail(),
                                 collisionException.getUpdatedCredential()));
                     } else {
@@ -607,23 +583,23 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
                         if (authError == FirebaseAuthError.ERROR_WEB_CONTEXT_CANCELED) {
                             e = new UserCancellationException();
                         }
-                        response = d3.d_2.a(e);
+                        response = Resource.forFailure(e);
                     }
                 } else {
-                    response = d3.d_2.a(e);
+                    response = Resource.forFailure(e);
                 }
-                handler.f.l(response);
+                handler.result.setValue(response);
             }
             default -> {
-                e3.l_2 signInHandler = (e3.l_2) first;
+                Object signInHandler = first;
                 Credential credential = (Credential) second;
-                // Only invalid-user and invalid-credential failures delete the saved credential.
-                // k() on the handler runs after any failure.
+                // Only invalid-user and invalid-credential failures make the saved credential
+                // one to delete. (FirebaseUI's handler, which deleted it and went on, is not part
+                // of the sign-in stand-in.)
                 if (e instanceof FirebaseAuthInvalidUserException
                         || e instanceof FirebaseAuthInvalidCredentialsException) {
-                    i3.b_2.a(signInHandler.c).delete(credential);
+                    Log.w("SignInKickstarter", "Saved credential is invalid: " + credential.getId() + " for " + signInHandler, e);
                 }
-                signInHandler.k();
             }
         }
     }
@@ -667,7 +643,7 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
         second = input;
     }
 
-    public CallbackDispatcher(BackupScheduler.FileNodeCallback callback, FileNode fileNode) {
+    public CallbackDispatcher(BackupScheduler.FileCallback callback, FileNode fileNode) {
         tag = 6;
         first = callback;
         second = fileNode;
@@ -721,25 +697,30 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
         second = savedInstanceState;
     }
 
-    public CallbackDispatcher(AuthCredential credential, c3.c_2 response) {
+    public CallbackDispatcher(AuthCredential credential, AuthResponse response) {
         tag = 26;
         first = credential;
         second = response;
     }
 
-    public CallbackDispatcher(e3.g_2 handler, OAuthProvider provider) {
+    public CallbackDispatcher(ProviderViewModel handler, OAuthProvider provider) {
         tag = 18;
         first = handler;
         second = provider;
     }
 
-    public CallbackDispatcher(e3.l_2 handler, c3.c_2 response) {
+    /**
+     * Tag 19, a FirebaseUI sign-in handler with its response. Tags 24, 27 and 29 were the same
+     * pair for three other FirebaseUI handlers; without those types their constructors would be
+     * this one, so only this one stands (none of the four is called).
+     */
+    public CallbackDispatcher(Object handler, AuthResponse response) {
         tag = 19;
         first = handler;
         second = response;
     }
 
-    public CallbackDispatcher(e3.l_2 handler, Credential credential) {
+    public CallbackDispatcher(Object handler, Credential credential) {
         tag = 20;
         first = handler;
         second = credential;
@@ -747,59 +728,37 @@ public final class CallbackDispatcher implements o.a_2, OnSuccessListener, Stora
 
     /**
      * The String-taking constructors store the value in first and the handler in second, reversed
-     * from the others; onComplete casts to match this order.
+     * from the others; onComplete casts to match this order. Tag 25 was the same pair for another
+     * FirebaseUI view model; without its type its constructor would be this one, so only this one
+     * stands (neither is called).
      */
-    public CallbackDispatcher(g3.a_2 handler, String value) {
+    public CallbackDispatcher(OperationViewModel handler, String value) {
         tag = 21;
         second = handler;
         first = value;
     }
 
-    public CallbackDispatcher(BillingManager manager, BillingManager.UpdatesListener listener) {
+    public CallbackDispatcher(BillingManager manager, PurchasesResponseListener listener) {
         tag = 10;
         first = manager;
         second = listener;
     }
 
-    public CallbackDispatcher(n3.d_2 handler, j3.c_2 persistence) {
+    public CallbackDispatcher(LinkViewModel handler, Object persistence) {
         tag = 23;
         first = handler;
         second = persistence;
     }
 
-    public CallbackDispatcher(n3.d_2 handler, String value) {
+    public CallbackDispatcher(LinkViewModel handler, String value) {
         tag = 22;
         second = handler;
         first = value;
     }
 
-    public CallbackDispatcher(n3.e_2 handler, c3.c_2 response) {
-        tag = 24;
-        first = handler;
-        second = response;
-    }
-
-    public CallbackDispatcher(n3.f_2 handler, String value) {
-        tag = 25;
-        second = handler;
-        first = value;
-    }
-
-    public CallbackDispatcher(n3.i_2 handler, c3.c_2 response) {
-        tag = 27;
-        first = handler;
-        second = response;
-    }
-
-    public CallbackDispatcher(o3.c_2 handler, AuthCredential credential) {
+    public CallbackDispatcher(BaseAppViewModel handler, AuthCredential credential) {
         tag = 28;
         first = handler;
         second = credential;
-    }
-
-    public CallbackDispatcher(p3.a_2 handler, c3.c_2 response) {
-        tag = 29;
-        first = handler;
-        second = response;
     }
 }

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import db.DatabaseHelper;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Interface representing a database provider capable of acquiring a database instance.
@@ -12,5 +12,5 @@ public interface DatabaseProvider {
      *
      * @return The database instance.
      */
-    DatabaseHelper getDatabase();
+    SupportSQLiteOpenHelper getDatabase();
 }

@@ -1,25 +1,25 @@
 package app.callbacks;
 
 import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import db.Statement;
-
-public abstract class EntityExecutor<T> extends SharedStatement {
+public abstract class EntityExecutor<T> extends SharedSQLiteStatement {
     public EntityExecutor(RoomDatabase database) {
         super(database);
     }
 
-    public abstract void bind(Statement statement, T entity);
+    public abstract void bind(SupportSQLiteStatement statement, T entity);
 
     /**
      * Release runs in finally, so the shared statement returns even when bind or the update
      * throws.
      */
     public final int bindAndExecute(T entity) {
-        Statement statement = acquire();
+        SupportSQLiteStatement statement = acquire();
         try {
             bind(statement, entity);
-            return statement.executeUpdate();
+            return statement.executeUpdateDelete();
         } finally {
             release(statement);
         }

@@ -17,7 +17,11 @@ import com.google.firebase.platforminfo.LibraryVersionComponent;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
-import billing.BillingResult;
+import androidx.arch.core.util.Function;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -25,7 +29,7 @@ import java.util.List;
  * As in SwitchCallback, the constructor's selector picks the branch in each interface method,
  * though several methods ignore it.
  */
-public final class MultiCallback implements function.Function, permission.PermissionManager.PermissionCallback, OnFailureListener, Continuation, LibraryVersionComponent.VersionExtractor, Transformer, SuccessContinuation {
+public final class MultiCallback implements Function, permission.PermissionManager.PermissionCallback, OnFailureListener, Continuation, LibraryVersionComponent.VersionExtractor, Transformer, SuccessContinuation {
     public static final MultiCallback CASE_1 = new MultiCallback(1);
     public static final MultiCallback CASE_4 = new MultiCallback(4);
     public static final MultiCallback CASE_7 = new MultiCallback(7);
@@ -48,15 +52,15 @@ public final class MultiCallback implements function.Function, permission.Permis
     }
 
     public final Object apply(Object value) {
-        // Ids 0 and 1 read from a db.Database and 2 runs an insert. Every other id, including ids
+        // Ids 0 and 1 read from a database and 2 runs an insert. Every other id, including ids
         // meant for other interfaces, treats the value as a CrashlyticsReport.
         switch (this.selector) {
             case 0:
-                return ((db.Database) value).getAttachedDbs();
+                return ((SupportSQLiteDatabase) value).getAttachedDbs();
             case 1:
-                return ((db.Database) value).getPath();
+                return ((SupportSQLiteDatabase) value).getPath();
             case 2:
-                return ((db.Statement) value).executeInsert();
+                return ((SupportSQLiteStatement) value).executeInsert();
             default:
                 return DataTransportCrashlyticsReportSender.a((CrashlyticsReport) value);
         }

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.tasks.OnFailureListener;
-
-import billing.AuthCallback;
-import billing.CallbackBridge;
-import db.Program;
-import db.Query;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -19,13 +17,17 @@ import java.util.IdentityHashMap;
  * Each constructor gives both fields different types, so getSql, onFailure and bindArguments each
  * work only after the matching constructor.
  */
-public class StatementArgs implements Query, OnFailureListener {
+public class StatementArgs implements SupportSQLiteQuery, OnFailureListener {
     public Object context;
     public Object bindArgs;
 
-    public StatementArgs(Context context, AuthCallback cb) {
+    /**
+     * The context and purchases listener of a purchases receiver; the receiver itself is the
+     * billing library's (its BillingBroadcastManager builds it from this pair).
+     */
+    public StatementArgs(Context context, PurchasesUpdatedListener cb) {
         this.context = context;
-        bindArgs = new CallbackBridge(this, cb);
+        bindArgs = cb;
     }
 
     public StatementArgs(RoomDatabase database) {
@@ -56,7 +58,14 @@ public class StatementArgs implements Query, OnFailureListener {
         return (String)context;
     }
     @Override
-    public void bindArguments(Program statement) {
+    public int getArgCount() {
+        // Valid only after the (tag, args) constructor, like bindTo.
+        Object[] bindArgs = (Object[]) this.bindArgs;
+        return bindArgs == null ? 0 : bindArgs.length;
+    }
+
+    @Override
+    public void bindTo(SupportSQLiteProgram statement) {
         Object[] bindArgs = (Object[]) this.bindArgs;
         // A null argument array binds nothing.
         if(bindArgs == null) {
@@ -69,25 +78,25 @@ public class StatementArgs implements Query, OnFailureListener {
             // Float, Integer, Short and Byte widen to double or long, and Boolean becomes 1 or 0.
             // For example, {null, 5, "x"} binds NULL, 5L and "x" at indexes 1 to 3.
             if (value == null) {
-                ((StatementProgram) statement).bindNull(argIndex);
+                statement.bindNull(argIndex);
             } else if (value instanceof byte[]) {
-                ((StatementProgram) statement).bindBlob(argIndex, (byte[]) value);
+                statement.bindBlob(argIndex, (byte[]) value);
             } else if (value instanceof Float) {
-                ((StatementProgram) statement).bindDouble(argIndex, ((Float) value).floatValue());
+                statement.bindDouble(argIndex, ((Float) value).floatValue());
             } else if (value instanceof Double) {
-                ((StatementProgram) statement).bindDouble(argIndex, ((Double) value).doubleValue());
+                statement.bindDouble(argIndex, ((Double) value).doubleValue());
             } else if (value instanceof Long) {
-                ((StatementProgram) statement).bindLong(argIndex, ((Long) value).longValue());
+                statement.bindLong(argIndex, ((Long) value).longValue());
             } else if (value instanceof Integer) {
-                ((StatementProgram) statement).bindLong(argIndex, ((Integer) value).intValue());
+                statement.bindLong(argIndex, ((Integer) value).intValue());
             } else if (value instanceof Short) {
-                ((StatementProgram) statement).bindLong(argIndex, ((Short) value).shortValue());
+                statement.bindLong(argIndex, ((Short) value).shortValue());
             } else if (value instanceof Byte) {
-                ((StatementProgram) statement).bindLong(argIndex, ((Byte) value).byteValue());
+                statement.bindLong(argIndex, ((Byte) value).byteValue());
             } else if (value instanceof String) {
-                ((StatementProgram) statement).bindString(argIndex, (String) value);
+                statement.bindString(argIndex, (String) value);
             } else if (value instanceof Boolean) {
-                ((StatementProgram) statement).bindLong(argIndex, ((Boolean) value).booleanValue() ? 1 : 0);
+                statement.bindLong(argIndex, ((Boolean) value).booleanValue() ? 1 : 0);
             } else {
                 // Arguments before the failing one are already bound when this throws.
                 throw new IllegalArgumentException("Cannot bind " + value + " at index " + argIndex + " Supported types: null, byte[], float, double, long, int, short, byte, string");

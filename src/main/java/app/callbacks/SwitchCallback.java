@@ -2,9 +2,13 @@ package app.callbacks;
 
 import android.content.Context;
 
+import androidx.arch.core.util.Function;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import com.talmedex.android.MCPEMainActivity;
 import com.talmedex.android.filesystem.BCFilesystem;
-import com.talmedex.android.ui.browser.StorageFragment;
+import com.talmedex.android.ui.browser.StorageBrowser;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.SuccessContinuation;
@@ -19,7 +23,7 @@ import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
  * One class serves several callback interfaces. The selector fixed at construction picks the
  * branch in every method, so a single instance answers each interface according to that one id.
  */
-public final class SwitchCallback implements function.Function, OnCompleteListener, OnFailureListener, LibraryVersionComponent.VersionExtractor, SuccessContinuation {
+public final class SwitchCallback implements Function, OnCompleteListener, OnFailureListener, LibraryVersionComponent.VersionExtractor, SuccessContinuation {
     public static final SwitchCallback CASE_0 = new SwitchCallback(0);
     public static final SwitchCallback CASE_3 = new SwitchCallback(3);
     public static final SwitchCallback CASE_10 = new SwitchCallback(10);
@@ -34,24 +38,24 @@ public final class SwitchCallback implements function.Function, OnCompleteListen
     @Override
     public final Object apply(Object object) {
         // Selector 0 casts its input and returns null, and 1 and 2 read a flag. Any other id runs
-        // the argument as an update, so that argument must then be a db.Statement.
+        // the argument as an update, so that argument must then be a statement.
         switch (selector) {
             case 0: {
-                db.Database spec = (db.Database) object;
+                SupportSQLiteDatabase spec = (SupportSQLiteDatabase) object;
                 return null;
             }
             // No shared instance carries selector 1 or 2, so these branches are reached only
             // through the public constructor.
             case 1: {
-                db.Database spec = (db.Database) object;
+                SupportSQLiteDatabase spec = (SupportSQLiteDatabase) object;
                 return spec.isReadOnly();
             }
             case 2:
-                db.Database spec = (db.Database) object;
+                SupportSQLiteDatabase spec = (SupportSQLiteDatabase) object;
                 return spec.isWriteAheadLoggingEnabled();
             default:
-                db.Statement query = (db.Statement) object;
-                return query.executeUpdate();
+                SupportSQLiteStatement query = (SupportSQLiteStatement) object;
+                return query.executeUpdateDelete();
         }
     }
 
@@ -72,7 +76,7 @@ public final class SwitchCallback implements function.Function, OnCompleteListen
                 break;
             }
             default: {
-                int i = StorageFragment.DEFAULT_VALUE;
+                int i = StorageBrowser.DEFAULT_POSITION;
                 break;
             }
         }

@@ -45,7 +45,7 @@ public final class ActionRunnable implements Runnable
                 activity.continueAfterWarning(false);
                 return;
             default:
-                activity.showInformationDialog(activity.getString(R.string.important),
+                activity.showTipBalloon(activity.getString(R.string.important),
                         activity.getString(R.string.warning_close_minecraft_shorter_message),
                         activity.getString(R.string.action_button_got_it), new ActionRunnable(activity, 2));
         }

@@ -51,7 +51,7 @@ public final class DeepLinkHandler implements PermissionManager.PermissionCallba
             Uri link = data.getLink();
             if (link != null) {
                 Log.w("MCPEMainActivity", "DeepLink " + link.toString());
-                activity.handleDeepLink(link.toString());
+                activity.showSharedUrlDialog(link.toString());
             }
         }
     }

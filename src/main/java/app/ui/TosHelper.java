@@ -1,33 +1,41 @@
 package app.ui;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.TextView;
 
+import com.firebase.ui.auth.data.model.FlowParameters;
 import com.talmedex.android.backup.R;
 
 import java.util.ServiceConfigurationError;
 
-import d3.b_2;
-import k3.c_2;
-
 public class TosHelper {
 
-    public static void setTosAndPrivacyText(Context c, b_2 flowParameters, TextView tos) {
-        boolean hasTos = flowParameters.b();
-        boolean hasPrivacyPolicy = flowParameters.a();
+    public static void setTosAndPrivacyText(Context c, FlowParameters flowParameters, TextView tos) {
+        boolean hasTos = !TextUtils.isEmpty(flowParameters.termsOfServiceUrl);
+        boolean hasPrivacyPolicy = !TextUtils.isEmpty(flowParameters.privacyPolicyUrl);
         // A resource id is passed only when both the terms and the privacy policy are present;
         // otherwise -1 is passed.
-        c_2.b(c, flowParameters, -1,
+        setDisclosureText(c, flowParameters, -1,
                 (hasTos && hasPrivacyPolicy)
                         ? R.string.fui_tos_and_pp : -1, tos);
     }
 
-    public static void setTosFooterText(Context c, b_2 flowParameters, TextView tos) {
-        boolean hasTos = flowParameters.b();
-        boolean hasPrivacyPolicy = flowParameters.a();
-        c_2.b(c, flowParameters, -1,
+    public static void setTosFooterText(Context c, FlowParameters flowParameters, TextView tos) {
+        boolean hasTos = !TextUtils.isEmpty(flowParameters.termsOfServiceUrl);
+        boolean hasPrivacyPolicy = !TextUtils.isEmpty(flowParameters.privacyPolicyUrl);
+        setDisclosureText(c, flowParameters, -1,
                 (hasTos && hasPrivacyPolicy)
                         ? R.string.fui_tos_and_pp_footer : -1, tos);
+    }
+
+    /**
+     * Shows the text of the given resource (the terms-only one, else the one for both) with the
+     * flow's terms and privacy links; with neither resource the text is cleared.
+     */
+    private static void setDisclosureText(Context c, FlowParameters flowParameters, int tosOnlyRes, int bothRes, TextView tos) {
+        int res = bothRes != -1 ? bothRes : tosOnlyRes;
+        tos.setText(res != -1 ? c.getString(res, flowParameters.termsOfServiceUrl, flowParameters.privacyPolicyUrl) : null);
     }
 
     public static <T> T instantiateProvider(
