@@ -148,7 +148,7 @@ public class BackupScheduler {
         Data data = new Data.Builder().putString("config", backupOptions.toJson()).build();
         OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest
                 .Builder(BackupExecutor.class)
-                .addTag("com.example.android.backup.periodic_non_backup_worker")
+                .addTag("com.talmedex.android.backup.periodic_non_backup_worker")
                 .addTag("immediate_backup_worker")
                 .setConstraints(buildConstraints(null))
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10_000, TimeUnit.MILLISECONDS)
@@ -178,7 +178,7 @@ public class BackupScheduler {
      * before the OFF check, so OFF is persisted too. Returns null for OFF.
      */
     public Operation schedulePeriodicBackup(BackupOptions options) {
-        WorkManager.getInstance(context).cancelAllWorkByTag("com.example.android.backup.periodic_backup_worker");
+        WorkManager.getInstance(context).cancelAllWorkByTag("com.talmedex.android.backup.periodic_backup_worker");
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putInt("backup_frequency_integer", options.getFrequency().value);
         editor.apply();
@@ -192,7 +192,7 @@ public class BackupScheduler {
         PeriodicWorkRequest backupWork = new PeriodicWorkRequest
                 .Builder(BackupExecutor.class,
                 options.getFrequency().value * 40, TimeUnit.MINUTES)
-                .addTag("com.example.android.backup.periodic_backup_worker")
+                .addTag("com.talmedex.android.backup.periodic_backup_worker")
                 .setConstraints(buildConstraints(options))
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30_000, TimeUnit.MILLISECONDS)
                 .setInputData(data).build();
