@@ -40,14 +40,12 @@ import remote.FileNodeResult;
 import remote.PropertiesResult;
 import result.Result;
 
-import model.Outcome;
-import model.UserInfo;
 
 import reward.RewardCallback;
 
-import signin.CredentialHandler;
 
-import viewmodel.ResultViewModel;
+import authbase.OperationViewModel;
+import authresult.Resource;
 
 import java.io.File;
 
@@ -138,21 +136,20 @@ public final class MultiTaskCallback implements ProgressListener, RewardCallback
 
     @Override
     public void onComplete(Task task) {
-        ResultViewModel handler = (CredentialHandler) this.target;
+        OperationViewModel handler = (OperationViewModel) this.target;
         String email = (String) this.data;
         Credential credential = (Credential) this.extra;
-        Outcome outcome;
-        // On success, the task's string result is combined with the captured email and the
-        // credential's name and picture. On failure, the task's exception is passed on.
+        Resource outcome;
+        // On success, the task's string result (the provider found for the captured email) is
+        // passed on; the sign-in library's user model, which added the credential's name and
+        // picture, has no type here. On failure, the task's exception is passed on.
         if (task.isSuccessful()) {
             String result = (String) task.getResult();
-            String name = credential.getName();
-            Uri profilePictureUri = credential.getProfilePictureUri();
-            outcome = Outcome.success(new UserInfo(result, email, null, name, profilePictureUri, null));
+            outcome = Resource.forSuccess(result);
         } else {
-            outcome = Outcome.failure(task.getException());
+            outcome = Resource.forFailure(task.getException());
         }
-        handler.state.l(outcome);
+        handler.result.setValue(outcome);
     }
 
     /**
@@ -198,7 +195,7 @@ public final class MultiTaskCallback implements ProgressListener, RewardCallback
     /**
      * kind 4, used by onComplete.
      */
-    public MultiTaskCallback(CredentialHandler credentialHandler, String string, Credential credential) {
+    public MultiTaskCallback(OperationViewModel credentialHandler, String string, Credential credential) {
         this.kind = 4;
         this.target = credentialHandler;
         this.data = string;
