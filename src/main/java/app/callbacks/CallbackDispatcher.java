@@ -548,7 +548,7 @@ public final class CallbackDispatcher implements Function, OnSuccessListener, St
                 AuthCredential authCredential = (AuthCredential) first;
                 // getResult(Exception.class) rethrows the task's own exception as is, so a failed
                 // sign-in fails this continuation with the same exception.
-                AuthResult authResult = (AuthResult) task.getResult(Exception.class);
+                AuthResult authResult = (AuthResult) ((Task<?>) task).getResult(Exception.class);
                 // With no credential to link, the sign-in result passes through unchanged.
                 // Otherwise the user is linked, and a failed link is logged under
                 // "WBPasswordHandler". (FirebaseUI's merge of the response's profile into the user,
