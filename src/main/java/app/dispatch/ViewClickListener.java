@@ -249,7 +249,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     // This string is the one mode 9 cancels by tag (and the backup tab observes).
                     // They must stay equal for the cancel to reach this work.
                     backupFragment.getFilesystem().backupManager
-                            .enqueueBackup(4, 0L, "com.example.android.backup.periodic_non_backup_worker");
+                            .enqueueBackup(4, 0L, "com.talmedex.android.backup.periodic_non_backup_worker");
                 }
             }
             case 9 -> {
@@ -257,7 +257,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 Context context = scheduler.context;
                 WorkManager workManager = WorkManager.getInstance(context);
                 // Cancels every work request carrying this tag, whichever component enqueued it.
-                workManager.cancelAllWorkByTag("com.example.android.backup.periodic_non_backup_worker");
+                workManager.cancelAllWorkByTag("com.talmedex.android.backup.periodic_non_backup_worker");
             }
             case 10 -> {
                 FragmentActivity activity = (FragmentActivity) target;
