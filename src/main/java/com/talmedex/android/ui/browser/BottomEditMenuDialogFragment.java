@@ -126,7 +126,8 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
         BackupContext backupContext = getFilesystem().backupManager.getBackupContext();
         MCPEMainActivity mainActivity = getMcpeActivity();
         if (mainActivity == null) return;
-        // Only purchaseState 1 skips the quota check. Any other value counts as not purchased.
+        // Only purchase state 1 (kept in planId) skips the quota check. Any other value counts as
+        // not purchased.
         boolean fullVersionPurchased = BCApplication.instance.getRepository().planId == 1;
         if (!fullVersionPurchased && !rewardUsed && mainActivity.remoteConfig.getBoolean("is_rewarded_ads_enabled")) {
             String quotaType = "share_create";

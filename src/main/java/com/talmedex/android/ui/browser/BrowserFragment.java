@@ -413,7 +413,7 @@ extends BaseFragment implements MCPEMainActivity.BackPressHandler, Listener {
 
     /**
      * Returns quietly when detached. Only "backup_stage" events act, by showing a rewarded ad
-     * whose callback carries the event on; value.stage must be non-null.
+     * whose callback carries the event on; value.message must be non-null.
      */
     @Override
     public void onItem(Result value) {
