@@ -316,7 +316,7 @@ public class BackupFragment extends app.base.BaseFragment {
         // This tag must match the one used in onStop, so the observer is removed from the same
         // work query.
         LiveData<List<WorkInfo>> workerInfo =
-                workManager.getWorkInfosByTagLiveData("com.example.android.backup.periodic_non_backup_worker");
+                workManager.getWorkInfosByTagLiveData("com.talmedex.android.backup.periodic_non_backup_worker");
         // With the fragment as lifecycle owner, updates are delivered only while it is started and
         // stop when it is destroyed.
         workerInfo.observe(this, workInfoObserver);
@@ -334,7 +334,7 @@ public class BackupFragment extends app.base.BaseFragment {
         WorkManager workManager =
                 WorkManager.getInstance(getFilesystem().backupManager.context);
         LiveData<List<WorkInfo>> workerInfo =
-                workManager.getWorkInfosByTagLiveData("com.example.android.backup.periodic_non_backup_worker");
+                workManager.getWorkInfosByTagLiveData("com.talmedex.android.backup.periodic_non_backup_worker");
         workerInfo.removeObserver(workInfoObserver);
     }
 
