@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -50,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -62,7 +60,6 @@ import java.util.List;
  * backup_config_fragment and upgrade_plan_showcase_screen_layout (AnimationFlow).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ResourcesTest {
 
     private final Context context =
@@ -262,6 +259,7 @@ public class ResourcesTest {
         PackageManager pm = app.getPackageManager();
         String pkg = app.getPackageName();
         assertEquals("com.talmedex.android.backup", pkg);
+        assertTrue(app instanceof com.talmedex.android.BCApplication);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         List<ResolveInfo> activities = pm.queryIntentActivities(launcher, 0);

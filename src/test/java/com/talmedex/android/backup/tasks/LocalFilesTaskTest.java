@@ -8,6 +8,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.talmedex.android.BCBackupConfig;
+import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.Worlds;
 import com.talmedex.android.backup.database.BackupItem;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.HashMap;
@@ -26,7 +26,6 @@ import java.util.Map;
 import editor.MetadataWriter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LocalFilesTaskTest {
 
     private BackupContext context;
@@ -35,6 +34,8 @@ public class LocalFilesTaskTest {
     @Before
     public void setUp() {
         Context app = RuntimeEnvironment.getApplication();
+        // every engine task builds its Drive client for the signed-in account
+        TestHost.signIn();
         // the flavor chosen at setup
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
         context = new BackupContext(app, new BCBackupConfig(app));

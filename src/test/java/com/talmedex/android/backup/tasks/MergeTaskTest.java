@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.model.File;
 import com.talmedex.android.BCBackupConfig;
+import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.Worlds;
 import com.talmedex.android.backup.database.BackupItem;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -34,7 +34,6 @@ import app.backup.db.Merge;
 import backup.task.BackupResolution;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MergeTaskTest {
 
     private BackupContext context;
@@ -44,6 +43,8 @@ public class MergeTaskTest {
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // every engine task builds its Drive client for the signed-in account
+        TestHost.signIn();
         // the flavor chosen at setup
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
         context = new BackupContext(app, new BCBackupConfig(app));
