@@ -18,6 +18,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -118,5 +119,19 @@ public final class TestHost {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits for a task that runs off the main thread, running the main looper meanwhile. */
+    public static <T> T await(Task<T> task) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!task.isComplete() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (task.getException() != null) {
+            throw task.getException();
+        }
+        return task.getResult();
     }
 }
