@@ -1,11 +1,12 @@
 package com.talmedex.android.backup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import androidx.work.NetworkType;
@@ -75,8 +76,11 @@ public class BackupSchedulerTest {
 
     @Test
     public void periodicBackupRunsAtTheFrequencysIntervalOnWifiOnlyAndOffCancelsIt() throws Exception {
+        // offline, so the scheduled job waits
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         scheduler.schedulePeriodicBackup(options(BackupFrequency.PERIODIC, true)).getResult().get();
 
+        assertEquals(WorkInfo.State.ENQUEUED, periodic().get(0).getState());
         WorkSpec daily = spec(periodic().get(0));
         assertEquals(BackupExecutor.class.getName(), daily.workerClassName);
         assertEquals(TimeUnit.MINUTES.toMillis(40), daily.intervalDuration);
@@ -88,7 +92,7 @@ public class BackupSchedulerTest {
         // the cancelled request leaves its unique name to the new one
         WorkInfo weekly = periodic().get(0);
         assertEquals(1, periodic().size());
-        assertFalse(weekly.getState().isFinished());
+        assertEquals(WorkInfo.State.ENQUEUED, weekly.getState());
         assertEquals(TimeUnit.MINUTES.toMillis(280), spec(weekly).intervalDuration);
         assertEquals(NetworkType.CONNECTED, spec(weekly).constraints.getRequiredNetworkType());
 
