@@ -1,0 +1,140 @@
+package com.talmedex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.talmedex.android.backup.R;
+import com.talmedex.android.backup.TestHost;
+import com.talmedex.android.backup.Worlds;
+import com.talmedex.android.quicksnapshot.broadcastreceiver.SnapshotBroadcastReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+import app.backup.ui.BackupFragment;
+import app.backup.ui.PreferenceHelper;
+
+/**
+ * The Setup tab's backup status card: what it says follows the backup work, its button adds the
+ * waiting worlds to a backup and the cancel button stops a backup that waits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupTabTest {
+
+    private static final String WORK_TAG = "com.talmedex.android.backup.periodic_non_backup_worker";
+
+    private Context app;
+    private File world;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File worlds = TestHost.installGame("1.17.41");
+        world = Worlds.create(worlds, "AbCdEf=", "Island", 0);
+        // set up on an earlier start
+        MainScreen.onboardingSeen();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
+        MainScreen.folderGranted("games/com.mojang");
+        TestHost.signIn();
+        TestHost.startDrive();
+        TestHost.initWorkManager();
+    }
+
+    /** The world was added to the backup from its notification action, and backed up. */
+    private void backedUp() throws Exception {
+        new SnapshotBroadcastReceiver().onReceive(app, new Intent("ACTION_SNAPSHOT").putExtra("WORLD_FOLDER", world.getName()));
+        assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork("immediate_notification_backup_worker").get(0).getState());
+    }
+
+    private List<WorkInfo> works() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag(WORK_TAG).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static MCPEMainActivity setupTab() throws Exception {
+        MCPEMainActivity activity = MainScreen.start().get();
+        MainScreen.until(() -> MainScreen.shown(activity) instanceof BackupFragment
+                && activity.findViewById(com.google.android.material.R.id.progress_circular).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static String card(MCPEMainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.main_info_text)).getText().toString();
+    }
+
+    private static int shown(MCPEMainActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void theCardAddsTheWaitingWorldToABackupAndItsCancelStopsIt() throws Exception {
+        backedUp();
+        // played since: the world waits for a backup
+        new File(world, "level.dat").setLastModified(System.currentTimeMillis() + 60_000L);
+        MCPEMainActivity activity = setupTab();
+        assertEquals("Worlds waiting for a backup: 1", card(activity));
+        assertEquals(View.VISIBLE, shown(activity, R.id.add_to_backup_button));
+        assertEquals(View.GONE, shown(activity, R.id.push_cancel_button));
+
+        // offline, so the backup waits for the network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.add_to_backup_button).performClick();
+        MainScreen.until(() -> "Preparing the backup…".equals(card(activity)));
+        assertEquals(View.VISIBLE, shown(activity, R.id.push_cancel_button));
+        assertEquals(View.GONE, shown(activity, R.id.add_to_backup_button));
+
+        activity.findViewById(R.id.push_cancel_button).performClick();
+        MainScreen.until(() -> "Worlds waiting for a backup: 1".equals(card(activity)));
+        assertEquals(View.GONE, shown(activity, R.id.push_cancel_button));
+        assertEquals(View.VISIBLE, shown(activity, R.id.add_to_backup_button));
+        int cancelled = 0;
+        for (WorkInfo work : works()) {
+            cancelled += work.getState() == WorkInfo.State.CANCELLED ? 1 : 0;
+        }
+        assertEquals(1, cancelled);
+    }
+
+    @Test
+    public void afterABackupTheCardTellsWhenItWasDone() throws Exception {
+        backedUp();
+
+        MCPEMainActivity activity = setupTab();
+
+        assertTrue(card(activity), card(activity).startsWith("Last backup: "));
+        assertEquals(View.GONE, shown(activity, R.id.push_container));
+    }
+
+    @Test
+    public void withNoWorldInTheBackupTheTabTellsHowToAddOne() throws Exception {
+        MCPEMainActivity activity = setupTab();
+
+        assertEquals(View.GONE, shown(activity, R.id.main_info_text));
+        assertEquals(View.VISIBLE, shown(activity, R.id.tip_balloon_container_view));
+        assertEquals("Add your worlds to the backup from the Backups tab.",
+                ((TextView) activity.findViewById(R.id.tip_text_view)).getText().toString());
+
+        activity.findViewById(R.id.tip_balloon_button).performClick();
+        MainScreen.until(() -> shown(activity, R.id.tip_balloon_container_view) == View.GONE);
+        assertTrue(PreferenceHelper.isConfirmationShown(app, "first_time_backup_msg"));
+    }
+}
