@@ -25,6 +25,7 @@ import com.talmedex.android.backup.database.BackupItem;
 import com.talmedex.android.backup.remotefilesystem.FileNode;
 import com.talmedex.android.backup.tasks.LocalFilesTask;
 import com.talmedex.android.backup.tasks.Scope;
+import com.talmedex.android.filesystem.BCFilesystem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -146,6 +147,14 @@ final class Screens {
         return fragment;
     }
 
+    /** The Storage tab once both folders are listed. */
+    static StorageFragment storageTab() {
+        StorageFragment fragment = (StorageFragment) start("StorageFragment").getSupportFragmentManager()
+                .findFragmentByTag("storage_fragment");
+        until(() -> fragment.getBrowser(BCFilesystem.Flavors.mcpe).progressView.getVisibility() != View.VISIBLE);
+        return fragment;
+    }
+
     static void awaitLoaded(BrowserFragment fragment) {
         until(() -> fragment.rootView.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
         rows(fragment.recyclerView);
@@ -206,7 +215,11 @@ final class Screens {
     }
 
     static View row(BrowserFragment fragment, String title) {
-        for (View row : rows(fragment.recyclerView)) {
+        return row(fragment.recyclerView, title);
+    }
+
+    static View row(RecyclerView list, String title) {
+        for (View row : rows(list)) {
             if (text(row, R.id.description).equals(title)) {
                 return row;
             }
