@@ -7,11 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +58,6 @@ public class BottomEditMenuTest {
         return menu;
     }
 
-    private static String levelName(File world) throws Exception {
-        return ((NbtMap) Worlds.readLevelDat(world)[2]).getString("LevelName");
-    }
-
     private static void rename(File world, String levelName) throws Exception {
         Worlds.writeLevelDat(world, NbtMap.builder().putString("LevelName", levelName).build());
     }
@@ -71,6 +65,7 @@ public class BottomEditMenuTest {
     @Test
     public void downloadAsACopyPullsTheWorldUnderTheNewName() throws Exception {
         BottomEditMenuDialogFragment menu = menu("Castle");
+        BrowserFragment list = (BrowserFragment) menu.getParentFragment();
         View download = menu.rootView.findViewById(R.id.menu_edit_download_button);
         assertEquals(View.VISIBLE, download.getVisibility());
 
@@ -83,10 +78,12 @@ public class BottomEditMenuTest {
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(PULL).get(0).getState());
         File[] copies = worlds.listFiles((dir, name) -> !name.equals("AAAAAAA="));
         assertEquals(1, copies.length);
-        assertEquals("Castle copy", levelName(copies[0]));
-        assertEquals("Castle", levelName(castle));
-        // done: the menu closes
+        assertEquals("Castle copy", Screens.levelName(copies[0]));
+        assertEquals("Castle", Screens.levelName(castle));
+        // done: the menu closes and the list, read again, holds the copy
         Screens.until(() -> !menu.isAdded());
+        Screens.awaitLoaded(list);
+        assertEquals(Arrays.asList("Castle", "Castle copy"), titles(list.recyclerView));
     }
 
     @Test
@@ -121,11 +118,11 @@ public class BottomEditMenuTest {
         Screens.idle();
         assertFalse(versions.isAdded());
         AlertDialog revert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Revert", title(revert));
-        revert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Revert", Screens.title(revert));
+        Screens.confirm();
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(PULL).get(0).getState());
-        assertEquals("Castle", levelName(castle));
+        assertEquals("Castle", Screens.levelName(castle));
     }
 
     @Test
@@ -157,8 +154,20 @@ public class BottomEditMenuTest {
         assertEquals(1, remote.revision);
     }
 
-    private static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    @Test
+    public void aFailedDownloadKeepsTheMenuOpenAndSaysSo() throws Exception {
+        BottomEditMenuDialogFragment menu = menu("Castle");
+        menu.rootView.findViewById(R.id.menu_edit_download_button).performClick();
+        menu.newWorldNameEdit.setText("Castle copy");
+        // the Drive can no longer be reached
+        System.setProperty("drive.root.url", "http://127.0.0.1:9/");
+
+        menu.rootView.findViewById(R.id.confirm_download_button).performClick();
+
+        assertEquals(WorkInfo.State.FAILED, TestHost.awaitWork(PULL).get(0).getState());
+        Screens.until(() -> menu.operationStatusText.getText().toString().equals("Could not download."));
+        assertTrue(menu.isAdded());
+        assertEquals(1, worlds.list().length);
     }
 
     private static boolean shows(View view, String text) {

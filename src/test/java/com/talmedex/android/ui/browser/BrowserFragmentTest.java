@@ -6,8 +6,10 @@ import static com.talmedex.android.ui.browser.Screens.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,7 +162,38 @@ public class BrowserFragmentTest {
 
         List<WorkInfo> pulls = TestHost.awaitWork("com.talmedex.android.backup.single_file_pull_tag");
         assertEquals(WorkInfo.State.SUCCEEDED, pulls.get(0).getState());
-        assertEquals("Castle", ((NbtMap) Worlds.readLevelDat(castle)[2]).getString("LevelName"));
+        assertEquals("Castle", Screens.levelName(castle));
+    }
+
+    @Test
+    public void removeOnARowOpensTheEditMenuOnItsConfirmPage() throws Exception {
+        Screens.backUp("AAAAAAA=");
+        Screens.delete(new File(worlds, "AAAAAAA="));
+        BrowserFragment fragment = Screens.backupsTab();
+        titles(fragment.recyclerView);
+
+        row(fragment, "Castle").findViewById(R.id.remove_from_backup_button).performClick();
+
+        BottomEditMenuDialogFragment menu = Screens.child(fragment, "edit_menu");
+        assertEquals(1, menu.flipper.getDisplayedChild());
+        assertEquals("AAAAAAA=", BottomEditMenuDialogFragment.selectedNode.localName);
+    }
+
+    @Test
+    public void aWorldAskedForByTheSnapshotNotificationOpensItsVersions() throws Exception {
+        Screens.backUp("AAAAAAA=");
+        FileNode castle = Screens.scheduler().createFileNode(new File(worlds, "AAAAAAA="));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MCPEMainActivity.class)
+                .putExtra("show_snapshots_for_file", castle);
+
+        MCPEMainActivity activity = Screens.start("BackupFragment", intent);
+
+        BrowserFragment fragment = (BrowserFragment) activity.getSupportFragmentManager().findFragmentByTag("browser_fragment");
+        Screens.awaitLoaded(fragment);
+        BottomEditMenuDialogFragment menu = Screens.child(fragment, "edit_menu");
+        assertNotNull(Screens.child(menu, "versions_menu"));
+        assertEquals(castle.id, BottomEditMenuDialogFragment.selectedNode.id);
+        assertNull(activity.requestedFile);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talmedex.android.ui.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -10,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,14 +23,17 @@ import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
+import com.talmedex.android.backup.Worlds;
 import com.talmedex.android.backup.database.BackupItem;
 import com.talmedex.android.backup.remotefilesystem.FileNode;
 import com.talmedex.android.backup.tasks.LocalFilesTask;
 import com.talmedex.android.backup.tasks.Scope;
 import com.talmedex.android.filesystem.BCFilesystem;
 
+import org.cloudburstmc.nbt.NbtMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,9 +137,13 @@ final class Screens {
 
     /** The main activity started as the user opens the app; it reopens the tab last used. */
     static MCPEMainActivity start(String lastTab) {
+        return start(lastTab, null);
+    }
+
+    static MCPEMainActivity start(String lastTab, Intent intent) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("last_opened_fragment", lastTab).commit();
-        MCPEMainActivity activity = Robolectric.buildActivity(MCPEMainActivity.class).setup().get();
+        MCPEMainActivity activity = Robolectric.buildActivity(MCPEMainActivity.class, intent).setup().get();
         idle();
         return activity;
     }
@@ -225,6 +234,21 @@ final class Screens {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    static String levelName(File world) throws IOException {
+        return ((NbtMap) Worlds.readLevelDat(world)[2]).getString("LevelName");
+    }
+
+    static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** The dialog on top, answered with its positive button. */
+    static void confirm() {
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @SuppressWarnings("unchecked")

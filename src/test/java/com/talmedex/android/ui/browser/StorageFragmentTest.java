@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,7 +18,6 @@ import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
 import com.talmedex.android.filesystem.BCFilesystem;
 
-import org.cloudburstmc.nbt.NbtMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
 
 import app.storage.StorageAccess;
 
@@ -54,9 +55,7 @@ public class StorageFragmentTest {
         View cover = container.findViewById(R.id.pick_folder_cover);
         assertEquals(View.VISIBLE, cover.getVisibility());
         cover.findViewById(R.id.pick_folder_button).performClick();
-        Screens.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        Screens.confirm();
         ShadowActivity activity = shadowOf(fragment.requireActivity());
         ShadowActivity.IntentForResult picker = activity.getNextStartedActivityForResult();
         activity.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(
@@ -72,12 +71,7 @@ public class StorageFragmentTest {
         View container = fragment.rootView.findViewById(R.id.first_browser_container);
         assertEquals(View.VISIBLE, container.findViewById(R.id.selection_bar).getVisibility());
         container.findViewById(R.id.copy_to_button).performClick();
-        Screens.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String levelName(File world) throws Exception {
-        return ((NbtMap) Worlds.readLevelDat(world)[2]).getString("LevelName");
+        Screens.confirm();
     }
 
     @Test
@@ -87,9 +81,20 @@ public class StorageFragmentTest {
 
         copyCastle(fragment);
 
+        View panel = fragment.rootView.findViewById(R.id.progress_cover);
+        Screens.until(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(COPY).get(0).getState());
-        assertEquals("Castle", levelName(new File(otherWorlds, "AAAAAAA=")));
+        assertEquals("Castle", Screens.levelName(new File(otherWorlds, "AAAAAAA=")));
         assertTrue(new File(worlds, "AAAAAAA=").isDirectory());
+        // a moment after the copy the panel goes, both lists are read again and the user is told
+        // to close the game before playing the copy
+        Screens.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return panel.getVisibility() == View.GONE;
+        });
+        assertEquals(Arrays.asList("Castle"), Screens.titles(fragment.getBrowser(BCFilesystem.Flavors.mcpe30).recyclerView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, fragment.requireActivity().findViewById(R.id.tip_balloon_container_view).getVisibility());
     }
 
     @Test
@@ -99,14 +104,14 @@ public class StorageFragmentTest {
         grantSecondLocation(fragment);
 
         copyCastle(fragment);
-        Screens.until(() -> "Folder exists".equals(title((AlertDialog) ShadowDialog.getLatestDialog())));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.until(() -> "Folder exists".equals(Screens.title((AlertDialog) ShadowDialog.getLatestDialog())));
+        Screens.confirm();
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(COPY).get(0).getState());
-        assertEquals("Keep", levelName(new File(otherWorlds, "AAAAAAA=")));
+        assertEquals("Keep", Screens.levelName(new File(otherWorlds, "AAAAAAA=")));
         File[] copies = otherWorlds.listFiles((dir, name) -> !name.equals("AAAAAAA="));
         assertEquals(1, copies.length);
-        assertEquals("Castle", levelName(copies[0]));
+        assertEquals("Castle", Screens.levelName(copies[0]));
     }
 
     @Test
@@ -141,15 +146,10 @@ public class StorageFragmentTest {
         menu.deleteStorageButton.performClick();
         Screens.idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Delete", title(confirm));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        assertEquals("Delete", Screens.title(confirm));
+        Screens.confirm();
 
         assertTrue(!new File(worlds, "AAAAAAA=").exists());
         Screens.until(() -> legacy.adapter.getItemCount() == 0);
-    }
-
-    private static String title(AlertDialog dialog) {
-        return ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 }
