@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -74,9 +76,19 @@ public final class TestHost {
     /**
      * WorkManager set up before the program first asks for it. Under Robolectric the application
      * info has no process name, so the default process is named here; work runs on a background
-     * thread (WorkManager's own database refuses the main thread).
+     * thread (WorkManager's own database refuses the main thread). The instance an earlier test
+     * made (same class loader, another application) is dropped first.
      */
     public static void initWorkManager() {
+        try {
+            for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+                Field instance = WorkManagerImpl.class.getDeclaredField(name);
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         WorkManager.initialize(app(), new Configuration.Builder()
                 .setExecutor(Executors.newSingleThreadExecutor())
                 .setDefaultProcessName(app().getPackageName())

@@ -1,0 +1,111 @@
+package com.talmedex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talmedex.android.backup.TestHost;
+import com.talmedex.android.backup.Worlds;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import localdrive.LocalDriveServer;
+
+import app.storage.StorageAccess;
+
+/**
+ * The main screen as a returning user sees it: the game installed with a world, onboarding done,
+ * the game's folder granted, signed in, the Drive server up; the activity started from its launch.
+ */
+final class MainScreen {
+
+    private MainScreen() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A Drive server over this folder, with this quota; the app's Drive client points at it. */
+    static void drive(File store, long quota) throws IOException {
+        System.setProperty(LocalDriveServer.ROOT_URL_PROPERTY, LocalDriveServer.start(store, quota));
+    }
+
+    /** The game with one world "Island"; returns the world folder (a Drive server is started before). */
+    static File prepare() throws IOException {
+        File worlds = TestHost.installGame("1.17.40");
+        File world = Worlds.create(worlds, "AbCdEf=", "Island", 0);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("showed_onboarding_v2", true)
+                .putString("current_minecraft_flavor", "MCPE")
+                .commit();
+        grant("/games/com.mojang");
+        online();
+        TestHost.initWorkManager();
+        TestHost.signIn();
+        return world;
+    }
+
+    /** The device's network is up and validated, as work with a network constraint asks. */
+    static void online() {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** The persisted grant the folder picker leaves for a flavor's folder. */
+    static void grant(String flavorPath) {
+        Uri tree = new StorageAccess(app(), flavorPath).getTreeUri();
+        app().getContentResolver().takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
+    static MCPEMainActivity start() {
+        // Frames run only as the clock moves: the Setup tab's walkers, each starting the next,
+        // would otherwise keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MCPEMainActivity> controller = Robolectric.buildActivity(MCPEMainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** Runs the main thread until the condition holds (at most 30 s). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main thread's work, and a second of frames (transitions, sheets). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}

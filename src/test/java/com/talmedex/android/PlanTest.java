@@ -1,0 +1,135 @@
+package com.talmedex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.android.billingclient.api.Purchase;
+import com.talmedex.android.backup.BackupContext;
+import com.talmedex.android.backup.R;
+import com.talmedex.android.backup.TestHost;
+import com.talmedex.android.backup.tasks.LocalFilesTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import app.browser.listeners.RewardOrBuyDialogFragment;
+import billingapi.BillingResponseCodes;
+import remote.FileNodeResult;
+
+/** Job 9, the plan (purchases at start, upgrade sheet, buy) and job 10, the rewarded action. */
+@RunWith(RobolectricTestRunner.class)
+public class PlanTest {
+
+    private MCPEMainActivity activity;
+    private File world;
+
+    private void open() throws Exception {
+        TestHost.startDrive();
+        world = MainScreen.prepare();
+        activity = MainScreen.start();
+    }
+
+    private View header() {
+        return activity.navigationView.getHeaderView(0);
+    }
+
+    /** What the store reports after a buy; only tests make one (the billing stand-in sells nothing). */
+    private void storeReports(int purchaseState) throws Exception {
+        Purchase purchase = new Purchase("{\"productIds\":[\"bc_unlocked_type_1\"],\"purchaseState\":" + purchaseState
+                + ",\"acknowledged\":true}", "");
+        activity.purchaseManager.purchasesListener.onPurchasesUpdated(BillingResponseCodes.OK, Collections.singletonList(purchase));
+        MainScreen.idle();
+    }
+
+    @Test
+    public void unpaidAtStartTheUpgradeIsOfferedAndBuyingAnswersThatTheStoreIsUnavailable() throws Exception {
+        open();
+        // the purchases restored at start, through the client signing in built: none
+        assertNotNull(activity.purchaseManager.billingClient);
+        assertEquals(0, BCApplication.instance.getRepository().planId);
+        // The plan bar offers the upgrade only under a Debug flag; the drawer's item offers it.
+        assertTrue(activity.navigationView.getMenu().findItem(R.id.nav_upgrade).isVisible());
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_upgrade, 0);
+        MainScreen.idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_menu");
+        assertEquals(activity.getString(R.string.upgrade_to_full_version),
+                ((TextView) sheet.requireView().findViewById(R.id.upgrade_message_priced)).getText().toString());
+
+        sheet.requireView().findViewById(R.id.menu_buy_now_button).performClick();
+        MainScreen.idle();
+
+        AlertDialog problem = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Purchase problem", MainScreen.title(problem));
+        assertEquals(BillingResponseCodes.SERVICE_DISCONNECTED.debugMessage,
+                ((TextView) problem.findViewById(android.R.id.message)).getText().toString());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("edit_menu"));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("current_subscription_plan_id", 0));
+    }
+
+    @Test
+    public void aBoughtPlanUnlocksTheBackupsAndTheDrawerShowsIt() throws Exception {
+        open();
+        storeReports(Purchase.PurchaseState.PURCHASED);
+
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("current_subscription_plan_id", 0));
+        BackupContext backup = BCApplication.instance.createFilesystem().backupManager.getBackupContext();
+        assertEquals(-1, backup.getBackupSetup().maxItems);
+        assertEquals("bc_unlocked_type_1", backup.getBackupSetup().tag);
+        assertEquals(View.GONE, activity.planBottomContainer.getVisibility());
+        assertFalse(activity.navigationView.getMenu().findItem(R.id.nav_upgrade).isVisible());
+        assertEquals("Golden sword", ((TextView) header().findViewById(R.id.drawer_header_user_badge)).getText().toString());
+    }
+
+    @Test
+    public void aPendingPaymentShowsThePlanBarWithoutTheUpgradeButton() throws Exception {
+        open();
+        storeReports(Purchase.PurchaseState.PENDING);
+
+        assertEquals(View.VISIBLE, activity.planBottomContainer.getVisibility());
+        assertEquals(View.GONE, activity.planBottomContainer.findViewById(R.id.upgrade_plan_button).getVisibility());
+        assertEquals(activity.getString(R.string.payment_pending_alert), activity.debugPlanDescription.getText().toString());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("current_subscription_plan_id", 0));
+    }
+
+    @Test
+    public void withNoAdToShowTheRewardedActionRunsAtOnce() throws Exception {
+        open();
+        activity.findViewById(R.id.backups_button).performClick();
+        MainScreen.idle();
+        Fragment browser = activity.getSupportFragmentManager().findFragmentByTag("browser_fragment");
+        BackupContext backup = BCApplication.instance.createFilesystem().backupManager.getBackupContext();
+        new LocalFilesTask(backup, null).call();
+        // the plan's limit was reached: the Backups tab offers the world for a reward or a purchase
+        RewardOrBuyDialogFragment offer = RewardOrBuyDialogFragment.showDialog(new FileNodeResult("backup_stage",
+                BCApplication.instance.createFilesystem().backupManager.createFileNode(world)), browser.getChildFragmentManager());
+        MainScreen.idle();
+        assertNull(activity.rewardedAd); // the ad service had none to give
+
+        offer.requireView().findViewById(R.id.reward_button).performClick();
+        MainScreen.idle();
+
+        assertEquals("Rewarded!", MainScreen.title((AlertDialog) ShadowDialog.getLatestDialog()));
+        List<WorkInfo> push = WorkManager.getInstance(activity).getWorkInfosByTag("immediate_backup_worker").get();
+        assertEquals(1, push.size());
+        assertEquals(1, backup.getSettings().findByBackupUidAndPath(backup.getVersion(), world.getName()).status);
+    }
+}
