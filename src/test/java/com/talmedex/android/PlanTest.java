@@ -20,6 +20,7 @@ import com.android.billingclient.api.Purchase;
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
+import com.talmedex.android.backup.remotefilesystem.FileNode;
 import com.talmedex.android.backup.tasks.LocalFilesTask;
 
 import org.junit.Test;
@@ -119,8 +120,9 @@ public class PlanTest {
         BackupContext backup = BCApplication.instance.createFilesystem().backupManager.getBackupContext();
         new LocalFilesTask(backup, null).call();
         // the plan's limit was reached: the Backups tab offers the world for a reward or a purchase
-        RewardOrBuyDialogFragment offer = RewardOrBuyDialogFragment.showDialog(new FileNodeResult("backup_stage",
-                BCApplication.instance.createFilesystem().backupManager.createFileNode(world)), browser.getChildFragmentManager());
+        FileNode node = BCApplication.instance.createFilesystem().backupManager.createFileNode(world);
+        RewardOrBuyDialogFragment offer = RewardOrBuyDialogFragment.showDialog(new FileNodeResult("backup_stage", node),
+                browser.getChildFragmentManager());
         MainScreen.idle();
         assertNull(activity.rewardedAd); // the ad service had none to give
 
@@ -128,8 +130,9 @@ public class PlanTest {
         MainScreen.idle();
 
         assertEquals("Rewarded!", MainScreen.title((AlertDialog) ShadowDialog.getLatestDialog()));
-        List<WorkInfo> push = WorkManager.getInstance(activity).getWorkInfosByTag("immediate_backup_worker").get();
+        // the world's push is under way
+        List<WorkInfo> push = WorkManager.getInstance(activity).getWorkInfosByTag(node.id).get();
         assertEquals(1, push.size());
-        assertEquals(1, backup.getSettings().findByBackupUidAndPath(backup.getVersion(), world.getName()).status);
+        assertTrue(push.get(0).getTags().contains("immediate_backup_worker"));
     }
 }
