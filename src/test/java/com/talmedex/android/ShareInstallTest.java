@@ -2,6 +2,7 @@ package com.talmedex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.view.View;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.talmedex.android.backup.R;
+import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
 
 import org.cloudburstmc.nbt.NbtMap;
@@ -87,5 +90,28 @@ public class ShareInstallTest {
         NbtMap level = (NbtMap) Worlds.readLevelDat(installed)[2];
         assertEquals("Castle", level.getString("LevelName"));
         assertTrue(new File(worlds, "AbCdEf=").isDirectory());
+
+        dialog.rootView.findViewById(R.id.close_success_button).performClick();
+        MainScreen.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("sharing_install_dialog"));
+    }
+
+    @Test
+    public void aLinkToAWorldNoLongerSharedShowsTheErrorAndRetries() throws Exception {
+        TestHost.startDrive();
+        MainScreen.prepare();
+        MCPEMainActivity activity = MainScreen.start();
+
+        activity.showSharedUrlDialog("https://talmedex.page.link/share?id=gone1&user=Ann");
+        MainScreen.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sharing_install_dialog") != null);
+        ShareInstallDialog dialog = (ShareInstallDialog) activity.getSupportFragmentManager().findFragmentByTag("sharing_install_dialog");
+        MainScreen.waitFor(() -> dialog.errorContainer.getVisibility() == View.VISIBLE);
+
+        assertEquals(activity.getString(R.string.sharing_download_error_retrieving_msg), dialog.errorMessageText.getText().toString());
+        dialog.retryButton.performClick();
+        assertEquals(View.GONE, dialog.errorContainer.getVisibility());
+        assertEquals(View.VISIBLE, dialog.loadingContainer.getVisibility());
+        MainScreen.waitFor(() -> dialog.errorContainer.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, dialog.errorContainer.getVisibility());
     }
 }
