@@ -108,8 +108,14 @@ public class BrowserFragmentTest {
         row(fragment, "Farm").findViewById(R.id.add_to_backup_button).performClick();
 
         assertEquals(1, Screens.item("BBBBBBB=").status);
-        FileNode farm = (FileNode) fragment.adapter.nodes.get(1);
-        assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(farm.id).get(0).getState());
+        // the world's own push, tagged with its node
+        String farm = null;
+        for (Object node : fragment.adapter.nodes) {
+            if (((FileNode) node).localName.equals("BBBBBBB=")) {
+                farm = ((FileNode) node).id;
+            }
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(farm).get(0).getState());
         assertTrue(Screens.remoteWorlds().contains("BBBBBBB="));
     }
 

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.talmedex.android.BCApplication;
 import com.talmedex.android.MCPEMainActivity;
@@ -34,7 +31,6 @@ import org.cloudburstmc.nbt.NbtMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -66,13 +62,10 @@ final class Screens {
         File worlds = TestHost.installGame("1.20.1");
         TestHost.signIn();
         TestHost.startDrive();
-        online();
-        // a test before this one, in the same class, left its WorkManager and its view models'
-        // factory (with that test's application) in place
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManagerImpl.setDelegate(null);
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         TestHost.initWorkManager();
+        // a test before this one, in the same class, left the view models' factory, with that
+        // test's application, in place
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("current_minecraft_flavor", "MCPE")
                 .putBoolean("showed_onboarding_v2", true)
@@ -86,16 +79,6 @@ final class Screens {
         RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(
                 new StorageAccess(RuntimeEnvironment.getApplication(), flavorPath).getTreeUri(),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-    }
-
-    /** The device's network is up and validated, as WorkManager's network constraint asks. */
-    static void online() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     static BackupScheduler scheduler() {
