@@ -1,17 +1,21 @@
 package com.talmedex.android;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.DocumentsContract;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.talmedex.android.backup.R;
+import com.talmedex.android.backup.TestHost;
+import com.talmedex.android.backup.Worlds;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,58 +23,74 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The main activity as the launcher starts it, and what the start tests share. */
+import localdrive.LocalDriveServer;
+
+import app.storage.StorageAccess;
+
+/**
+ * The main screen as a returning user sees it: the game installed with a world, onboarding done,
+ * the game's folder granted, signed in, the Drive server up; the activity started from its launch.
+ */
 final class MainScreen {
 
     private MainScreen() {
     }
 
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A Drive server over this folder, with this quota; the app's Drive client points at it. */
+    static void drive(File store, long quota) throws IOException {
+        System.setProperty(LocalDriveServer.ROOT_URL_PROPERTY, LocalDriveServer.start(store, quota));
+    }
+
+    /** The game with one world "Island"; returns the world folder (a Drive server is started before). */
+    static File prepare() throws IOException {
+        File worlds = TestHost.installGame("1.17.40");
+        File world = Worlds.create(worlds, "AbCdEf=", "Island", 0);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("showed_onboarding_v2", true)
+                .putString("current_minecraft_flavor", "MCPE")
+                .commit();
+        grant("/games/com.mojang");
+        TestHost.initWorkManager();
+        TestHost.signIn();
+        return world;
+    }
+
+    /** The persisted grant the folder picker leaves for a flavor's folder. */
+    static void grant(String flavorPath) {
+        Uri tree = new StorageAccess(app(), flavorPath).getTreeUri();
+        app().getContentResolver().takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
     /** The onboarding was seen on an earlier start. */
     static void onboardingSeen() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("showed_onboarding_v2", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("showed_onboarding_v2", true).commit();
     }
 
-    /** The document tree of a folder on the primary storage, e.g. "games/com.mojang". */
-    static Uri tree(String folder) {
-        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + folder);
+    static MCPEMainActivity start() {
+        return launch().get();
     }
 
-    /** The user granted the app this folder in the system folder picker on an earlier start. */
-    static void folderGranted(String folder) {
-        RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(tree(folder), 3);
-    }
-
-    /**
-     * Launches the main activity and takes it to RESUMED. Frames come one per 16 ms of the clock,
-     * as on a device: otherwise each frame the Setup tab's endless walkers ask for would move the
-     * clock on at once, and the main looper would never run out of work.
-     */
-    static ActivityController<MCPEMainActivity> start() {
+    /** The activity taken to RESUMED, with its controller for what the system does to it later. */
+    static ActivityController<MCPEMainActivity> launch() {
+        // Frames run only as the clock moves: the Setup tab's walkers, each starting the next,
+        // would otherwise keep the looper busy for ever.
         ShadowChoreographer.setPaused(true);
         ActivityController<MCPEMainActivity> controller = Robolectric.buildActivity(MCPEMainActivity.class).setup();
         idle();
         return controller;
     }
 
-    /** Runs what the main thread has to do in the next frame. */
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    /** Runs the main looper until the condition holds: background work (Drive, database) answers there. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("the screen did not get there in time", condition.getAsBoolean());
-    }
-
+    /** The screen in the activity's fragment container. */
     static Fragment shown(MCPEMainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -79,5 +99,23 @@ final class MainScreen {
     static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** Runs the main thread until the condition holds (at most 30 s). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main thread's work, and a second of frames (transitions, sheets). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

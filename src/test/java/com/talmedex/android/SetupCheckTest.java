@@ -82,10 +82,15 @@ public class SetupCheckTest {
         MainScreen.idle();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        Uri tree = MainScreen.tree(folder);
+        Uri tree = tree(folder);
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)),
                 picker.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
         return picker.intent;
+    }
+
+    /** The document tree of a folder on the primary storage, e.g. "games/com.mojang". */
+    private static Uri tree(String folder) {
+        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + folder);
     }
 
     private static List<UriPermission> grants() {
@@ -95,14 +100,14 @@ public class SetupCheckTest {
     @Test
     public void theOnlyEditionIsPickedAndThePickedFolderLetsTheSetupGoOnToSignIn() throws Exception {
         TestHost.installGame("1.17.41");
-        MCPEMainActivity activity = MainScreen.start().get();
+        MCPEMainActivity activity = MainScreen.start();
         assertEquals("MCPE", prefs.getString("current_minecraft_flavor", null));
 
         Intent picker = openPicker(activity, "games/com.mojang");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(MainScreen.tree("games/com.mojang")));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree("games/com.mojang")));
         MainScreen.idle();
 
-        assertEquals(MainScreen.tree("games/com.mojang"), grants().get(0).getUri());
+        assertEquals(tree("games/com.mojang"), grants().get(0).getUri());
         assertTrue(grants().get(0).isWritePermission());
         assertNull(MainScreen.dialog());
         assertEquals("Welcome", title(activity));
@@ -112,7 +117,7 @@ public class SetupCheckTest {
     @Test
     public void aCancelledDialogOrAnotherFolderAsksAgain() throws Exception {
         TestHost.installGame("1.17.41");
-        MCPEMainActivity activity = MainScreen.start().get();
+        MCPEMainActivity activity = MainScreen.start();
         Dialog first = folderDialog();
 
         first.findViewById(android.R.id.button2).performClick();
@@ -121,7 +126,7 @@ public class SetupCheckTest {
         assertNotSame(first, second);
 
         Intent picker = openPicker(activity, "games/com.mojang");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(MainScreen.tree("Download")));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree("Download")));
         MainScreen.idle();
 
         assertNotSame(second, folderDialog());
@@ -132,7 +137,7 @@ public class SetupCheckTest {
     @Test
     public void version118OfTheGameIsBackedUpFromItsNewFolder() throws Exception {
         TestHost.installGame("1.18.12");
-        MCPEMainActivity activity = MainScreen.start().get();
+        MCPEMainActivity activity = MainScreen.start();
 
         assertEquals("MCPE30", prefs.getString("current_minecraft_flavor", null));
         openPicker(activity, "Android/data/com.mojang.minecraftpe/files/games/com.mojang");
@@ -144,7 +149,7 @@ public class SetupCheckTest {
         installPackage("com.mojang.minecrafttrialpe");
         // nothing in the program sets this flag: the trial counts only with it
         BCFilesystem.initialized = true;
-        MCPEMainActivity activity = MainScreen.start().get();
+        MCPEMainActivity activity = MainScreen.start();
 
         assertEquals("Choose the game", title(activity));
         assertNull(MainScreen.dialog());
@@ -169,7 +174,7 @@ public class SetupCheckTest {
 
     @Test
     public void withoutTheGameTheSetupSaysItIsMissing() {
-        MCPEMainActivity activity = MainScreen.start().get();
+        MCPEMainActivity activity = MainScreen.start();
 
         assertEquals("Game not found", title(activity));
         assertNull(MainScreen.dialog());
@@ -179,7 +184,7 @@ public class SetupCheckTest {
     @Test
     public void anEditionNoLongerInstalledIsForgottenAndSetUpAgain() {
         prefs.edit().putString("current_minecraft_flavor", "MCPE").commit();
-        ActivityController<MCPEMainActivity> controller = MainScreen.start();
+        ActivityController<MCPEMainActivity> controller = MainScreen.launch();
         MCPEMainActivity first = controller.get();
 
         AlertDialog problem = (AlertDialog) MainScreen.dialog();
@@ -199,8 +204,8 @@ public class SetupCheckTest {
     @Test
     public void aMissingWorldsFolderTellsWhereToSetIt() {
         installPackage(TestHost.GAME_PACKAGE);
-        MainScreen.folderGranted("games/com.mojang");
-        MCPEMainActivity activity = MainScreen.start().get();
+        MainScreen.grant("/games/com.mojang");
+        MCPEMainActivity activity = MainScreen.start();
 
         assertEquals("Worlds folder not found", title(activity));
         assertNotNull(((ImageView) activity.findViewById(R.id.message_image)).getDrawable());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import androidx.work.WorkManager;
 
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
-import com.talmedex.android.backup.Worlds;
 import com.talmedex.android.quicksnapshot.broadcastreceiver.SnapshotBroadcastReceiver;
 
 import org.junit.Before;
@@ -46,15 +44,8 @@ public class SetupTabTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File worlds = TestHost.installGame("1.17.41");
-        world = Worlds.create(worlds, "AbCdEf=", "Island", 0);
-        // set up on an earlier start
-        MainScreen.onboardingSeen();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
-        MainScreen.folderGranted("games/com.mojang");
-        TestHost.signIn();
         TestHost.startDrive();
-        TestHost.initWorkManager();
+        world = MainScreen.prepare();
     }
 
     /** The world was added to the backup from its notification action, and backed up. */
@@ -72,9 +63,10 @@ public class SetupTabTest {
     }
 
     private static MCPEMainActivity setupTab() throws Exception {
-        MCPEMainActivity activity = MainScreen.start().get();
-        MainScreen.until(() -> MainScreen.shown(activity) instanceof BackupFragment
+        MCPEMainActivity activity = MainScreen.start();
+        MainScreen.waitFor(() -> MainScreen.shown(activity) instanceof BackupFragment
                 && activity.findViewById(com.google.android.material.R.id.progress_circular).getVisibility() == View.GONE);
+        assertTrue(MainScreen.shown(activity) instanceof BackupFragment);
         return activity;
     }
 
@@ -99,12 +91,14 @@ public class SetupTabTest {
         // offline, so the backup waits for the network
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         activity.findViewById(R.id.add_to_backup_button).performClick();
-        MainScreen.until(() -> "Preparing the backup…".equals(card(activity)));
+        MainScreen.waitFor(() -> "Preparing the backup…".equals(card(activity)));
+        assertEquals("Preparing the backup…", card(activity));
         assertEquals(View.VISIBLE, shown(activity, R.id.push_cancel_button));
         assertEquals(View.GONE, shown(activity, R.id.add_to_backup_button));
 
         activity.findViewById(R.id.push_cancel_button).performClick();
-        MainScreen.until(() -> "Worlds waiting for a backup: 1".equals(card(activity)));
+        MainScreen.waitFor(() -> "Worlds waiting for a backup: 1".equals(card(activity)));
+        assertEquals("Worlds waiting for a backup: 1", card(activity));
         assertEquals(View.GONE, shown(activity, R.id.push_cancel_button));
         assertEquals(View.VISIBLE, shown(activity, R.id.add_to_backup_button));
         int cancelled = 0;
@@ -134,7 +128,8 @@ public class SetupTabTest {
                 ((TextView) activity.findViewById(R.id.tip_text_view)).getText().toString());
 
         activity.findViewById(R.id.tip_balloon_button).performClick();
-        MainScreen.until(() -> shown(activity, R.id.tip_balloon_container_view) == View.GONE);
+        MainScreen.waitFor(() -> shown(activity, R.id.tip_balloon_container_view) == View.GONE);
+        assertEquals(View.GONE, shown(activity, R.id.tip_balloon_container_view));
         assertTrue(PreferenceHelper.isConfirmationShown(app, "first_time_backup_msg"));
     }
 }

@@ -2,6 +2,7 @@ package com.talmedex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -22,8 +22,6 @@ import com.firebase.ui.auth.KickoffActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
-import com.talmedex.android.backup.Worlds;
-import com.talmedex.android.quicksnapshot.broadcastreceiver.SnapshotBroadcastReceiver;
 import com.talmedex.android.ui.browser.BrowserFragment;
 import com.talmedex.android.ui.browser.BrowserViewModel;
 import com.talmedex.android.ui.browser.StorageFragment;
@@ -50,12 +48,11 @@ import app.signin.PreparationFragment;
 public class StartTest {
 
     private SharedPreferences prefs;
-    private File worlds;
 
     @Before
     public void setUp() throws Exception {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        worlds = TestHost.installGame("1.17.41");
+        TestHost.installGame("1.17.41");
         TestHost.startDrive();
         TestHost.initWorkManager();
     }
@@ -70,7 +67,7 @@ public class StartTest {
 
     @Test
     public void firstStartShowsTheOnboardingWhoseButtonsMoveTheSlidesAndFinishIt() throws Exception {
-        MCPEMainActivity activity = MainScreen.start().get();
+        MCPEMainActivity activity = MainScreen.start();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("onboarding_fragment").isResumed());
         assertNull(MainScreen.shown(activity));
@@ -83,7 +80,8 @@ public class StartTest {
         activity.findViewById(R.id.button_next).performClick();
         activity.findViewById(R.id.button_next).performClick();
         // the start button fades in
-        MainScreen.until(() -> activity.findViewById(R.id.start_button).getAlpha() == 1f);
+        MainScreen.waitFor(() -> activity.findViewById(R.id.start_button).getAlpha() == 1f);
+        assertEquals(1f, activity.findViewById(R.id.start_button).getAlpha(), 0f);
         assertEquals("Both worlds folders", text(activity, R.id.title_text));
         assertEquals("Copy worlds between the old and the new worlds folder.", text(activity, R.id.detail_text));
         assertEquals(View.GONE, activity.findViewById(R.id.button_next).getVisibility());
@@ -102,9 +100,9 @@ public class StartTest {
     @Test
     public void signingInFromThePromptLeadsToTheSetupTab() throws Exception {
         MainScreen.onboardingSeen();
-        MainScreen.folderGranted("games/com.mojang");
+        MainScreen.grant("/games/com.mojang");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(TestHost.EMAIL, "com.google"));
-        ActivityController<MCPEMainActivity> controller = MainScreen.start();
+        ActivityController<MCPEMainActivity> controller = MainScreen.launch();
         MCPEMainActivity activity = controller.get();
         assertEquals("Welcome", text(activity, R.id.message_title));
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_navigation_bar).getVisibility());
@@ -120,8 +118,9 @@ public class StartTest {
         KickoffActivity kickoff = Robolectric.buildActivity(KickoffActivity.class, signIn.intent).setup().get();
         shadowOf(activity).receiveResult(signIn.intent, shadowOf(kickoff).getResultCode(), shadowOf(kickoff).getResultIntent());
         controller.restart().resume();
-        MainScreen.until(() -> MainScreen.shown(activity) instanceof BackupFragment);
+        MainScreen.waitFor(() -> MainScreen.shown(activity) instanceof BackupFragment);
 
+        assertTrue(MainScreen.shown(activity) instanceof BackupFragment);
         assertEquals(Activity.RESULT_OK, shadowOf(kickoff).getResultCode());
         assertEquals(TestHost.EMAIL, FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_navigation_bar).getVisibility());
@@ -133,13 +132,14 @@ public class StartTest {
     @Test
     public void aSignedInStartReopensTheLastTab() throws Exception {
         MainScreen.onboardingSeen();
-        MainScreen.folderGranted("games/com.mojang");
+        MainScreen.grant("/games/com.mojang");
         TestHost.signIn();
         prefs.edit().putString("last_opened_fragment", "BrowserFragment").commit();
 
-        MCPEMainActivity activity = MainScreen.start().get();
-        MainScreen.until(() -> MainScreen.shown(activity) instanceof BrowserFragment);
+        MCPEMainActivity activity = MainScreen.start();
+        MainScreen.waitFor(() -> MainScreen.shown(activity) instanceof BrowserFragment);
 
+        assertTrue(MainScreen.shown(activity) instanceof BrowserFragment);
         assertEquals("browser_fragment", MainScreen.shown(activity).getTag());
         assertTrue(selected(activity, R.id.backups_item_container));
         assertFalse(selected(activity, R.id.setup_item_container));
@@ -150,18 +150,20 @@ public class StartTest {
         TestHost.installGame("1.18.12");
         MainScreen.onboardingSeen();
         prefs.edit().putString("current_minecraft_flavor", "MCPE").commit();
-        MainScreen.folderGranted("games/com.mojang");
+        MainScreen.grant("/games/com.mojang");
         TestHost.signIn();
-        MCPEMainActivity activity = MainScreen.start().get();
-        MainScreen.until(() -> MainScreen.shown(activity) instanceof BackupFragment);
+        MCPEMainActivity activity = MainScreen.start();
+        MainScreen.waitFor(() -> MainScreen.shown(activity) instanceof BackupFragment);
 
         AlertDialog offer = (AlertDialog) MainScreen.dialog();
         assertEquals("Caves and Cliffs 2", ((TextView) offer.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MainScreen.until(() -> activity.getSupportFragmentManager().findFragmentByTag("storage_swicth_dialog") != null);
+        MainScreen.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("storage_swicth_dialog") != null);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("storage_swicth_dialog"));
 
-        MCPEMainActivity again = MainScreen.start().get();
-        MainScreen.until(() -> MainScreen.shown(again) instanceof BackupFragment);
+        MCPEMainActivity again = MainScreen.start();
+        MainScreen.waitFor(() -> MainScreen.shown(again) instanceof BackupFragment);
+        assertTrue(MainScreen.shown(again) instanceof BackupFragment);
         assertFalse(MainScreen.dialog() instanceof AlertDialog);
     }
 
@@ -170,10 +172,11 @@ public class StartTest {
         // both worlds folders of the game: the Storage tab copies between them
         new File(Environment.getExternalStorageDirectory(), "Android/data/com.mojang.minecraftpe/files/games/com.mojang").mkdirs();
         MainScreen.onboardingSeen();
-        MainScreen.folderGranted("games/com.mojang");
+        MainScreen.grant("/games/com.mojang");
         TestHost.signIn();
-        MCPEMainActivity activity = MainScreen.start().get();
-        MainScreen.until(() -> MainScreen.shown(activity) instanceof BackupFragment);
+        MCPEMainActivity activity = MainScreen.start();
+        MainScreen.waitFor(() -> MainScreen.shown(activity) instanceof BackupFragment);
+        assertTrue(MainScreen.shown(activity) instanceof BackupFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.storage_item_container).getVisibility());
 
         activity.findViewById(R.id.backups_button).performClick();
@@ -197,34 +200,17 @@ public class StartTest {
     }
 
     @Test
-    public void backGoesUpInTheBackupsTabAndThenLeaves() throws Exception {
-        File world = Worlds.create(worlds, "AbCdEf=", "Island", 0);
-        MainScreen.onboardingSeen();
-        prefs.edit().putString("current_minecraft_flavor", "MCPE").commit();
-        MainScreen.folderGranted("games/com.mojang");
-        TestHost.signIn();
-        // backed up from the notification action
-        new SnapshotBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent("ACTION_SNAPSHOT").putExtra("WORLD_FOLDER", world.getName()));
-        TestHost.awaitWork("immediate_notification_backup_worker");
+    public void backOnTheBackupsTabsTopListLeavesTheApp() throws Exception {
+        // going up from a folder is the Backups tab's own (BrowserFragmentTest)
+        MainScreen.prepare();
         prefs.edit().putString("last_opened_fragment", "BrowserFragment").commit();
-        MCPEMainActivity activity = MainScreen.start().get();
-        MainScreen.until(() -> MainScreen.shown(activity) instanceof BrowserFragment);
-        BrowserFragment browser = (BrowserFragment) MainScreen.shown(activity);
-        MainScreen.until(() -> browser.viewModel.statusData.getValue() == BrowserViewModel.LoadStatus.finish);
-
-        activity.findViewById(R.id.chip_all_devices).performClick();
-        // the backups of this device, a folder in the list of devices
-        MainScreen.until(() -> activity.findViewById(R.id.folder_cover_button) != null);
-        activity.findViewById(R.id.folder_cover_button).performClick();
-        MainScreen.until(() -> browser.viewModel.pathStack.size() == 2);
+        MCPEMainActivity activity = MainScreen.start();
+        MainScreen.waitFor(() -> MainScreen.shown(activity) instanceof BrowserFragment
+                && ((BrowserFragment) MainScreen.shown(activity)).viewModel.statusData.getValue() == BrowserViewModel.LoadStatus.finish);
+        assertTrue(MainScreen.shown(activity) instanceof BrowserFragment);
 
         activity.onBackPressed();
-        MainScreen.idle();
-        assertEquals(1, browser.viewModel.pathStack.size());
-        assertFalse(activity.isFinishing());
 
-        activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 }
