@@ -25,7 +25,6 @@ public class AlertsTest {
 
     @Test
     public void theNoInternetBannerFollowsConnectivity() throws Exception {
-        TestHost.startDrive();
         MainScreen.prepare();
         MCPEMainActivity activity = MainScreen.start();
         View banner = activity.findViewById(R.id.no_internet_alert_view);
@@ -46,8 +45,8 @@ public class AlertsTest {
     @Test
     public void aNearlyFullDriveShowsTheLowQuotaAlertUntilDismissed() throws Exception {
         // 50 MB in all: less than the 100 MB the alert asks for
-        MainScreen.drive(Files.createTempDirectory("drive").toFile(), 50L << 20);
         MainScreen.prepare();
+        TestHost.startDrive(Files.createTempDirectory("drive").toFile(), 50L << 20);
         MCPEMainActivity activity = MainScreen.start();
         View alert = activity.findViewById(R.id.bottom_alert_container);
 

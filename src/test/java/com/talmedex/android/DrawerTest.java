@@ -51,7 +51,6 @@ public class DrawerTest {
     private MCPEMainActivity activity;
 
     private void open() throws Exception {
-        TestHost.startDrive();
         MainScreen.prepare();
         activity = MainScreen.start();
     }

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -28,10 +26,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import localdrive.LocalDriveServer;
-
-import app.storage.StorageAccess;
-
 /**
  * The main screen as a returning user sees it: the game installed with a world, onboarding done,
  * the game's folder granted, signed in, the Drive server up; the activity started from its launch.
@@ -45,30 +39,9 @@ final class MainScreen {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A Drive server over this folder, with this quota; the app's Drive client points at it. */
-    static void drive(File store, long quota) throws IOException {
-        System.setProperty(LocalDriveServer.ROOT_URL_PROPERTY, LocalDriveServer.start(store, quota));
-    }
-
-    /** The game with one world "Island"; returns the world folder (a Drive server is started before). */
+    /** The device after setup (see TestHost.device) with one world "Island"; returns the world folder. */
     static File prepare() throws IOException {
-        File worlds = TestHost.installGame("1.17.40");
-        File world = Worlds.create(worlds, "AbCdEf=", "Island", 0);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean("showed_onboarding_v2", true)
-                .putString("current_minecraft_flavor", "MCPE")
-                .commit();
-        grant("/games/com.mojang");
-        TestHost.initWorkManager();
-        TestHost.signIn();
-        return world;
-    }
-
-    /** The persisted grant the folder picker leaves for a flavor's folder. */
-    static void grant(String flavorPath) {
-        Uri tree = new StorageAccess(app(), flavorPath).getTreeUri();
-        app().getContentResolver().takePersistableUriPermission(tree,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return Worlds.create(TestHost.device("1.17.40"), "AbCdEf=", "Island", 0);
     }
 
     /** The onboarding was seen on an earlier start. */

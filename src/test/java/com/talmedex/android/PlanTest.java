@@ -19,7 +19,6 @@ import androidx.work.WorkManager;
 import com.android.billingclient.api.Purchase;
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.R;
-import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.remotefilesystem.FileNode;
 import com.talmedex.android.backup.tasks.LocalFilesTask;
 
@@ -44,7 +43,6 @@ public class PlanTest {
     private File world;
 
     private void open() throws Exception {
-        TestHost.startDrive();
         world = MainScreen.prepare();
         activity = MainScreen.start();
     }

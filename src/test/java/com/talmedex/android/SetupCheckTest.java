@@ -204,7 +204,7 @@ public class SetupCheckTest {
     @Test
     public void aMissingWorldsFolderTellsWhereToSetIt() {
         installPackage(TestHost.GAME_PACKAGE);
-        MainScreen.grant("/games/com.mojang");
+        TestHost.grant("/games/com.mojang");
         MCPEMainActivity activity = MainScreen.start();
 
         assertEquals("Worlds folder not found", title(activity));

@@ -44,7 +44,6 @@ public class SetupTabTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestHost.startDrive();
         world = MainScreen.prepare();
     }
 

@@ -61,8 +61,8 @@ public class ShareInstallTest {
     public void aSharedLinkOpensTheInstallDialogAndInstallsTheWorld() throws Exception {
         File store = Files.createTempDirectory("drive").toFile();
         sharedWorld(store, "sharedcastle1");
-        MainScreen.drive(store, 15L << 30);
         File worlds = MainScreen.prepare().getParentFile();
+        TestHost.startDrive(store, 15L << 30);
 
         // the link the app is opened with; the link service hands it on once the user is signed in
         ShadowChoreographer.setPaused(true);
@@ -98,7 +98,6 @@ public class ShareInstallTest {
 
     @Test
     public void aLinkToAWorldNoLongerSharedShowsTheErrorAndRetries() throws Exception {
-        TestHost.startDrive();
         MainScreen.prepare();
         MCPEMainActivity activity = MainScreen.start();
 

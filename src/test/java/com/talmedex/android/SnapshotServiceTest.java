@@ -19,6 +19,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.talmedex.android.backup.BackupContext;
+import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.database.BackupItem;
 import com.talmedex.android.backup.tasks.LocalFilesTask;
 import com.talmedex.android.quicksnapshot.broadcastreceiver.SnapshotBroadcastReceiver;
@@ -45,8 +46,8 @@ public class SnapshotServiceTest {
 
     private void prepare() throws Exception {
         store = Files.createTempDirectory("drive").toFile();
-        MainScreen.drive(store, 15L << 30);
         world = MainScreen.prepare();
+        TestHost.startDrive(store, 15L << 30);
         PreferenceManager.getDefaultSharedPreferences(MainScreen.app()).edit().putBoolean("notification_actions_enabled", true).commit();
     }
 

@@ -100,7 +100,7 @@ public class StartTest {
     @Test
     public void signingInFromThePromptLeadsToTheSetupTab() throws Exception {
         MainScreen.onboardingSeen();
-        MainScreen.grant("/games/com.mojang");
+        TestHost.grant("/games/com.mojang");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(TestHost.EMAIL, "com.google"));
         ActivityController<MCPEMainActivity> controller = MainScreen.launch();
         MCPEMainActivity activity = controller.get();
@@ -132,7 +132,7 @@ public class StartTest {
     @Test
     public void aSignedInStartReopensTheLastTab() throws Exception {
         MainScreen.onboardingSeen();
-        MainScreen.grant("/games/com.mojang");
+        TestHost.grant("/games/com.mojang");
         TestHost.signIn();
         prefs.edit().putString("last_opened_fragment", "BrowserFragment").commit();
 
@@ -150,7 +150,7 @@ public class StartTest {
         TestHost.installGame("1.18.12");
         MainScreen.onboardingSeen();
         prefs.edit().putString("current_minecraft_flavor", "MCPE").commit();
-        MainScreen.grant("/games/com.mojang");
+        TestHost.grant("/games/com.mojang");
         TestHost.signIn();
         MCPEMainActivity activity = MainScreen.start();
         MainScreen.waitFor(() -> MainScreen.shown(activity) instanceof BackupFragment);
@@ -172,7 +172,7 @@ public class StartTest {
         // both worlds folders of the game: the Storage tab copies between them
         new File(Environment.getExternalStorageDirectory(), "Android/data/com.mojang.minecraftpe/files/games/com.mojang").mkdirs();
         MainScreen.onboardingSeen();
-        MainScreen.grant("/games/com.mojang");
+        TestHost.grant("/games/com.mojang");
         TestHost.signIn();
         MCPEMainActivity activity = MainScreen.start();
         MainScreen.waitFor(() -> MainScreen.shown(activity) instanceof BackupFragment);

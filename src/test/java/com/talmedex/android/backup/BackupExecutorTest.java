@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -51,11 +50,7 @@ public class BackupExecutorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        worlds = TestHost.installGame("1.20.81");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
-        TestHost.signIn();
-        TestHost.startDrive();
-        TestHost.initWorkManager();
+        worlds = TestHost.device("1.20.81");
         filesystem = BCApplication.instance.createFilesystem();
         scheduler = filesystem.backupManager;
         folder = "mcpe-backup-v1/" + scheduler.getBackupContext().getDeviceId() + "/";

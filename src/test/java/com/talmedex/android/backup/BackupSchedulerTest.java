@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
@@ -15,7 +14,6 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
-import com.talmedex.android.BCApplication;
 import com.talmedex.android.BCBackupConfig;
 import com.talmedex.android.backup.config.BackupOptions;
 import com.talmedex.android.backup.tasks.Scope;
@@ -50,12 +48,8 @@ public class BackupSchedulerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        worlds = TestHost.installGame("1.20.81");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
-        TestHost.signIn();
-        TestHost.startDrive();
-        TestHost.initWorkManager();
-        scheduler = BCApplication.instance.createFilesystem().backupManager;
+        worlds = TestHost.device("1.20.81");
+        scheduler = TestHost.scheduler();
     }
 
     /** Options as the auto-backup and cellular switches build them. */

@@ -42,12 +42,13 @@ public class LocalFilesTask extends BackupTask<BackupContext> {
         return ctx;
     }
 
-    public final synchronized void saveLocalItems(BackupContext ctx, File[] files) {
+    public static final synchronized void saveLocalItems(BackupContext ctx, File[] files) {
 
         ItemDao settings = ctx.getSettings();
         // This is a mark and sweep. Every row is unmarked, each file seen is marked with verified
         // = 1, and unmarked rows are deleted at the end. Files removed from disk therefore lose
-        // their rows.
+        // their rows. Each scan is a new task on one of several threads, all on the same table, so
+        // the lock is the class's: a second scan's sweep would delete the rows this one marked.
         settings.resetVerified();
         long version = ctx.getVersion();
 

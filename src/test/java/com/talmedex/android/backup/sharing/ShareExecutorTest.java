@@ -17,7 +17,6 @@ import androidx.work.WorkManager;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.Permission;
-import com.talmedex.android.BCApplication;
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.TestHost;
@@ -54,12 +53,8 @@ public class ShareExecutorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        worlds = TestHost.installGame("1.20.81");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
-        TestHost.signIn();
-        TestHost.startDrive();
-        TestHost.initWorkManager();
-        scheduler = BCApplication.instance.createFilesystem().backupManager;
+        worlds = TestHost.device("1.20.81");
+        scheduler = TestHost.scheduler();
         context = scheduler.getBackupContext();
         File island = Worlds.create(worlds, "AbCdEf=", "Island", 0);
         try (FileOutputStream icon = new FileOutputStream(new File(island, "world_icon.jpeg"))) {

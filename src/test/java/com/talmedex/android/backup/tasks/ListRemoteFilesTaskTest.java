@@ -7,7 +7,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.talmedex.android.BCApplication;
 import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.RemoteFiles;
 import com.talmedex.android.backup.TestHost;
@@ -45,11 +44,8 @@ public class ListRemoteFilesTaskTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestHost.installGame("1.20.81");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
-        TestHost.signIn();
-        TestHost.startDrive();
-        scheduler = BCApplication.instance.createFilesystem().backupManager;
+        TestHost.device("1.20.81");
+        scheduler = TestHost.scheduler();
         device = scheduler.getBackupContext().getDeviceId();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.talmedex.android.BCApplication;
 import com.talmedex.android.backup.BackupScheduler;
@@ -40,11 +39,7 @@ public class LoadItemPropertiesTaskTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        worlds = TestHost.installGame("1.20.81");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("current_minecraft_flavor", "MCPE").commit();
-        TestHost.signIn();
-        TestHost.startDrive();
-        TestHost.initWorkManager();
+        worlds = TestHost.device("1.20.81");
         filesystem = BCApplication.instance.createFilesystem();
         scheduler = filesystem.backupManager;
         Worlds.create(worlds, "AbCdEf=", "Island", 1);

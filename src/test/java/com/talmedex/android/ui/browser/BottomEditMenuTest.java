@@ -149,7 +149,7 @@ public class BottomEditMenuTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork("from_edit_menu_fragment").get(0).getState());
         assertFalse(menu.isAdded());
-        FileNode remote = Screens.scheduler().performBackup(com.talmedex.android.backup.tasks.Scope.localDevicesScope, false)
+        FileNode remote = TestHost.scheduler().performBackup(com.talmedex.android.backup.tasks.Scope.localDevicesScope, false)
                 .remoteDirList.findNodeByName("AAAAAAA=");
         assertEquals(1, remote.revision);
     }

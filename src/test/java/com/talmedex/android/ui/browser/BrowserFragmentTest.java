@@ -188,7 +188,7 @@ public class BrowserFragmentTest {
     @Test
     public void aWorldAskedForByTheSnapshotNotificationOpensItsVersions() throws Exception {
         Screens.backUp("AAAAAAA=");
-        FileNode castle = Screens.scheduler().createFileNode(new File(worlds, "AAAAAAA="));
+        FileNode castle = TestHost.scheduler().createFileNode(new File(worlds, "AAAAAAA="));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MCPEMainActivity.class)
                 .putExtra("show_snapshots_for_file", castle);
 

@@ -11,13 +11,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talmedex.android.BCApplication;
 import com.talmedex.android.MCPEMainActivity;
 import com.talmedex.android.backup.BackupContext;
-import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
@@ -31,7 +28,6 @@ import org.cloudburstmc.nbt.NbtMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,8 +41,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import app.storage.StorageAccess;
-
 /**
  * The browser screens' tests start here: the game installed with the flavor chosen at setup and
  * its folder granted, a signed-in account, the local Drive server, WorkManager, and the main
@@ -57,56 +51,33 @@ final class Screens {
     private Screens() {
     }
 
-    /** The device after setup; returns the worlds folder. */
-    static File device() throws Exception {
-        File worlds = TestHost.installGame("1.20.1");
-        TestHost.signIn();
-        TestHost.startDrive();
-        TestHost.initWorkManager();
-        // a test before this one, in the same class, left the view models' factory, with that
-        // test's application, in place
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("current_minecraft_flavor", "MCPE")
-                .putBoolean("showed_onboarding_v2", true)
-                .commit();
-        grant("/games/com.mojang");
-        return worlds;
-    }
-
-    /** The persisted read and write grant on a flavor's folder tree, as the folder picker leaves it. */
-    static void grant(String flavorPath) {
-        RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(
-                new StorageAccess(RuntimeEnvironment.getApplication(), flavorPath).getTreeUri(),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-    }
-
-    static BackupScheduler scheduler() {
-        return BCApplication.instance.createFilesystem().backupManager;
+    /** The device after setup (see TestHost.device); returns the worlds folder. */
+    static File device() throws IOException {
+        return TestHost.device("1.20.1");
     }
 
     /** The worlds are added to the backup set and pushed by the backup worker. */
     static void backUp(String... folders) throws Exception {
-        BackupContext context = scheduler().getBackupContext();
+        BackupContext context = TestHost.scheduler().getBackupContext();
         new LocalFilesTask(context, null).call();
         for (String folder : folders) {
             BackupItem item = context.getSettings().findByBackupUidAndPath(context.getVersion(), folder);
             item.status = 1;
             context.getSettings().save(item);
         }
-        scheduler().enqueueBackup(4, 0L, "test_push");
+        TestHost.scheduler().enqueueBackup(4, 0L, "test_push");
         TestHost.awaitWork("test_push");
     }
 
     static BackupItem item(String folder) {
-        BackupContext context = scheduler().getBackupContext();
+        BackupContext context = TestHost.scheduler().getBackupContext();
         return context.getSettings().findByBackupUidAndPath(context.getVersion(), folder);
     }
 
     /** The worlds of which this device keeps backups on the Drive server, listed by the engine. */
     static Set<String> remoteWorlds() throws Exception {
         Set<String> names = new HashSet<>();
-        for (FileNode node : scheduler().performBackup(Scope.allDevicesScope, false).remoteDirList.getManagedFileList()) {
+        for (FileNode node : TestHost.scheduler().performBackup(Scope.allDevicesScope, false).remoteDirList.getManagedFileList()) {
             names.add(node.localName);
         }
         return names;
