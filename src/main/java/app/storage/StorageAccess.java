@@ -54,8 +54,9 @@ public class StorageAccess extends StorageLocation {
      */
     @Override
     public void apply(Context context, StorageLocationCallback callback) {
-        if (hasAccess() || activityLauncher == null) {
-            callback.onResult(hasAccess());
+        boolean granted = hasAccess();
+        if (granted || activityLauncher == null) {
+            callback.onResult(granted);
             return;
         }
         pendingCallback = callback;
