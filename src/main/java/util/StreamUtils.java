@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stream copying for downloads read whole into memory (avatars, previews).
+ * Stream copying: downloads read whole into memory (avatars, previews), files added to a zip.
  */
 public final class StreamUtils {
     public static final int BUFFER_SIZE = 8192;

@@ -4,9 +4,10 @@ import com.talmedex.android.backup.BackupContext;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import util.StreamUtils;
 
 /**
  * Zips a world folder, reading it through the context's storage location.
@@ -39,13 +40,7 @@ public class ZipHelper {
             return;
         }
         out.putNextEntry(new ZipEntry(name));
-        try (InputStream in = context.getStorage().open(file)) {
-            byte[] buffer = new byte[8 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        }
+        StreamUtils.copy(context.getStorage().open(file), out);
         out.closeEntry();
     }
 }
