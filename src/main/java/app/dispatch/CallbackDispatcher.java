@@ -491,8 +491,9 @@ public final class CallbackDispatcher implements
     BillingManager manager = (BillingManager) target;
 
     Log.d("BillingManager", billingResult.toString());
-    // On code 0 with purchases, only the first purchase is handled.
-    if (billingResult.responseCode == 0 && purchases != null && !purchases.isEmpty()) {
+    // On code 0 with a list, only the first purchase is handled, so such a list must hold at least
+    // one item.
+    if (billingResult.responseCode == 0 && purchases != null) {
       manager.handlePurchase((Purchase) purchases.get(0));
     }
 
