@@ -337,7 +337,6 @@ public final class BackupDatabase_Impl extends BackupDatabase {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(BackupDao.class, Collections.emptyList());
     _typeConvertersMap.put(ItemDao.class, Collections.emptyList());
-    _typeConvertersMap.put(QuotaDao.class, Collections.emptyList());
     _typeConvertersMap.put(ItemPurchaseDao.class, Collections.emptyList());
     _typeConvertersMap.put(MergeDao.class, Collections.emptyList());
     _typeConvertersMap.put(QuotaDao.class, Collections.emptyList());
