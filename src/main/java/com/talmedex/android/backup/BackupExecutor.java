@@ -65,7 +65,7 @@ public class BackupExecutor extends Worker {
 
         /**
          * Returns null when no "remote_file" key was given. Otherwise it parses the JSON that
-         * CacheStore holds under that key into a FileNode.
+         * CacheStore holds under "file_contents_json" plus that key into a FileNode.
          */
         public FileNode getRemoteFile(Context context) {
             String remoteStr = data.getString("remote_file");
