@@ -9,7 +9,8 @@ import java.util.concurrent.Callable;
 import billing.BillingManager;
 
 /**
- * Asks the store's billing service, through the connected client, for the details of the given
+ * Stand-in for Play Billing's product-details query, under the package the program names it in. It
+ * asks the store's billing service, through the connected client, for the details of the given
  * products of one type, and hands them to the listener on the main thread. This host has no store
  * billing service to ask, so the answer is always "billing unavailable" (3) with no details.
  */

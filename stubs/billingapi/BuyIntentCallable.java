@@ -9,11 +9,11 @@ import com.android.billingclient.api.SkuDetails;
 import java.util.concurrent.Callable;
 
 /**
- * Asks the store's billing service, through the connected client, for the buy intent of a
- * product: the answer bundle holds RESPONSE_CODE and, on success, the BUY_INTENT to start. The
- * extras form (API version, flow parameters, extra bundle) is used when the service takes extra
- * parameters. This host has no store billing service to ask, so the answer is always "billing
- * unavailable" (3).
+ * Stand-in for Play Billing's buy-intent call, under the package the program names it in. It asks
+ * the store's billing service, through the connected client, for the buy intent of a product: the
+ * answer bundle holds RESPONSE_CODE and, on success, the BUY_INTENT to start. The extras form (API
+ * version, flow parameters, extra bundle) is used when the service takes extra parameters. This
+ * host has no store billing service to ask, so the answer is always "billing unavailable" (3).
  */
 public class BuyIntentCallable implements Callable<Bundle> {
     public final BillingClientImpl client;
