@@ -3,6 +3,8 @@ package cache;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import app.backup.ui.PreferenceHelper;
+
 /**
  * Small values kept across runs in the default shared preferences: option JSON, the node JSON a
  * pull worker reads back by key, copy lists.
@@ -20,7 +22,7 @@ public final class CacheStore {
     }
 
     public static void putString(Context context, String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
+        PreferenceHelper.putStringPref(context, key, value);
     }
 
     /**

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.google.api.services.drive.model.File;
 
+import app.backup.ui.PreferenceHelper;
 import app.drive.transfer.DriveHelper;
 import model.SharedFile;
 
@@ -51,8 +51,7 @@ public class LinkResolverThread extends Thread {
             sharedFile.size = file.getSize() != null ? file.getSize() : 0L;
             sharedFile.userName = link.getQueryParameter("user");
             sharedFile.thumbnailId = link.getQueryParameter("thumb");
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString("last_processed_download_link", url).apply();
+            PreferenceHelper.putStringPref(context, "last_processed_download_link", url);
             main.post(() -> listener.onLinkResolved(sharedFile));
         } catch (final Exception e) {
             e.printStackTrace();
