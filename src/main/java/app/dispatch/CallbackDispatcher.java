@@ -226,12 +226,13 @@ public final class CallbackDispatcher implements
   @Override
   public void onLoad( List<FileNode> nodes )
   {
-    View container = (View) target;
-    StorageBrowser browser = container.findViewById(R.id.storage_browser);
+    StorageBrowser browser = ((View) target).findViewById(R.id.storage_browser);
 
-    // The listing replaces the rows, so the selection bar follows what is still selected.
-    container.findViewById(R.id.selection_bar)
-        .setVisibility(browser.getSelection().isEmpty() ? View.GONE : View.VISIBLE);
+    // The listing replaces the rows, so the selection bar follows what is still selected, as the
+    // browser's selection listener shows it.
+    if (browser.deselectionListener != null) {
+      browser.deselectionListener.onSelectionChanged();
+    }
   }
 
   // ProgressTarget
