@@ -94,9 +94,6 @@ public final class CopyFileItem {
     }
 
     /**
-     * Serializer writing absolutePath (index 0) and the nullable copyName (index 1).
-     */
-    /**
      * The copy job's list travels through the preferences as this array of
      * {absolutePath, copyName} objects; a null copyName is left out.
      */
@@ -125,6 +122,9 @@ public final class CopyFileItem {
         return items;
     }
 
+    /**
+     * Serializer writing absolutePath (index 0) and the nullable copyName (index 1).
+     */
     public static final class $serializer implements GeneratedSerializer<CopyFileItem> {
         public static final $serializer INSTANCE = new $serializer();
         public static final SerialDescriptor descriptor;
