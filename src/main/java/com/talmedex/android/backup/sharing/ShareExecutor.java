@@ -25,7 +25,9 @@ import app.drive.transfer.DriveHelper;
 import backup.task.BackupResolution;
 import cache.CacheStore;
 import ids.UniqueIdGenerator;
+import util.StreamUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -158,13 +160,9 @@ public class ShareExecutor extends Worker {
         byte[] bytes;
 
         try {
-            bytes = new byte[stream.available()];
-            int read = 0;
-            int n;
-            while (read < bytes.length && (n = stream.read(bytes, read, bytes.length - read)) > 0) {
-                read += n;
-            }
-            stream.close();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            StreamUtils.copy(stream, out);
+            bytes = out.toByteArray();
         } catch (IOException e) {
             bytes = new byte[1];
         }
