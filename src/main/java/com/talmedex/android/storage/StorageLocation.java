@@ -2,6 +2,7 @@ package com.talmedex.android.storage;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -103,8 +104,15 @@ public class StorageLocation {
         }
     }
 
-    public void createFolder(File dir) throws IOException {
-        createDirectory(dir);
+    /**
+     * Creates the folder where it can; one that cannot be created is logged and stays missing.
+     */
+    public void createFolder(File dir) {
+        try {
+            createDirectory(dir);
+        } catch (IOException e) {
+            Log.w("StorageLocation", "Could not create " + dir, e);
+        }
     }
 
     public void move(File from, File to) throws IOException {

@@ -1,7 +1,5 @@
 package com.talmedex.android.ui.browser;
 
-import android.util.Log;
-
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.remotefilesystem.FileNode;
 import com.talmedex.android.backup.remotefilesystem.RemoteFileType;
@@ -9,7 +7,6 @@ import com.talmedex.android.backup.remotefilesystem.VNode;
 import com.talmedex.android.storage.StorageLocation;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,16 +31,10 @@ public class FolderLoadThread extends Thread {
     @Override
     public void run() {
         File dir = new File(context.getStorage().getRootDir(), folderName);
-        // Created when missing, so the listing below targets an existing folder. A folder that
-        // cannot be created lists as empty below.
-        if(!dir.exists()) {
+        // Created when missing, so the listing below targets an existing folder.
+        if(!dir.exists())
             //Create folder
-            try {
-                context.getStorage().createFolder(dir);
-            } catch (IOException e) {
-                Log.w("FolderLoadThread", "Could not create " + dir, e);
-            }
-        }
+            context.getStorage().createFolder(dir);
 
         List<FileNode> nodes;
         BackupContext context = this.context;
