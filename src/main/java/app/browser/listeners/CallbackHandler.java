@@ -180,7 +180,7 @@ public final class CallbackHandler implements OnSuccessListener, Observer, OnFai
     /**
      * Kind 0 fills the edit sheet from loaded ItemProperties. Any other kind is treated as kind 3
      * and turns a provider list into a failure result, for a FirebaseUI sign-in handler that is
-     * not in this build (nothing constructs kind 3 but kind 2, which nothing constructs).
+     * not in this build (nothing constructs kind 3).
      */
     @Override
     public void onSuccess(Object o1) {
