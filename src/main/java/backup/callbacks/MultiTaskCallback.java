@@ -1,7 +1,6 @@
 package backup.callbacks;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -137,8 +136,6 @@ public final class MultiTaskCallback implements ProgressListener, RewardCallback
     @Override
     public void onComplete(Task task) {
         OperationViewModel handler = (OperationViewModel) this.target;
-        String email = (String) this.data;
-        Credential credential = (Credential) this.extra;
         Resource outcome;
         // On success, the task's string result (the provider found for the captured email) is
         // passed on; the sign-in library's user model, which added the credential's name and
