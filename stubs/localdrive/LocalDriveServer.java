@@ -36,8 +36,8 @@ import java.util.zip.GZIPInputStream;
  * (content). It serves the calls the app makes through the real Drive client: files.list (q with
  * {@code name = '..'} / {@code name contains '..'} joined by and, spaces, pageSize/pageToken,
  * fields), multipart files.create, files.get (metadata, alt=media with ranges), files.delete,
- * about.get (storageQuota from what it stores) and permissions create/delete. Requests need a
- * bearer token, as the real server does.
+ * about.get (storageQuota from what it stores) and permissions.create. Requests need a bearer
+ * token, as the real server does.
  *
  * The app finds the server through the system property {@link #ROOT_URL_PROPERTY}, set to the URL
  * that {@link #start} returns.
@@ -63,11 +63,6 @@ public final class LocalDriveServer {
             JsonObject meta = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
             files.put(meta.get("id").getAsString(), meta);
         }
-    }
-
-    /** Starts a server over {@code folder} with the default quota; returns its root URL. */
-    public static String start(File folder) throws IOException {
-        return start(folder, DEFAULT_LIMIT);
     }
 
     /** Starts a server over {@code folder} whose quota is {@code limit} bytes; returns its root URL. */
@@ -121,7 +116,7 @@ public final class LocalDriveServer {
                 delete(parts[1]);
                 send(ex, 204, null, new byte[0]);
             } else if (method.equals("GET") && "media".equals(query.get("alt"))) {
-                media(ex, parts[1]);
+                media(ex, parts[1], meta);
             } else if (method.equals("GET")) {
                 sendJson(ex, 200, project(meta, query.get("fields")));
             } else {
@@ -169,8 +164,7 @@ public final class LocalDriveServer {
             page.add(meta);
         }
         result.add("files", page);
-        String fields = query.getOrDefault("fields", "kind,nextPageToken,files(kind,id,name,mimeType)");
-        sendJson(ex, 200, project(result, fields));
+        sendJson(ex, 200, project(result, query.get("fields")));
     }
 
     /** q terms: {@code name = 'v'} or {@code name contains 'v'}, joined by and; each as {op, value}. */
@@ -237,38 +231,28 @@ public final class LocalDriveServer {
         return parents != null && parents.contains(new com.google.gson.JsonPrimitive("appDataFolder")) ? "appDataFolder" : "drive";
     }
 
+    /** Multipart upload (metadata and media), the one form of files.create that the app sends. */
     private void create(HttpExchange ex, Map<String, String> query, boolean upload) throws IOException {
-        byte[] body = body(ex);
-        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-        JsonObject meta;
-        byte[] content = new byte[0];
-        String mimeType = null;
-        if (upload && "multipart".equals(query.get("uploadType"))) {
-            String boundary = contentType.replaceFirst(".*boundary=\"?([^\";]*)\"?.*", "$1");
-            List<byte[][]> parts = multipart(body, boundary);
-            if (parts.size() != 2) {
-                error(ex, 400, "Expected metadata and media parts");
-                return;
-            }
-            meta = JsonParser.parseString(new String(parts.get(0)[1], StandardCharsets.UTF_8)).getAsJsonObject();
-            mimeType = new String(parts.get(1)[0], StandardCharsets.ISO_8859_1);
-            content = parts.get(1)[1];
-        } else if (upload) {
-            mimeType = contentType;
-            content = body;
-            meta = new JsonObject();
-        } else {
-            meta = body.length == 0 ? new JsonObject() : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        if (!upload || !"multipart".equals(query.get("uploadType"))) {
+            error(ex, 400, "Only multipart uploads are served");
+            return;
         }
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        String boundary = contentType.replaceFirst(".*boundary=\"?([^\";]*)\"?.*", "$1");
+        List<byte[][]> parts = multipart(body(ex), boundary);
+        if (parts.size() != 2) {
+            error(ex, 400, "Expected metadata and media parts");
+            return;
+        }
+        JsonObject meta = JsonParser.parseString(new String(parts.get(0)[1], StandardCharsets.UTF_8)).getAsJsonObject();
+        String mimeType = new String(parts.get(1)[0], StandardCharsets.ISO_8859_1);
+        byte[] content = parts.get(1)[1];
         String id = UUID.randomUUID().toString().replace("-", "");
         String now = rfc3339(new Date());
         meta.addProperty("kind", "drive#file");
         meta.addProperty("id", id);
-        if (!meta.has("name")) {
-            meta.addProperty("name", "Untitled");
-        }
         if (!meta.has("mimeType")) {
-            meta.addProperty("mimeType", mimeType != null ? mimeType : "application/octet-stream");
+            meta.addProperty("mimeType", mimeType);
         }
         meta.addProperty("size", String.valueOf(content.length));
         meta.addProperty("createdTime", now);
@@ -327,7 +311,7 @@ public final class LocalDriveServer {
         return -1;
     }
 
-    private void media(HttpExchange ex, String id) throws IOException {
+    private void media(HttpExchange ex, String id, JsonObject meta) throws IOException {
         File content = new File(folder, id + ".bin");
         long length = content.length();
         long first = 0;
@@ -352,7 +336,7 @@ public final class LocalDriveServer {
             in.seek(first);
             in.readFully(bytes);
         }
-        send(ex, partial ? 206 : 200, find(id).get("mimeType").getAsString(), bytes);
+        send(ex, partial ? 206 : 200, meta.get("mimeType").getAsString(), bytes);
     }
 
     private void permissions(HttpExchange ex, String[] parts, Map<String, String> query) throws IOException {
@@ -362,32 +346,20 @@ public final class LocalDriveServer {
             error(ex, 404, "File not found: " + parts[1] + ".");
             return;
         }
+        if (parts.length != 3 || !method.equals("POST")) {
+            error(ex, 405, "Method not allowed");
+            return;
+        }
         synchronized (this) {
             JsonArray permissions = meta.has("permissions") ? meta.getAsJsonArray("permissions") : new JsonArray();
-            if (parts.length == 3 && method.equals("POST")) {
-                JsonObject permission = JsonParser.parseString(new String(body(ex), StandardCharsets.UTF_8)).getAsJsonObject();
-                permission.addProperty("kind", "drive#permission");
-                permission.addProperty("id", permission.get("type").getAsString().equals("anyone") ? "anyoneWithLink" : UUID.randomUUID().toString());
-                permissions.add(permission);
-                meta.add("permissions", permissions);
-                store(meta);
-                sendJson(ex, 200, project(permission, query.get("fields")));
-                return;
-            }
-            if (parts.length == 4 && method.equals("DELETE")) {
-                for (JsonElement permission : permissions) {
-                    if (permission.getAsJsonObject().get("id").getAsString().equals(parts[3])) {
-                        permissions.remove(permission);
-                        store(meta);
-                        send(ex, 204, null, new byte[0]);
-                        return;
-                    }
-                }
-                error(ex, 404, "Permission not found: " + parts[3] + ".");
-                return;
-            }
+            JsonObject permission = JsonParser.parseString(new String(body(ex), StandardCharsets.UTF_8)).getAsJsonObject();
+            permission.addProperty("kind", "drive#permission");
+            permission.addProperty("id", permission.get("type").getAsString().equals("anyone") ? "anyoneWithLink" : UUID.randomUUID().toString());
+            permissions.add(permission);
+            meta.add("permissions", permissions);
+            store(meta);
+            sendJson(ex, 200, project(permission, query.get("fields")));
         }
-        error(ex, 405, "Method not allowed");
     }
 
     private void store(JsonObject meta) throws IOException {
@@ -420,7 +392,7 @@ public final class LocalDriveServer {
 
     /** Keeps the members that a Drive {@code fields} selector names, e.g. {@code nextPageToken, files(id, name)}. */
     private static JsonElement project(JsonElement value, String fields) {
-        if (fields == null || fields.trim().equals("*") || !value.isJsonObject()) {
+        if (fields == null || !value.isJsonObject()) {
             if (value.isJsonArray() && fields != null) {
                 JsonArray items = new JsonArray();
                 for (JsonElement item : value.getAsJsonArray()) {
@@ -447,9 +419,6 @@ public final class LocalDriveServer {
                 if (field.contains("(")) {
                     sub = field.substring(field.indexOf('(') + 1, field.lastIndexOf(')'));
                     field = field.substring(0, field.indexOf('(')).trim();
-                } else if (field.contains("/")) {
-                    sub = field.substring(field.indexOf('/') + 1);
-                    field = field.substring(0, field.indexOf('/'));
                 }
                 if (source.has(field)) {
                     result.add(field, project(source.get(field), sub));
