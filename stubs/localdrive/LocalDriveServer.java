@@ -39,12 +39,10 @@ import java.util.zip.GZIPInputStream;
  * about.get (storageQuota from what it stores) and permissions.create. Requests need a bearer
  * token, as the real server does.
  *
- * The app finds the server through the system property {@link #ROOT_URL_PROPERTY}, set to the URL
- * that {@link #start} returns.
+ * The app's Drive client finds the server through its setting {@code DriveHelper.ROOT_URL_SETTING},
+ * set to the URL that {@link #start} returns.
  */
 public final class LocalDriveServer {
-    /** System property holding the Drive root URL the app's Drive client uses instead of Google's. */
-    public static final String ROOT_URL_PROPERTY = "drive.root.url";
     /** Quota limit when none is given: 15 GiB, the size of a free account. */
     public static final long DEFAULT_LIMIT = 15L << 30;
 

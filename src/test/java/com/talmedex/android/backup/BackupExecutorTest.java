@@ -31,8 +31,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import app.drive.transfer.DriveHelper;
 import cache.CacheStore;
-import localdrive.LocalDriveServer;
 
 /**
  * The backup worker's commands as the app enqueues them (add, push now, pull, delete), run by
@@ -171,7 +171,7 @@ public class BackupExecutorTest {
     @Test
     public void aRunThatCannotReachDriveFailsAndMarksTheBackup() throws Exception {
         Worlds.create(worlds, "AbCdEf=", "Island", 0);
-        System.setProperty(LocalDriveServer.ROOT_URL_PROPERTY, "http://127.0.0.1:1/");
+        System.setProperty(DriveHelper.ROOT_URL_SETTING, "http://127.0.0.1:1/");
 
         scheduler.enqueueBackup(4, 0L, "from_browser_fragment");
 

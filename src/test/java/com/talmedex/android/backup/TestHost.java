@@ -45,6 +45,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import app.drive.transfer.DriveHelper;
 import app.storage.StorageAccess;
 import localdrive.LocalDriveServer;
 
@@ -132,7 +133,7 @@ public final class TestHost {
     public static String startDrive(File store, long quota) throws IOException {
         endEarlierTests();
         String url = LocalDriveServer.start(store, quota);
-        System.setProperty(LocalDriveServer.ROOT_URL_PROPERTY, url);
+        System.setProperty(DriveHelper.ROOT_URL_SETTING, url);
         return url;
     }
 
