@@ -16,12 +16,9 @@ import java.util.concurrent.Callable;
  * host has no store billing service to ask, so the answer is always "billing unavailable" (3).
  */
 public class BuyIntentCallable implements Callable<Bundle> {
-    public final BillingClientImpl client;
     public final int apiVersion;
     public final SkuDetails sku;
     public final String skuType;
-    public final BillingFlowParams params;
-    public final Bundle extras;
 
     public BuyIntentCallable(BillingClientImpl client, SkuDetails sku, String skuType) {
         this(client, 3, sku, skuType, null, null);
@@ -29,12 +26,9 @@ public class BuyIntentCallable implements Callable<Bundle> {
 
     public BuyIntentCallable(BillingClientImpl client, int apiVersion, SkuDetails sku, String skuType,
             BillingFlowParams params, Bundle extras) {
-        this.client = client;
         this.apiVersion = apiVersion;
         this.sku = sku;
         this.skuType = skuType;
-        this.params = params;
-        this.extras = extras;
     }
 
     @Override

@@ -21,14 +21,15 @@ public class AuthUI {
         return new AuthUI(app);
     }
 
-    /** A sign-in provider: its id, and for Google the sign-in options (account, scopes) it asks for. */
+    /**
+     * A sign-in provider, by its id. The Google sign-in options (account, scopes) are not kept: the
+     * sign-in screen signs in the device's account without asking for them.
+     */
     public static class IdpConfig {
         public final String providerId;
-        public final GoogleSignInOptions signInOptions;
 
-        IdpConfig(String providerId, GoogleSignInOptions signInOptions) {
+        IdpConfig(String providerId) {
             this.providerId = providerId;
-            this.signInOptions = signInOptions;
         }
 
         @Override
@@ -42,21 +43,18 @@ public class AuthUI {
         }
 
         public static class GoogleBuilder {
-            private GoogleSignInOptions signInOptions = GoogleSignInOptions.DEFAULT_SIGN_IN;
-
             public GoogleBuilder setSignInOptions(GoogleSignInOptions options) {
-                signInOptions = options;
                 return this;
             }
 
             public IdpConfig build() {
-                return new IdpConfig("google.com", signInOptions);
+                return new IdpConfig("google.com");
             }
         }
 
         public static class EmailBuilder {
             public IdpConfig build() {
-                return new IdpConfig("password", null);
+                return new IdpConfig("password");
             }
         }
     }

@@ -1,16 +1,14 @@
 package com.google.firebase.auth;
 
 /**
- * Stand-in for Firebase Authentication's credential: the provider and the account it signs in
- * (its email and display name).
+ * Stand-in for Firebase Authentication's credential of a provider: the account it signs in (its
+ * email and display name).
  */
 public class AuthCredential {
-    final String provider;
     final String email;
     final String displayName;
 
     public AuthCredential(String provider, String email, String displayName) {
-        this.provider = provider;
         this.email = email;
         this.displayName = displayName;
     }

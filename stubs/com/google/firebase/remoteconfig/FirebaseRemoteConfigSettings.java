@@ -1,18 +1,18 @@
 package com.google.firebase.remoteconfig;
 
-/** Stand-in for Firebase Remote Config's settings: how often a fetch may reach the server, and its timeout. */
+/**
+ * Stand-in for Firebase Remote Config's settings: how often a fetch may reach the server. A fetch
+ * here asks no server, so its timeout is not kept.
+ */
 public class FirebaseRemoteConfigSettings {
     final long minimumFetchIntervalInSeconds;
-    final long fetchTimeoutInSeconds;
 
     FirebaseRemoteConfigSettings(Builder builder) {
         minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
-        fetchTimeoutInSeconds = builder.fetchTimeoutInSeconds;
     }
 
     public static class Builder {
         long minimumFetchIntervalInSeconds = 12 * 60 * 60;
-        long fetchTimeoutInSeconds = 60;
 
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             minimumFetchIntervalInSeconds = seconds;
@@ -20,7 +20,6 @@ public class FirebaseRemoteConfigSettings {
         }
 
         public Builder setFetchTimeoutInSeconds(long seconds) {
-            fetchTimeoutInSeconds = seconds;
             return this;
         }
 

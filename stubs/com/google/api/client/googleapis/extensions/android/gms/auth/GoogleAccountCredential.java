@@ -22,7 +22,6 @@ import java.util.Collection;
 public class GoogleAccountCredential implements HttpRequestInitializer {
     private final Context context;
     private final String scope;
-    private BackOff backOff;
     private String accountName;
     private Account selectedAccount;
 
@@ -35,8 +34,8 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
         return new GoogleAccountCredential(context, "oauth2: " + String.join(" ", scopes));
     }
 
+    /** The token comes from memory, with no service call to retry: the back-off is not used. */
     public GoogleAccountCredential setBackOff(BackOff backOff) {
-        this.backOff = backOff;
         return this;
     }
 
