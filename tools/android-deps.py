@@ -9,13 +9,9 @@ sees this (it reads .module files).  So we resolve the graph here, Gradle-style
 (highest requested version wins), and write every node as a direct dependency
 with the right <type> and a wildcard exclusion, i.e. a lock list.
 
-Usage: tools/android-deps.py deps.txt            (prints the lists)
-       tools/android-deps.py deps.txt pom.xml    (rewrites the lists between the BEGIN/END markers)
+Usage: tools/android-deps.py deps.txt            (prints the list)
+       tools/android-deps.py deps.txt pom.xml    (rewrites the list between the BEGIN/END markers)
 deps.txt lines:  group:artifact:version[:scope]    (scope: compile|test)
-                 @group:artifact:version            (a root whose POM Maven cannot read, e.g. it imports
-                                                     a BOM that is not served: its AAR is fetched by
-                                                     dependency:copy, which reads no POM in plugin
-                                                     version 2.x (3.x does); its dependencies are listed)
                  !group:artifact  or  !group:*      (never include: not served, or declared by hand)
                  =group:artifact:version            (force this version)
                  ~group                             (align: every member of the group at the group's
@@ -89,7 +85,7 @@ def read_pom(g, a, v):
     return packaging, deps
 
 def main():
-    roots, banned, forced, copied, aligned = [], set(), {}, set(), set()
+    roots, banned, forced, aligned = [], set(), {}, set()
     for line in open(sys.argv[1]):
         line = line.split("#")[0].strip()
         if not line:
@@ -100,8 +96,6 @@ def main():
             g, a, v = line[1:].split(":"); forced[(g, a)] = v; continue
         if line.startswith("~"):
             aligned.add(line[1:]); continue
-        if line.startswith("@"):
-            line = line[1:]; copied.add(tuple(line.split(":")[:2]))
         p = line.split(":")
         roots.append(((p[0], p[1]), p[2], p[3] if len(p) > 3 else "compile"))
     requests = {}
@@ -138,7 +132,7 @@ def main():
                     requests[(g, a)].add(top); grew = True
         if not grew:
             break
-    out, items = [], []
+    out = []
     for ga in sorted(reach, key=lambda ga: (reach[ga] != "compile", ga)):
         g, a = ga
         pk = packaging.get(ga)
@@ -146,11 +140,6 @@ def main():
             print(f"<!-- missing POM: {g}:{a}:{selected[ga]} -->", file=sys.stderr); continue
         if pk == "pom":
             continue  # pass-through (e.g. a Kotlin multiplatform root); its deps are listed
-        if ga in copied:
-            items.append(f"                <artifactItem><groupId>{g}</groupId><artifactId>{a}</artifactId>"
-                         f"<version>{selected[ga]}</version><type>{pk}</type>"
-                         f"<destFileName>{g}.{a}-{selected[ga]}.{pk}</destFileName></artifactItem>")
-            continue
         t = "" if pk in ("jar", "bundle") else f"<type>{pk}</type>"
         sc = "" if reach[ga] == "compile" else "<scope>test</scope>"
         out.append(f"    <dependency><groupId>{g}</groupId><artifactId>{a}</artifactId>"
@@ -158,17 +147,10 @@ def main():
                    f"<artifactId>*</artifactId></exclusion></exclusions></dependency>")
     if len(sys.argv) > 2:
         pom = open(sys.argv[2]).read()
-        for name, lines in (("android-deps", out), ("android-copied-aars", items)):
-            b, e = f"<!-- BEGIN {name}", f"<!-- END {name} -->"
-            if b not in pom:
-                continue
-            i = pom.index("\n", pom.index(b)) + 1
-            j = pom.rindex("\n", 0, pom.index(e)) + 1
-            pom = pom[:i] + "".join(l + "\n" for l in lines) + pom[j:]
-        open(sys.argv[2], "w").write(pom)
+        i = pom.index("\n", pom.index("<!-- BEGIN android-deps")) + 1
+        j = pom.rindex("\n", 0, pom.index("<!-- END android-deps -->")) + 1
+        open(sys.argv[2], "w").write(pom[:i] + "".join(l + "\n" for l in out) + pom[j:])
     else:
         print("\n".join(out))
-        print("<!-- artifactItems of the copy-unreadable-pom-aars execution (android-copied-aars) -->")
-        print("\n".join(items))
 
 main()
