@@ -16,7 +16,6 @@ import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
 
-import org.cloudburstmc.nbt.NbtMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,8 +86,7 @@ public class ShareInstallTest {
         assertEquals(WorkInfo.State.SUCCEEDED, install.get(0).getState());
 
         File installed = new File(worlds, install.get(0).getOutputData().getString("pulled_file_local_path"));
-        NbtMap level = (NbtMap) Worlds.readLevelDat(installed)[2];
-        assertEquals("Castle", level.getString("LevelName"));
+        assertEquals("Castle", Worlds.levelName(installed));
         assertTrue(new File(worlds, "AbCdEf=").isDirectory());
 
         dialog.rootView.findViewById(R.id.close_success_button).performClick();

@@ -19,7 +19,6 @@ import com.talmedex.android.backup.remotefilesystem.FileNode;
 import com.talmedex.android.backup.tasks.Scope;
 import com.talmedex.android.filesystem.BCFilesystem;
 
-import org.cloudburstmc.nbt.NbtMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,10 +83,6 @@ public class BackupExecutorTest {
         return WorkManager.getInstance(app).getWorkInfoById(id).get();
     }
 
-    private static String levelName(File world) throws Exception {
-        return ((NbtMap) Worlds.readLevelDat(world)[2]).getString("LevelName");
-    }
-
     @Test
     public void addedWorldIsPushedAndAChangeAddsARevision() throws Exception {
         pushed("AbCdEf=", "Island");
@@ -137,14 +132,14 @@ public class BackupExecutorTest {
 
         assertEquals("AbCdEf=", restore.getOutputData().getString("pulled_file_local_path"));
         assertEquals(node.id, restore.getOutputData().getString("pulled_file_id"));
-        assertEquals("Island", levelName(new File(worlds, "AbCdEf=")));
+        assertEquals("Island", Worlds.levelName(new File(worlds, "AbCdEf=")));
 
         WorkInfo copy = await(filesystem.enqueueDownload(node, "Island copy"), "com.talmedex.android.backup.single_file_pull_tag");
 
         String copyName = copy.getOutputData().getString("pulled_file_local_path");
         assertTrue(copyName.matches("[0-9a-f]{32}"));
-        assertEquals("Island copy", levelName(new File(worlds, copyName)));
-        assertEquals("Island", levelName(new File(worlds, "AbCdEf=")));
+        assertEquals("Island copy", Worlds.levelName(new File(worlds, copyName)));
+        assertEquals("Island", Worlds.levelName(new File(worlds, "AbCdEf=")));
         assertTrue(new File(worlds, copyName + "/db/CURRENT").isFile());
     }
 

@@ -64,4 +64,9 @@ public final class Worlds {
             return new Object[]{version, length, nbt.readTag()};
         }
     }
+
+    /** The world's name as level.dat holds it. */
+    public static String levelName(File world) throws IOException {
+        return ((NbtMap) readLevelDat(world)[2]).getString("LevelName");
+    }
 }

@@ -24,7 +24,6 @@ import com.talmedex.android.backup.Worlds;
 import com.talmedex.android.backup.database.SharedItem;
 import com.talmedex.android.backup.tasks.Scope;
 
-import org.cloudburstmc.nbt.NbtMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,7 +165,7 @@ public class ShareExecutorTest {
 
         WorkInfo info = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
         String installed = info.getOutputData().getString("pulled_file_local_path");
-        assertEquals("Island", ((NbtMap) Worlds.readLevelDat(new File(worlds, installed))[2]).getString("LevelName"));
+        assertEquals("Island", Worlds.levelName(new File(worlds, installed)));
         assertTrue(new File(worlds, installed + "/db/CURRENT").isFile());
         assertEquals(sharedItem().link, PreferenceManager.getDefaultSharedPreferences(app).getString("last_processed_download_link", null));
     }

@@ -24,7 +24,6 @@ import com.talmedex.android.backup.revision.CopyFileItem;
 import com.talmedex.android.filesystem.BCFilesystem;
 import com.talmedex.android.storage.StorageLocation;
 
-import org.cloudburstmc.nbt.NbtMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,10 +75,6 @@ public class CopyFilesCallableTest {
         return new ArrayList<>(Arrays.asList(new CopyFileItem(island.getAbsolutePath(), null)));
     }
 
-    private static String levelName(File world) throws Exception {
-        return ((NbtMap) Worlds.readLevelDat(world)[2]).getString("LevelName");
-    }
-
     /** The conflict check or the copy, run as the copy dialog's button runs the check. */
     private boolean copy(List<CopyFileItem> items, CopyFilesCallable.OnConflict onConflict, CopyFilesCallable.Action action) throws Exception {
         BackupScheduler scheduler = BCApplication.instance.createFilesystem().backupScheduler;
@@ -103,7 +98,7 @@ public class CopyFilesCallableTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, infos.get(0).getState());
         File copy = new File(destWorlds, "AbCdEf=");
-        assertEquals("Island", levelName(copy));
+        assertEquals("Island", Worlds.levelName(copy));
         assertArrayEquals(Files.readAllBytes(new File(island, "db/CURRENT").toPath()),
                 Files.readAllBytes(new File(copy, "db/CURRENT").toPath()));
     }
@@ -122,11 +117,11 @@ public class CopyFilesCallableTest {
 
         assertTrue(copy(items(), CopyFilesCallable.OnConflict.RENAME, CopyFilesCallable.Action.EXECUTE));
 
-        assertEquals("Other", levelName(new File(destWorlds, "AbCdEf=")));
+        assertEquals("Other", Worlds.levelName(new File(destWorlds, "AbCdEf=")));
         for (String name : destWorlds.list()) {
             if (!name.equals("AbCdEf=")) {
                 assertTrue(name.matches("[0-9a-f]{32}"));
-                assertEquals("Island", levelName(new File(destWorlds, name)));
+                assertEquals("Island", Worlds.levelName(new File(destWorlds, name)));
             }
         }
         assertEquals(2, destWorlds.list().length);

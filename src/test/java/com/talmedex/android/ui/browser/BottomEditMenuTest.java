@@ -78,8 +78,8 @@ public class BottomEditMenuTest {
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(PULL).get(0).getState());
         File[] copies = worlds.listFiles((dir, name) -> !name.equals("AAAAAAA="));
         assertEquals(1, copies.length);
-        assertEquals("Castle copy", Screens.levelName(copies[0]));
-        assertEquals("Castle", Screens.levelName(castle));
+        assertEquals("Castle copy", Worlds.levelName(copies[0]));
+        assertEquals("Castle", Worlds.levelName(castle));
         // done: the menu closes and the list, read again, holds the copy
         Screens.until(() -> !menu.isAdded());
         Screens.awaitLoaded(list);
@@ -122,7 +122,7 @@ public class BottomEditMenuTest {
         Screens.confirm();
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(PULL).get(0).getState());
-        assertEquals("Castle", Screens.levelName(castle));
+        assertEquals("Castle", Worlds.levelName(castle));
     }
 
     @Test

@@ -168,7 +168,7 @@ public class BrowserFragmentTest {
 
         List<WorkInfo> pulls = TestHost.awaitWork("com.talmedex.android.backup.single_file_pull_tag");
         assertEquals(WorkInfo.State.SUCCEEDED, pulls.get(0).getState());
-        assertEquals("Castle", Screens.levelName(castle));
+        assertEquals("Castle", Worlds.levelName(castle));
     }
 
     @Test

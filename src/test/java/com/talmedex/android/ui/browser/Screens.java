@@ -24,7 +24,6 @@ import com.talmedex.android.backup.tasks.LocalFilesTask;
 import com.talmedex.android.backup.tasks.Scope;
 import com.talmedex.android.filesystem.BCFilesystem;
 
-import org.cloudburstmc.nbt.NbtMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,10 +187,6 @@ final class Screens {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    static String levelName(File world) throws IOException {
-        return ((NbtMap) Worlds.readLevelDat(world)[2]).getString("LevelName");
     }
 
     static String title(AlertDialog dialog) {

@@ -84,7 +84,7 @@ public class StorageFragmentTest {
         View panel = fragment.rootView.findViewById(R.id.progress_cover);
         Screens.until(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(COPY).get(0).getState());
-        assertEquals("Castle", Screens.levelName(new File(otherWorlds, "AAAAAAA=")));
+        assertEquals("Castle", Worlds.levelName(new File(otherWorlds, "AAAAAAA=")));
         assertTrue(new File(worlds, "AAAAAAA=").isDirectory());
         // a moment after the copy the panel goes, both lists are read again and the user is told
         // to close the game before playing the copy
@@ -108,10 +108,10 @@ public class StorageFragmentTest {
         Screens.confirm();
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(COPY).get(0).getState());
-        assertEquals("Keep", Screens.levelName(new File(otherWorlds, "AAAAAAA=")));
+        assertEquals("Keep", Worlds.levelName(new File(otherWorlds, "AAAAAAA=")));
         File[] copies = otherWorlds.listFiles((dir, name) -> !name.equals("AAAAAAA="));
         assertEquals(1, copies.length);
-        assertEquals("Castle", Screens.levelName(copies[0]));
+        assertEquals("Castle", Worlds.levelName(copies[0]));
     }
 
     @Test
