@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
  * The main screen as a returning user sees it: the game installed with a world, onboarding done,
  * the game's folder granted, signed in, the Drive server up; the activity started from its launch.
  */
-final class MainScreen {
+public final class MainScreen {
 
     private MainScreen() {
     }
@@ -74,7 +74,7 @@ final class MainScreen {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    static String title(AlertDialog dialog) {
+    public static String title(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 

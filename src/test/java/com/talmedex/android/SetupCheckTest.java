@@ -72,7 +72,7 @@ public class SetupCheckTest {
     private static AlertDialog folderDialog() {
         AlertDialog dialog = (AlertDialog) MainScreen.dialog();
         assertNotNull("no folder access dialog", dialog);
-        assertEquals("Allow access to the worlds folder", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Allow access to the worlds folder", MainScreen.title(dialog));
         return dialog;
     }
 

@@ -156,7 +156,7 @@ public class StartTest {
         MainScreen.waitFor(() -> MainScreen.shown(activity) instanceof BackupFragment);
 
         AlertDialog offer = (AlertDialog) MainScreen.dialog();
-        assertEquals("Caves and Cliffs 2", ((TextView) offer.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Caves and Cliffs 2", MainScreen.title(offer));
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainScreen.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("storage_swicth_dialog") != null);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("storage_swicth_dialog"));

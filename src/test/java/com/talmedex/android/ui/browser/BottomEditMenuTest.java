@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.talmedex.android.MainScreen;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
@@ -118,7 +119,7 @@ public class BottomEditMenuTest {
         Screens.idle();
         assertFalse(versions.isAdded());
         AlertDialog revert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Revert", Screens.title(revert));
+        assertEquals("Revert", MainScreen.title(revert));
         Screens.confirm();
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(PULL).get(0).getState());

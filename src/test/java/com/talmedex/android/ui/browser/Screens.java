@@ -189,10 +189,6 @@ final class Screens {
         throw new AssertionError("no row " + title);
     }
 
-    static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     /** The dialog on top, answered with its positive button. */
     static void confirm() {
         idle();

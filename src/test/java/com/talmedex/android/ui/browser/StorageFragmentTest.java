@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.work.WorkInfo;
 
+import com.talmedex.android.MainScreen;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
@@ -104,7 +105,7 @@ public class StorageFragmentTest {
         grantSecondLocation(fragment);
 
         copyCastle(fragment);
-        Screens.until(() -> "Folder exists".equals(Screens.title((AlertDialog) ShadowDialog.getLatestDialog())));
+        Screens.until(() -> "Folder exists".equals(MainScreen.title((AlertDialog) ShadowDialog.getLatestDialog())));
         Screens.confirm();
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(COPY).get(0).getState());
@@ -146,7 +147,7 @@ public class StorageFragmentTest {
         menu.deleteStorageButton.performClick();
         Screens.idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Delete", Screens.title(confirm));
+        assertEquals("Delete", MainScreen.title(confirm));
         Screens.confirm();
 
         assertTrue(!new File(worlds, "AAAAAAA=").exists());
