@@ -74,11 +74,6 @@ public class SnapshotServiceTest {
         new SnapshotBroadcastReceiver().onReceive(MainScreen.app(), sent);
     }
 
-    private static BackupItem item(String folder) {
-        BackupContext backup = BCApplication.instance.createFilesystem().backupManager.getBackupContext();
-        return backup.getSettings().findByBackupUidAndPath(backup.getVersion(), folder);
-    }
-
     @Test
     public void theNotificationOffersToAddTheWorldAndItsActionBacksItUp() throws Exception {
         prepare();
@@ -93,7 +88,7 @@ public class SnapshotServiceTest {
         MainScreen.waitFor(() -> finished(workOf("immediate_notification_backup_worker")));
 
         assertEquals(WorkInfo.State.SUCCEEDED, workOf("immediate_notification_backup_worker").get(0).getState());
-        assertEquals(1, item(world.getName()).status);
+        assertEquals(1, TestHost.item(world.getName()).status);
         String[] uploaded = store.list((dir, name) -> name.endsWith(".json"));
         assertTrue(uploaded.length >= 2);
         // the notification followed the work: done, and now the world is in the backup
@@ -119,7 +114,7 @@ public class SnapshotServiceTest {
         prepare();
         BackupContext backup = BCApplication.instance.createFilesystem().backupManager.getBackupContext();
         new LocalFilesTask(backup, null).call();
-        BackupItem island = item(world.getName());
+        BackupItem island = TestHost.item(world.getName());
         island.status = 1;
         backup.getSettings().update(island);
 

@@ -14,9 +14,7 @@ import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
 import com.talmedex.android.BCApplication;
-import com.talmedex.android.backup.database.BackupItem;
 import com.talmedex.android.backup.remotefilesystem.FileNode;
-import com.talmedex.android.backup.tasks.Scope;
 import com.talmedex.android.filesystem.BCFilesystem;
 
 import org.junit.Before;
@@ -55,16 +53,6 @@ public class BackupExecutorTest {
         folder = "mcpe-backup-v1/" + scheduler.getBackupContext().getDeviceId() + "/";
     }
 
-    /** The world's node as the browser lists it. */
-    private FileNode node(String world) throws Exception {
-        return scheduler.performBackup(Scope.allDevicesScope, false).remoteDirList.findNodeByName(world);
-    }
-
-    private BackupItem item(String world) {
-        BackupContext context = scheduler.getBackupContext();
-        return context.getSettings().findByBackupUidAndPath(context.getVersion(), world);
-    }
-
     private Set<String> revision(String world, long hash, int revision) {
         String base = folder + world + "---" + hash + "---" + revision + "---";
         return Set.of(base + "content", base + "info");
@@ -72,7 +60,7 @@ public class BackupExecutorTest {
 
     private FileNode pushed(String world, String levelName) throws Exception {
         Worlds.create(worlds, world, levelName, 0);
-        FileNode node = node(world);
+        FileNode node = TestHost.node(world);
         scheduler.addBackup(node, false, null, false);
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(node.id).get(0).getState());
         return node;
@@ -86,7 +74,7 @@ public class BackupExecutorTest {
     @Test
     public void addedWorldIsPushedAndAChangeAddsARevision() throws Exception {
         pushed("AbCdEf=", "Island");
-        long first = item("AbCdEf=").changeHash;
+        long first = TestHost.item("AbCdEf=").changeHash;
         assertEquals(revision("AbCdEf=", first, 0), RemoteFiles.names(app, "AbCdEf="));
 
         File levelDat = new File(worlds, "AbCdEf=/level.dat");
@@ -94,12 +82,12 @@ public class BackupExecutorTest {
         scheduler.enqueueBackup(4, 0L, "from_edit_menu_fragment");
         TestHost.awaitWork("from_edit_menu_fragment");
 
-        long second = item("AbCdEf=").changeHash;
+        long second = TestHost.item("AbCdEf=").changeHash;
         assertNotEquals(first, second);
         Set<String> both = new HashSet<>(revision("AbCdEf=", first, 0));
         both.addAll(revision("AbCdEf=", second, 1));
         assertEquals(both, RemoteFiles.names(app, "AbCdEf="));
-        assertTrue(item("AbCdEf=").lastBackupTimestamp > 0);
+        assertTrue(TestHost.item("AbCdEf=").lastBackupTimestamp > 0);
     }
 
     @Test
@@ -118,7 +106,7 @@ public class BackupExecutorTest {
         scheduler.enqueueBackup(4, 0L, "from_browser_fragment");
         TestHost.awaitWork("from_browser_fragment");
 
-        expected.addAll(revision("Old=", item("Old=").changeHash, 11));
+        expected.addAll(revision("Old=", TestHost.item("Old=").changeHash, 11));
         assertEquals(expected, RemoteFiles.names(app, "Old="));
     }
 
@@ -126,7 +114,7 @@ public class BackupExecutorTest {
     public void pullRestoresAWorldAndARenamedPullAddsACopyWithTheNewLevelName() throws Exception {
         pushed("AbCdEf=", "Island");
         scheduler.getBackupContext().getStorage().delete(new File(worlds, "AbCdEf="));
-        FileNode node = node("AbCdEf=");
+        FileNode node = TestHost.node("AbCdEf=");
 
         WorkInfo restore = await(filesystem.enqueueDownload(node, null), "com.talmedex.android.backup.single_file_pull_tag");
 
@@ -149,7 +137,7 @@ public class BackupExecutorTest {
         pushed("GhIjKl=", "Castle");
         // as the edit menu's delete enqueues it
         String key = String.valueOf(System.currentTimeMillis());
-        CacheStore.putString(app, "file_contents_json" + key, new Gson().toJson(node(node.localName)));
+        CacheStore.putString(app, "file_contents_json" + key, new Gson().toJson(TestHost.node(node.localName)));
         Data input = new Data.Builder().putString("config", filesystem.buildBackupOptions(0).toJson())
                 .putString("remote_file", key).putString("command", "delete").build();
         WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(BackupExecutor.class)
@@ -159,7 +147,7 @@ public class BackupExecutorTest {
 
         assertEquals(Set.of(), RemoteFiles.names(app, "AbCdEf="));
         assertEquals(2, RemoteFiles.names(app, "GhIjKl=").size());
-        assertEquals(0, item("AbCdEf=").status);
+        assertEquals(0, TestHost.item("AbCdEf=").status);
         assertTrue(new File(worlds, "AbCdEf=/level.dat").exists());
     }
 
@@ -172,6 +160,6 @@ public class BackupExecutorTest {
 
         assertEquals(WorkInfo.State.FAILED, TestHost.awaitWork("from_browser_fragment").get(0).getState());
         assertEquals(102, scheduler.getBackupContext().getBackupSetup().status);
-        assertFalse(item("AbCdEf=").backed);
+        assertFalse(TestHost.item("AbCdEf=").backed);
     }
 }

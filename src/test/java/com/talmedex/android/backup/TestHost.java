@@ -25,6 +25,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.talmedex.android.BCApplication;
+import com.talmedex.android.backup.database.BackupItem;
+import com.talmedex.android.backup.remotefilesystem.FileNode;
+import com.talmedex.android.backup.tasks.Scope;
 import com.talmedex.android.filesystem.BCFilesystem;
 import com.talmedex.android.ui.browser.BottomEditMenuDialogFragment;
 import com.talmedex.android.ui.browser.BrowserFragment;
@@ -93,6 +96,17 @@ public final class TestHost {
     /** The app's backup scheduler, from a filesystem made as the app makes it. */
     public static BackupScheduler scheduler() {
         return BCApplication.instance.createFilesystem().backupManager;
+    }
+
+    /** A world's row in the backup set. */
+    public static BackupItem item(String folder) {
+        BackupContext context = scheduler().getBackupContext();
+        return context.getSettings().findByBackupUidAndPath(context.getVersion(), folder);
+    }
+
+    /** The world's node as the browser lists it. */
+    public static FileNode node(String world) throws Exception {
+        return scheduler().performBackup(Scope.allDevicesScope, false).remoteDirList.findNodeByName(world);
     }
 
     /** The game's package on the device, and its worlds folder on external storage. */

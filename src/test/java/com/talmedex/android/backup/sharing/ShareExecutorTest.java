@@ -22,7 +22,6 @@ import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
 import com.talmedex.android.backup.database.SharedItem;
-import com.talmedex.android.backup.tasks.Scope;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class ShareExecutorTest {
     private WorkInfo share(String command, String tag) throws Exception {
         ShareExecutor.ShareData data = new ShareExecutor.ShareData();
         data.setCommand(command);
-        data.setFile(app, scheduler.performBackup(Scope.allDevicesScope, false).remoteDirList.findNodeByName("AbCdEf="));
+        data.setFile(app, TestHost.node("AbCdEf="));
         data.setConfigClass(scheduler.config.getClass());
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ShareExecutor.class).addTag(tag)
                 .setConstraints(BackupScheduler.buildConstraints(null)).setInputData(data.build()).build();

@@ -43,18 +43,14 @@ public class LoadItemPropertiesTaskTest {
         filesystem = BCApplication.instance.createFilesystem();
         scheduler = filesystem.backupManager;
         Worlds.create(worlds, "AbCdEf=", "Island", 1);
-        FileNode node = node("AbCdEf=");
+        FileNode node = TestHost.node("AbCdEf=");
         scheduler.addBackup(node, false, null, false);
         TestHost.awaitWork(node.id);
     }
 
-    private FileNode node(String world) throws Exception {
-        return scheduler.performBackup(Scope.allDevicesScope, false).remoteDirList.findNodeByName(world);
-    }
-
     @Test
     public void aBackedUpWorldShowsItsLevelDatItsStateAndItsLastEvent() throws Exception {
-        FileNode node = node("AbCdEf=");
+        FileNode node = TestHost.node("AbCdEf=");
 
         ItemProperties properties = TestHost.await(filesystem.fetchItemProperties(node, true));
 
@@ -74,13 +70,13 @@ public class LoadItemPropertiesTaskTest {
         String folder = "mcpe-backup-v1/" + scheduler.getBackupContext().getDeviceId() + "/";
         RemoteFiles.store(app, folder + "NoInfo=---5---0---content", new byte[]{1});
 
-        ItemProperties properties = TestHost.await(filesystem.fetchItemProperties(node("AbCdEf="), false));
+        ItemProperties properties = TestHost.await(filesystem.fetchItemProperties(TestHost.node("AbCdEf="), false));
 
         assertEquals("Island", properties.description);
         assertNull(properties.backupItem);
         assertEquals(MergeStatus.Pull, properties.mergeStatus);
         Exception e = assertThrows(Exception.class,
-                () -> TestHost.await(filesystem.fetchItemProperties(node("NoInfo="), false)));
+                () -> TestHost.await(filesystem.fetchItemProperties(TestHost.node("NoInfo="), false)));
         assertEquals("Could not retrieve file info", e.getMessage());
     }
 }

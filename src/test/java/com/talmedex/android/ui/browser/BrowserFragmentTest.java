@@ -20,7 +20,6 @@ import com.talmedex.android.MCPEMainActivity;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
-import com.talmedex.android.backup.database.BackupItem;
 import com.talmedex.android.backup.remotefilesystem.FileNode;
 
 import org.cloudburstmc.nbt.NbtMap;
@@ -107,7 +106,7 @@ public class BrowserFragmentTest {
 
         row(fragment, "Farm").findViewById(R.id.add_to_backup_button).performClick();
 
-        assertEquals(1, Screens.item("BBBBBBB=").status);
+        assertEquals(1, TestHost.item("BBBBBBB=").status);
         // the world's own push, tagged with its node
         String farm = null;
         for (Object node : fragment.adapter.nodes) {
@@ -129,11 +128,11 @@ public class BrowserFragmentTest {
 
         RewardOrBuyDialogFragment offer = Screens.child(fragment, "reward_buy_menu");
         assertNotNull(offer);
-        assertEquals(0, Screens.item("BBBBBBB=").status);
+        assertEquals(0, TestHost.item("BBBBBBB=").status);
         // no ad is served, so the reward is given at once
         offer.getView().findViewById(R.id.reward_button).performClick();
         Screens.idle();
-        assertEquals(1, Screens.item("BBBBBBB=").status);
+        assertEquals(1, TestHost.item("BBBBBBB=").status);
     }
 
     @Test
@@ -151,7 +150,7 @@ public class BrowserFragmentTest {
         Screens.idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("edit_menu") instanceof UpgradeDialogFragment);
-        assertEquals(0, Screens.item("BBBBBBB=").status);
+        assertEquals(0, TestHost.item("BBBBBBB=").status);
     }
 
     @Test

@@ -60,17 +60,12 @@ final class Screens {
         BackupContext context = TestHost.scheduler().getBackupContext();
         new LocalFilesTask(context, null).call();
         for (String folder : folders) {
-            BackupItem item = context.getSettings().findByBackupUidAndPath(context.getVersion(), folder);
+            BackupItem item = TestHost.item(folder);
             item.status = 1;
             context.getSettings().save(item);
         }
         TestHost.scheduler().enqueueBackup(4, 0L, "test_push");
         TestHost.awaitWork("test_push");
-    }
-
-    static BackupItem item(String folder) {
-        BackupContext context = TestHost.scheduler().getBackupContext();
-        return context.getSettings().findByBackupUidAndPath(context.getVersion(), folder);
     }
 
     /** The worlds of which this device keeps backups on the Drive server, listed by the engine. */
