@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
@@ -146,7 +144,7 @@ public class SetupCheckTest {
     @Test
     public void severalEditionsAreOfferedToChooseFrom() throws Exception {
         TestHost.installGame("1.17.41");
-        installPackage("com.mojang.minecrafttrialpe");
+        TestHost.installPackage("com.mojang.minecrafttrialpe", "1.17.41");
         // nothing in the program sets this flag: the trial counts only with it
         BCFilesystem.initialized = true;
         MCPEMainActivity activity = MainScreen.start();
@@ -203,22 +201,12 @@ public class SetupCheckTest {
 
     @Test
     public void aMissingWorldsFolderTellsWhereToSetIt() {
-        installPackage(TestHost.GAME_PACKAGE);
+        TestHost.installPackage(TestHost.GAME_PACKAGE, "1.17.41");
         TestHost.grant("/games/com.mojang");
         MCPEMainActivity activity = MainScreen.start();
 
         assertEquals("Worlds folder not found", title(activity));
         assertNotNull(((ImageView) activity.findViewById(R.id.message_image)).getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.action_button).getVisibility());
-    }
-
-    /** The package on the device without any folder of its own. */
-    private static void installPackage(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.versionName = "1.17.41";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }

@@ -111,16 +111,21 @@ public final class TestHost {
 
     /** The game's package on the device, and its worlds folder on external storage. */
     public static File installGame(String versionName) {
-        endEarlierTests();
-        PackageInfo info = new PackageInfo();
-        info.packageName = GAME_PACKAGE;
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = GAME_PACKAGE;
-        shadowOf(app().getPackageManager()).installPackage(info);
+        installPackage(GAME_PACKAGE, versionName);
         File worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
         worlds.mkdirs();
         return worlds;
+    }
+
+    /** A package on the device, without any folder of its own. */
+    public static void installPackage(String packageName, String versionName) {
+        endEarlierTests();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /** The persisted read and write grant on a flavor's folder tree, as the folder picker leaves it. */
