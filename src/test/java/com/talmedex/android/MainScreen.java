@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,6 +79,15 @@ public final class MainScreen {
 
     public static String title(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** The work with this tag as WorkManager holds it now. */
+    static List<WorkInfo> work(String tag) {
+        try {
+            return WorkManager.getInstance(app()).getWorkInfosByTag(tag).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main thread until the condition holds (at most 30 s). */

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.List;
 
 import app.backup.ui.BackupFragment;
 import app.backup.ui.PreferenceHelper;
@@ -51,14 +49,6 @@ public class SetupTabTest {
     private void backedUp() throws Exception {
         new SnapshotBroadcastReceiver().onReceive(app, new Intent("ACTION_SNAPSHOT").putExtra("WORLD_FOLDER", world.getName()));
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork("immediate_notification_backup_worker").get(0).getState());
-    }
-
-    private List<WorkInfo> works() {
-        try {
-            return WorkManager.getInstance(app).getWorkInfosByTag(WORK_TAG).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static MCPEMainActivity setupTab() throws Exception {
@@ -101,7 +91,7 @@ public class SetupTabTest {
         assertEquals(View.GONE, shown(activity, R.id.push_cancel_button));
         assertEquals(View.VISIBLE, shown(activity, R.id.add_to_backup_button));
         int cancelled = 0;
-        for (WorkInfo work : works()) {
+        for (WorkInfo work : MainScreen.work(WORK_TAG)) {
             cancelled += work.getState() == WorkInfo.State.CANCELLED ? 1 : 0;
         }
         assertEquals(1, cancelled);

@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.TestHost;
@@ -85,9 +84,9 @@ public class SnapshotServiceTest {
         assertEquals(1, NotificationCompat.getActionCount(notification));
 
         press(add);
-        MainScreen.waitFor(() -> finished(workOf("immediate_notification_backup_worker")));
+        MainScreen.waitFor(() -> finished(MainScreen.work("immediate_notification_backup_worker")));
 
-        assertEquals(WorkInfo.State.SUCCEEDED, workOf("immediate_notification_backup_worker").get(0).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, MainScreen.work("immediate_notification_backup_worker").get(0).getState());
         assertEquals(1, TestHost.item(world.getName()).status);
         String[] uploaded = store.list((dir, name) -> name.endsWith(".json"));
         assertTrue(uploaded.length >= 2);
@@ -95,14 +94,6 @@ public class SnapshotServiceTest {
         Notification after = shadowOf((NotificationManager) MainScreen.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(109);
         assertTrue(after.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Last snapshot: "));
         assertEquals("Snapshot", title(NotificationCompat.getAction(after, 0)));
-    }
-
-    private static List<WorkInfo> workOf(String tag) {
-        try {
-            return WorkManager.getInstance(MainScreen.app()).getWorkInfosByTag(tag).get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static boolean finished(List<WorkInfo> work) {
