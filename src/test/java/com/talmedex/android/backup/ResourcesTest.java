@@ -55,8 +55,8 @@ import java.util.List;
 /**
  * The program's layouts hold the views its code looks up, of the classes it casts them to; the
  * drawables it names by number keep those numbers; the manifest's components resolve.
- * Layouts with program views that do not compile yet are left out: storage_fragment and
- * storage_browser_container (StorageBrowser), bottom_versions_dialog_browser (VersionBrowser),
+ * Layouts with program views are left to the tests of the screens that show them: storage_fragment
+ * and storage_browser_container (StorageBrowser), bottom_versions_dialog_browser (VersionBrowser),
  * backup_config_fragment and upgrade_plan_showcase_screen_layout (AnimationFlow).
  */
 @RunWith(RobolectricTestRunner.class)
