@@ -12,38 +12,31 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.android.billingclient.api.Purchase;
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.R;
-import com.talmedex.android.backup.remotefilesystem.FileNode;
-import com.talmedex.android.backup.tasks.LocalFilesTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.Collections;
-import java.util.List;
 
-import app.browser.listeners.RewardOrBuyDialogFragment;
 import billingapi.BillingResponseCodes;
-import remote.FileNodeResult;
 
-/** Job 9, the plan (purchases at start, upgrade sheet, buy) and job 10, the rewarded action. */
+/**
+ * Job 9, the plan (purchases at start, upgrade sheet, buy). Job 10, the rewarded action, is tested
+ * where the Backups tab offers it (BrowserFragmentTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlanTest {
 
     private MCPEMainActivity activity;
-    private File world;
 
     private void open() throws Exception {
-        world = MainScreen.prepare();
+        MainScreen.prepare();
         activity = MainScreen.start();
     }
 
@@ -107,30 +100,5 @@ public class PlanTest {
         assertEquals(View.GONE, activity.planBottomContainer.findViewById(R.id.upgrade_plan_button).getVisibility());
         assertEquals(activity.getString(R.string.payment_pending_alert), activity.debugPlanDescription.getText().toString());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("current_subscription_plan_id", 0));
-    }
-
-    @Test
-    public void withNoAdToShowTheRewardedActionRunsAtOnce() throws Exception {
-        open();
-        activity.findViewById(R.id.backups_button).performClick();
-        MainScreen.idle();
-        Fragment browser = activity.getSupportFragmentManager().findFragmentByTag("browser_fragment");
-        BackupContext backup = BCApplication.instance.createFilesystem().backupManager.getBackupContext();
-        new LocalFilesTask(backup, null).call();
-        // the plan's limit was reached: the Backups tab offers the world for a reward or a purchase
-        FileNode node = BCApplication.instance.createFilesystem().backupManager.createFileNode(world);
-        RewardOrBuyDialogFragment offer = RewardOrBuyDialogFragment.showDialog(new FileNodeResult("backup_stage", node),
-                browser.getChildFragmentManager());
-        MainScreen.idle();
-        assertNull(activity.rewardedAd); // the ad service had none to give
-
-        offer.requireView().findViewById(R.id.reward_button).performClick();
-        MainScreen.idle();
-
-        assertEquals("Rewarded!", MainScreen.title((AlertDialog) ShadowDialog.getLatestDialog()));
-        // the world's push is under way
-        List<WorkInfo> push = WorkManager.getInstance(activity).getWorkInfosByTag(node.id).get();
-        assertEquals(1, push.size());
-        assertTrue(push.get(0).getTags().contains("immediate_backup_worker"));
     }
 }

@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.talmedex.android.MCPEMainActivity;
+import com.talmedex.android.MainScreen;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +41,7 @@ import java.util.List;
 
 import app.browser.listeners.RewardOrBuyDialogFragment;
 import app.browser.listeners.UpgradeDialogFragment;
+import remote.FileNodeResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserFragmentTest {
@@ -122,6 +127,7 @@ public class BrowserFragmentTest {
     public void addPastThePlansLimitOffersRewardOrBuyAndTheRewardAddsIt() throws Exception {
         Screens.backUp("AAAAAAA=");
         BrowserFragment fragment = Screens.backupsTab();
+        MCPEMainActivity activity = (MCPEMainActivity) fragment.getActivity();
         titles(fragment.recyclerView);
 
         row(fragment, "Farm").findViewById(R.id.add_to_backup_button).performClick();
@@ -129,10 +135,17 @@ public class BrowserFragmentTest {
         RewardOrBuyDialogFragment offer = Screens.child(fragment, "reward_buy_menu");
         assertNotNull(offer);
         assertEquals(0, TestHost.item("BBBBBBB=").status);
+        assertNull(activity.rewardedAd); // the ad service had none to give
         // no ad is served, so the reward is given at once
         offer.getView().findViewById(R.id.reward_button).performClick();
         Screens.idle();
         assertEquals(1, TestHost.item("BBBBBBB=").status);
+        assertEquals("Rewarded!", MainScreen.title((AlertDialog) ShadowDialog.getLatestDialog()));
+        // the world's push is under way
+        FileNode farm = ((FileNodeResult) RewardOrBuyDialogFragment.offer).node;
+        List<WorkInfo> push = WorkManager.getInstance(activity).getWorkInfosByTag(farm.id).get();
+        assertEquals(1, push.size());
+        assertTrue(push.get(0).getTags().contains("immediate_backup_worker"));
     }
 
     @Test
