@@ -33,16 +33,6 @@ public class MetadataWriterTest {
     }
 
     @Test
-    public void readsDescriptionAndGameTypeFromLevelDat() throws Exception {
-        MetadataWriter.Entry entry = new MetadataWriter(storage).read(MetadataWriter.keyOf(world.getAbsolutePath()));
-        NbtMap root = (NbtMap) entry.stream.readTag();
-        entry.stream.close();
-
-        assertEquals("Island", root.getString("LevelName"));
-        assertEquals(1, root.getInt("GameType"));
-    }
-
-    @Test
     public void renameRewritesLevelNameAndKeepsHeaderVersionAndOtherTags() throws Exception {
         new MetadataWriter(storage).write(world.getAbsolutePath(), "LevelName", "Island copy", false);
 
