@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
@@ -24,13 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The main screen as a returning user sees it: the game installed with a world, onboarding done,
  * the game's folder granted, signed in, the Drive server up; the activity started from its launch.
  */
-final class MainScreen {
+public final class MainScreen {
 
     private MainScreen() {
     }
@@ -74,8 +77,17 @@ final class MainScreen {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    static String title(AlertDialog dialog) {
+    public static String title(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** The work with this tag as WorkManager holds it now. */
+    static List<WorkInfo> work(String tag) {
+        try {
+            return WorkManager.getInstance(app()).getWorkInfosByTag(tag).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main thread until the condition holds (at most 30 s). */

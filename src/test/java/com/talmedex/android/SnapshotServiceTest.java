@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.talmedex.android.backup.BackupContext;
 import com.talmedex.android.backup.TestHost;
@@ -74,11 +73,6 @@ public class SnapshotServiceTest {
         new SnapshotBroadcastReceiver().onReceive(MainScreen.app(), sent);
     }
 
-    private static BackupItem item(String folder) {
-        BackupContext backup = BCApplication.instance.createFilesystem().backupManager.getBackupContext();
-        return backup.getSettings().findByBackupUidAndPath(backup.getVersion(), folder);
-    }
-
     @Test
     public void theNotificationOffersToAddTheWorldAndItsActionBacksItUp() throws Exception {
         prepare();
@@ -90,24 +84,16 @@ public class SnapshotServiceTest {
         assertEquals(1, NotificationCompat.getActionCount(notification));
 
         press(add);
-        MainScreen.waitFor(() -> finished(workOf("immediate_notification_backup_worker")));
+        MainScreen.waitFor(() -> finished(MainScreen.work("immediate_notification_backup_worker")));
 
-        assertEquals(WorkInfo.State.SUCCEEDED, workOf("immediate_notification_backup_worker").get(0).getState());
-        assertEquals(1, item(world.getName()).status);
+        assertEquals(WorkInfo.State.SUCCEEDED, MainScreen.work("immediate_notification_backup_worker").get(0).getState());
+        assertEquals(1, TestHost.item(world.getName()).status);
         String[] uploaded = store.list((dir, name) -> name.endsWith(".json"));
         assertTrue(uploaded.length >= 2);
         // the notification followed the work: done, and now the world is in the backup
         Notification after = shadowOf((NotificationManager) MainScreen.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(109);
         assertTrue(after.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Last snapshot: "));
         assertEquals("Snapshot", title(NotificationCompat.getAction(after, 0)));
-    }
-
-    private static List<WorkInfo> workOf(String tag) {
-        try {
-            return WorkManager.getInstance(MainScreen.app()).getWorkInfosByTag(tag).get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static boolean finished(List<WorkInfo> work) {
@@ -119,7 +105,7 @@ public class SnapshotServiceTest {
         prepare();
         BackupContext backup = BCApplication.instance.createFilesystem().backupManager.getBackupContext();
         new LocalFilesTask(backup, null).call();
-        BackupItem island = item(world.getName());
+        BackupItem island = TestHost.item(world.getName());
         island.status = 1;
         backup.getSettings().update(island);
 

@@ -14,12 +14,9 @@ import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
 import com.talmedex.android.BCApplication;
-import com.talmedex.android.backup.database.BackupItem;
 import com.talmedex.android.backup.remotefilesystem.FileNode;
-import com.talmedex.android.backup.tasks.Scope;
 import com.talmedex.android.filesystem.BCFilesystem;
 
-import org.cloudburstmc.nbt.NbtMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,16 +53,6 @@ public class BackupExecutorTest {
         folder = "mcpe-backup-v1/" + scheduler.getBackupContext().getDeviceId() + "/";
     }
 
-    /** The world's node as the browser lists it. */
-    private FileNode node(String world) throws Exception {
-        return scheduler.performBackup(Scope.allDevicesScope, false).remoteDirList.findNodeByName(world);
-    }
-
-    private BackupItem item(String world) {
-        BackupContext context = scheduler.getBackupContext();
-        return context.getSettings().findByBackupUidAndPath(context.getVersion(), world);
-    }
-
     private Set<String> revision(String world, long hash, int revision) {
         String base = folder + world + "---" + hash + "---" + revision + "---";
         return Set.of(base + "content", base + "info");
@@ -73,7 +60,7 @@ public class BackupExecutorTest {
 
     private FileNode pushed(String world, String levelName) throws Exception {
         Worlds.create(worlds, world, levelName, 0);
-        FileNode node = node(world);
+        FileNode node = TestHost.node(world);
         scheduler.addBackup(node, false, null, false);
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(node.id).get(0).getState());
         return node;
@@ -84,14 +71,10 @@ public class BackupExecutorTest {
         return WorkManager.getInstance(app).getWorkInfoById(id).get();
     }
 
-    private static String levelName(File world) throws Exception {
-        return ((NbtMap) Worlds.readLevelDat(world)[2]).getString("LevelName");
-    }
-
     @Test
     public void addedWorldIsPushedAndAChangeAddsARevision() throws Exception {
         pushed("AbCdEf=", "Island");
-        long first = item("AbCdEf=").changeHash;
+        long first = TestHost.item("AbCdEf=").changeHash;
         assertEquals(revision("AbCdEf=", first, 0), RemoteFiles.names(app, "AbCdEf="));
 
         File levelDat = new File(worlds, "AbCdEf=/level.dat");
@@ -99,12 +82,12 @@ public class BackupExecutorTest {
         scheduler.enqueueBackup(4, 0L, "from_edit_menu_fragment");
         TestHost.awaitWork("from_edit_menu_fragment");
 
-        long second = item("AbCdEf=").changeHash;
+        long second = TestHost.item("AbCdEf=").changeHash;
         assertNotEquals(first, second);
         Set<String> both = new HashSet<>(revision("AbCdEf=", first, 0));
         both.addAll(revision("AbCdEf=", second, 1));
         assertEquals(both, RemoteFiles.names(app, "AbCdEf="));
-        assertTrue(item("AbCdEf=").lastBackupTimestamp > 0);
+        assertTrue(TestHost.item("AbCdEf=").lastBackupTimestamp > 0);
     }
 
     @Test
@@ -123,7 +106,7 @@ public class BackupExecutorTest {
         scheduler.enqueueBackup(4, 0L, "from_browser_fragment");
         TestHost.awaitWork("from_browser_fragment");
 
-        expected.addAll(revision("Old=", item("Old=").changeHash, 11));
+        expected.addAll(revision("Old=", TestHost.item("Old=").changeHash, 11));
         assertEquals(expected, RemoteFiles.names(app, "Old="));
     }
 
@@ -131,20 +114,20 @@ public class BackupExecutorTest {
     public void pullRestoresAWorldAndARenamedPullAddsACopyWithTheNewLevelName() throws Exception {
         pushed("AbCdEf=", "Island");
         scheduler.getBackupContext().getStorage().delete(new File(worlds, "AbCdEf="));
-        FileNode node = node("AbCdEf=");
+        FileNode node = TestHost.node("AbCdEf=");
 
         WorkInfo restore = await(filesystem.enqueueDownload(node, null), "com.talmedex.android.backup.single_file_pull_tag");
 
         assertEquals("AbCdEf=", restore.getOutputData().getString("pulled_file_local_path"));
         assertEquals(node.id, restore.getOutputData().getString("pulled_file_id"));
-        assertEquals("Island", levelName(new File(worlds, "AbCdEf=")));
+        assertEquals("Island", Worlds.levelName(new File(worlds, "AbCdEf=")));
 
         WorkInfo copy = await(filesystem.enqueueDownload(node, "Island copy"), "com.talmedex.android.backup.single_file_pull_tag");
 
         String copyName = copy.getOutputData().getString("pulled_file_local_path");
         assertTrue(copyName.matches("[0-9a-f]{32}"));
-        assertEquals("Island copy", levelName(new File(worlds, copyName)));
-        assertEquals("Island", levelName(new File(worlds, "AbCdEf=")));
+        assertEquals("Island copy", Worlds.levelName(new File(worlds, copyName)));
+        assertEquals("Island", Worlds.levelName(new File(worlds, "AbCdEf=")));
         assertTrue(new File(worlds, copyName + "/db/CURRENT").isFile());
     }
 
@@ -154,7 +137,7 @@ public class BackupExecutorTest {
         pushed("GhIjKl=", "Castle");
         // as the edit menu's delete enqueues it
         String key = String.valueOf(System.currentTimeMillis());
-        CacheStore.putString(app, "file_contents_json" + key, new Gson().toJson(node(node.localName)));
+        CacheStore.putString(app, "file_contents_json" + key, new Gson().toJson(TestHost.node(node.localName)));
         Data input = new Data.Builder().putString("config", filesystem.buildBackupOptions(0).toJson())
                 .putString("remote_file", key).putString("command", "delete").build();
         WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(BackupExecutor.class)
@@ -164,7 +147,7 @@ public class BackupExecutorTest {
 
         assertEquals(Set.of(), RemoteFiles.names(app, "AbCdEf="));
         assertEquals(2, RemoteFiles.names(app, "GhIjKl=").size());
-        assertEquals(0, item("AbCdEf=").status);
+        assertEquals(0, TestHost.item("AbCdEf=").status);
         assertTrue(new File(worlds, "AbCdEf=/level.dat").exists());
     }
 
@@ -177,6 +160,6 @@ public class BackupExecutorTest {
 
         assertEquals(WorkInfo.State.FAILED, TestHost.awaitWork("from_browser_fragment").get(0).getState());
         assertEquals(102, scheduler.getBackupContext().getBackupSetup().status);
-        assertFalse(item("AbCdEf=").backed);
+        assertFalse(TestHost.item("AbCdEf=").backed);
     }
 }

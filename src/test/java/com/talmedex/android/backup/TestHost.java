@@ -25,6 +25,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.talmedex.android.BCApplication;
+import com.talmedex.android.backup.database.BackupItem;
+import com.talmedex.android.backup.remotefilesystem.FileNode;
+import com.talmedex.android.backup.tasks.Scope;
 import com.talmedex.android.filesystem.BCFilesystem;
 import com.talmedex.android.ui.browser.BottomEditMenuDialogFragment;
 import com.talmedex.android.ui.browser.BrowserFragment;
@@ -96,18 +99,34 @@ public final class TestHost {
         return BCApplication.instance.createFilesystem().backupManager;
     }
 
+    /** A world's row in the backup set. */
+    public static BackupItem item(String folder) {
+        BackupContext context = scheduler().getBackupContext();
+        return context.getSettings().findByBackupUidAndPath(context.getVersion(), folder);
+    }
+
+    /** The world's node as the browser lists it. */
+    public static FileNode node(String world) throws Exception {
+        return scheduler().performBackup(Scope.allDevicesScope, false).remoteDirList.findNodeByName(world);
+    }
+
     /** The game's package on the device, and its worlds folder on external storage. */
     public static File installGame(String versionName) {
-        endEarlierTests();
-        PackageInfo info = new PackageInfo();
-        info.packageName = GAME_PACKAGE;
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = GAME_PACKAGE;
-        shadowOf(app().getPackageManager()).installPackage(info);
+        installPackage(GAME_PACKAGE, versionName);
         File worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
         worlds.mkdirs();
         return worlds;
+    }
+
+    /** A package on the device, without any folder of its own. */
+    public static void installPackage(String packageName, String versionName) {
+        endEarlierTests();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /** The persisted read and write grant on a flavor's folder tree, as the folder picker leaves it. */

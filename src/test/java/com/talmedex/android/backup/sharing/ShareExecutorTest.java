@@ -22,9 +22,7 @@ import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
 import com.talmedex.android.backup.database.SharedItem;
-import com.talmedex.android.backup.tasks.Scope;
 
-import org.cloudburstmc.nbt.NbtMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +64,7 @@ public class ShareExecutorTest {
     private WorkInfo share(String command, String tag) throws Exception {
         ShareExecutor.ShareData data = new ShareExecutor.ShareData();
         data.setCommand(command);
-        data.setFile(app, scheduler.performBackup(Scope.allDevicesScope, false).remoteDirList.findNodeByName("AbCdEf="));
+        data.setFile(app, TestHost.node("AbCdEf="));
         data.setConfigClass(scheduler.config.getClass());
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ShareExecutor.class).addTag(tag)
                 .setConstraints(BackupScheduler.buildConstraints(null)).setInputData(data.build()).build();
@@ -166,7 +164,7 @@ public class ShareExecutorTest {
 
         WorkInfo info = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
         String installed = info.getOutputData().getString("pulled_file_local_path");
-        assertEquals("Island", ((NbtMap) Worlds.readLevelDat(new File(worlds, installed))[2]).getString("LevelName"));
+        assertEquals("Island", Worlds.levelName(new File(worlds, installed)));
         assertTrue(new File(worlds, installed + "/db/CURRENT").isFile());
         assertEquals(sharedItem().link, PreferenceManager.getDefaultSharedPreferences(app).getString("last_processed_download_link", null));
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.talmedex.android.MainScreen;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
@@ -78,8 +79,8 @@ public class BottomEditMenuTest {
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(PULL).get(0).getState());
         File[] copies = worlds.listFiles((dir, name) -> !name.equals("AAAAAAA="));
         assertEquals(1, copies.length);
-        assertEquals("Castle copy", Screens.levelName(copies[0]));
-        assertEquals("Castle", Screens.levelName(castle));
+        assertEquals("Castle copy", Worlds.levelName(copies[0]));
+        assertEquals("Castle", Worlds.levelName(castle));
         // done: the menu closes and the list, read again, holds the copy
         Screens.until(() -> !menu.isAdded());
         Screens.awaitLoaded(list);
@@ -118,11 +119,11 @@ public class BottomEditMenuTest {
         Screens.idle();
         assertFalse(versions.isAdded());
         AlertDialog revert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Revert", Screens.title(revert));
+        assertEquals("Revert", MainScreen.title(revert));
         Screens.confirm();
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(PULL).get(0).getState());
-        assertEquals("Castle", Screens.levelName(castle));
+        assertEquals("Castle", Worlds.levelName(castle));
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.talmedex.android.backup.tasks.LocalFilesTask;
 import com.talmedex.android.backup.tasks.Scope;
 import com.talmedex.android.filesystem.BCFilesystem;
 
-import org.cloudburstmc.nbt.NbtMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,17 +60,12 @@ final class Screens {
         BackupContext context = TestHost.scheduler().getBackupContext();
         new LocalFilesTask(context, null).call();
         for (String folder : folders) {
-            BackupItem item = context.getSettings().findByBackupUidAndPath(context.getVersion(), folder);
+            BackupItem item = TestHost.item(folder);
             item.status = 1;
             context.getSettings().save(item);
         }
         TestHost.scheduler().enqueueBackup(4, 0L, "test_push");
         TestHost.awaitWork("test_push");
-    }
-
-    static BackupItem item(String folder) {
-        BackupContext context = TestHost.scheduler().getBackupContext();
-        return context.getSettings().findByBackupUidAndPath(context.getVersion(), folder);
     }
 
     /** The worlds of which this device keeps backups on the Drive server, listed by the engine. */
@@ -188,14 +182,6 @@ final class Screens {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    static String levelName(File world) throws IOException {
-        return ((NbtMap) Worlds.readLevelDat(world)[2]).getString("LevelName");
-    }
-
-    static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     /** The dialog on top, answered with its positive button. */

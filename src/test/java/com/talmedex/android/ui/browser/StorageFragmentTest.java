@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.work.WorkInfo;
 
+import com.talmedex.android.MainScreen;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.TestHost;
 import com.talmedex.android.backup.Worlds;
@@ -84,7 +85,7 @@ public class StorageFragmentTest {
         View panel = fragment.rootView.findViewById(R.id.progress_cover);
         Screens.until(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(COPY).get(0).getState());
-        assertEquals("Castle", Screens.levelName(new File(otherWorlds, "AAAAAAA=")));
+        assertEquals("Castle", Worlds.levelName(new File(otherWorlds, "AAAAAAA=")));
         assertTrue(new File(worlds, "AAAAAAA=").isDirectory());
         // a moment after the copy the panel goes, both lists are read again and the user is told
         // to close the game before playing the copy
@@ -104,14 +105,14 @@ public class StorageFragmentTest {
         grantSecondLocation(fragment);
 
         copyCastle(fragment);
-        Screens.until(() -> "Folder exists".equals(Screens.title((AlertDialog) ShadowDialog.getLatestDialog())));
+        Screens.until(() -> "Folder exists".equals(MainScreen.title((AlertDialog) ShadowDialog.getLatestDialog())));
         Screens.confirm();
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.awaitWork(COPY).get(0).getState());
-        assertEquals("Keep", Screens.levelName(new File(otherWorlds, "AAAAAAA=")));
+        assertEquals("Keep", Worlds.levelName(new File(otherWorlds, "AAAAAAA=")));
         File[] copies = otherWorlds.listFiles((dir, name) -> !name.equals("AAAAAAA="));
         assertEquals(1, copies.length);
-        assertEquals("Castle", Screens.levelName(copies[0]));
+        assertEquals("Castle", Worlds.levelName(copies[0]));
     }
 
     @Test
@@ -146,7 +147,7 @@ public class StorageFragmentTest {
         menu.deleteStorageButton.performClick();
         Screens.idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Delete", Screens.title(confirm));
+        assertEquals("Delete", MainScreen.title(confirm));
         Screens.confirm();
 
         assertTrue(!new File(worlds, "AAAAAAA=").exists());
