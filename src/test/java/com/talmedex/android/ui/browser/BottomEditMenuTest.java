@@ -34,6 +34,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import app.drive.transfer.DriveHelper;
+
 @RunWith(RobolectricTestRunner.class)
 public class BottomEditMenuTest {
 
@@ -161,7 +163,7 @@ public class BottomEditMenuTest {
         menu.rootView.findViewById(R.id.menu_edit_download_button).performClick();
         menu.newWorldNameEdit.setText("Castle copy");
         // the Drive can no longer be reached
-        System.setProperty("drive.root.url", "http://127.0.0.1:9/");
+        System.setProperty(DriveHelper.ROOT_URL_SETTING, "http://127.0.0.1:9/");
 
         menu.rootView.findViewById(R.id.confirm_download_button).performClick();
 

@@ -12,8 +12,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -41,6 +41,7 @@ import java.util.List;
 
 import app.browser.listeners.RewardOrBuyDialogFragment;
 import app.browser.listeners.UpgradeDialogFragment;
+import app.drive.transfer.DriveHelper;
 import remote.FileNodeResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -245,7 +246,7 @@ public class BrowserFragmentTest {
 
     @Test
     public void aFailedLoadTellsOfTheMissingConnection() throws Exception {
-        System.setProperty("drive.root.url", "http://127.0.0.1:9/");
+        System.setProperty(DriveHelper.ROOT_URL_SETTING, "http://127.0.0.1:9/");
         BrowserFragment fragment = Screens.backupsTab();
 
         assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
