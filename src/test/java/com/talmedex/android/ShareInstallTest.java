@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -63,12 +63,14 @@ public class ShareInstallTest {
         File worlds = MainScreen.prepare().getParentFile();
         TestHost.startDrive(store, 15L << 30);
 
-        // the link the app is opened with; the link service hands it on once the user is signed in
+        // the app is opened with the link as the system opens it: the link's VIEW intent resolves to the
+        // main activity, which is launched with it
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://talmedex.page.link/?link="
+                + Uri.encode("https://talmedex.page.link/share?id=sharedcastle1&user=Ann")));
+        ResolveInfo target = MainScreen.app().getPackageManager().resolveActivity(link, 0);
+        assertEquals(MCPEMainActivity.class.getName(), target.activityInfo.name);
         ShadowChoreographer.setPaused(true);
-        ActivityController<MCPEMainActivity> controller = Robolectric.buildActivity(MCPEMainActivity.class).create();
-        controller.get().setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://talmedex.page.link/?link="
-                + Uri.encode("https://talmedex.page.link/share?id=sharedcastle1&user=Ann"))));
-        MCPEMainActivity activity = controller.start().postCreate(null).resume().visible().get();
+        MCPEMainActivity activity = Robolectric.buildActivity(MCPEMainActivity.class, link).setup().get();
         MainScreen.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sharing_install_dialog") != null);
 
         ShareInstallDialog dialog = (ShareInstallDialog) activity.getSupportFragmentManager().findFragmentByTag("sharing_install_dialog");
