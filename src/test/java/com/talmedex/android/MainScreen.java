@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -58,10 +59,15 @@ public final class MainScreen {
 
     /** The activity taken to RESUMED, with its controller for what the system does to it later. */
     static ActivityController<MCPEMainActivity> launch() {
+        return launch(null);
+    }
+
+    /** The same, launched with this intent (null: the launcher's). */
+    static ActivityController<MCPEMainActivity> launch(Intent intent) {
         // Frames run only as the clock moves: the Setup tab's walkers, each starting the next,
         // would otherwise keep the looper busy for ever.
         ShadowChoreographer.setPaused(true);
-        ActivityController<MCPEMainActivity> controller = Robolectric.buildActivity(MCPEMainActivity.class).setup();
+        ActivityController<MCPEMainActivity> controller = Robolectric.buildActivity(MCPEMainActivity.class, intent).setup();
         idle();
         return controller;
     }

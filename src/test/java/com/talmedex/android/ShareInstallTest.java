@@ -19,9 +19,7 @@ import com.talmedex.android.backup.Worlds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,8 +67,7 @@ public class ShareInstallTest {
                 + Uri.encode("https://talmedex.page.link/share?id=sharedcastle1&user=Ann")));
         ResolveInfo target = MainScreen.app().getPackageManager().resolveActivity(link, 0);
         assertEquals(MCPEMainActivity.class.getName(), target.activityInfo.name);
-        ShadowChoreographer.setPaused(true);
-        MCPEMainActivity activity = Robolectric.buildActivity(MCPEMainActivity.class, link).setup().get();
+        MCPEMainActivity activity = MainScreen.launch(link).get();
         MainScreen.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("sharing_install_dialog") != null);
 
         ShareInstallDialog dialog = (ShareInstallDialog) activity.getSupportFragmentManager().findFragmentByTag("sharing_install_dialog");
