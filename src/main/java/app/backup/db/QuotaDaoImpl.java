@@ -101,7 +101,7 @@ public final class QuotaDaoImpl extends QuotaDao {
     _stringBuilder.append("SELECT * FROM QuotaItem WHERE `key` IN (");
     final int _inputSize = keys.length;
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
-    _stringBuilder.append(") LIMIT 1");
+    _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // Sized to the placeholder count. Bind indexes are 1-based, which is why _argIndex starts at
     // 1.
