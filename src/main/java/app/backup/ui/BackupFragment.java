@@ -65,8 +65,7 @@ public class BackupFragment extends app.base.BaseFragment {
          */
         @Override
         public Bitmap doInBackground(Uri... uris) {
-            try {
-                InputStream contentStream = new URL(uris[0].toString()).openConnection().getInputStream();
+            try (InputStream contentStream = new URL(uris[0].toString()).openConnection().getInputStream()) {
                 int bufferSize = StreamUtils.BUFFER_SIZE;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 StreamUtils.copy(contentStream, outputStream);
@@ -114,6 +113,11 @@ public class BackupFragment extends app.base.BaseFragment {
      */
     public final Observer<List<WorkInfo>> workInfoObserver = new DelegatingObserver(
             new CallbackDispatcher(BackupFragment.this));
+
+    /**
+     * The work query observed in onStart, kept so onStop removes the observer from it.
+     */
+    private LiveData<List<WorkInfo>> observedWorkInfo;
 
     /**
      * True when the store holds at least one entry with status 1.
@@ -320,6 +324,7 @@ public class BackupFragment extends app.base.BaseFragment {
         // With the fragment as lifecycle owner, updates are delivered only while it is started and
         // stop when it is destroyed.
         workerInfo.observe(this, workInfoObserver);
+        observedWorkInfo = workerInfo;
         Context context = getContext();
         if (null != context) {
             // Records this fragment's simple class name as the last opened screen.
@@ -331,11 +336,9 @@ public class BackupFragment extends app.base.BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        WorkManager workManager =
-                WorkManager.getInstance(getFilesystem().backupManager.context);
-        LiveData<List<WorkInfo>> workerInfo =
-                workManager.getWorkInfosByTagLiveData("com.talmedex.android.backup.periodic_non_backup_worker");
-        workerInfo.removeObserver(workInfoObserver);
+        if (null != observedWorkInfo) {
+            observedWorkInfo.removeObserver(workInfoObserver);
+        }
     }
 
     @Override
