@@ -102,14 +102,14 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 // Nothing in this method re-enables the switch.
                 fragment.autoBackupSwitch.setEnabled(false);
                 BackupFrequency frequency = isChecked ? BackupFrequency.PERIODIC : BackupFrequency.OFF;
-                // A missing preference counts as allowing cellular data, so backups are not Wi-Fi
-                // only.
-                boolean allowCellular = PreferenceManager.getDefaultSharedPreferences(fragment.getContext())
-                        .getBoolean("allow_cellular_data", true);
                 Context context = fragment.getContext();
                 // getContext is null when the fragment is detached. Scheduling is then skipped,
                 // but the text and animation below still update.
                 if (context != null) {
+                    // A missing preference counts as allowing cellular data, so backups are not Wi-Fi
+                    // only.
+                    boolean allowCellular = PreferenceManager.getDefaultSharedPreferences(context)
+                            .getBoolean("allow_cellular_data", true);
                     BackupOptions options = new BackupOptions.Builder(context, BCBackupConfig.class)
                             .setFrequency(frequency).setConfigClass(BCBackupConfig.class)
                             .setBackupOnWifiOnly(!allowCellular).setDirectionMask(4).build();
