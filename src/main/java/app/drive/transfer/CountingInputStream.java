@@ -17,14 +17,18 @@ public class CountingInputStream extends FilterInputStream {
     @Override
     public int read() throws IOException {
         int n = super.read();
-        counter.addBytes(1);
+        if (n != -1) {
+            counter.addBytes(1);
+        }
         return n;
     }
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         int n = super.read(b, off, len);
-        counter.addBytes(n);
+        if (n > 0) {
+            counter.addBytes(n);
+        }
         return n;
     }
 }
