@@ -55,7 +55,8 @@ public class DriveHelper {
                 Log.d("b", " ------------------------------------- ");
                 Log.d("b", "Current account: ");
                 Log.d("b", "Account: " + credential.getSelectedAccountName());
-                Log.d("b", "Type: " + credential.getSelectedAccount().type);
+                Account selected = credential.getSelectedAccount();
+                Log.d("b", "Type: " + (selected != null ? selected.type : null));
                 Log.d("b", " ------------------------------------- ");
             }
         }
