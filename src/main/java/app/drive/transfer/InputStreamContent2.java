@@ -45,7 +45,7 @@ public final class InputStreamContent2 extends AbstractInputStreamContent {
 
     @Override
     public boolean retrySupported() {
-        return true;
+        return false;
     }
 
     @Override
