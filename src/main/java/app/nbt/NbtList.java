@@ -77,9 +77,7 @@ public class NbtList<E> extends AbstractList<E> {
 
     @Override
     public int hashCode() {
-        int result = Objects.hash(super.hashCode(), tagType);
-        result = 31 * result + Arrays.deepHashCode(values);
-        return result;
+        return Arrays.deepHashCode(values);
     }
 
     @Override
