@@ -1,6 +1,7 @@
 package app.nbt;
 
 import java.util.AbstractMap;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -124,9 +125,16 @@ public class NbtMap extends AbstractMap<String, Object> {
     public int hashCode() {
         int h = 0;
         for (Map.Entry<String, Object> entry : entries.entrySet()) {
-            h += entry.hashCode();
+            h += Objects.hashCode(entry.getKey()) ^ valueHash(entry.getValue());
         }
         return h;
+    }
+
+    private static int valueHash(Object value) {
+        if (value != null && value.getClass().isArray()) {
+            return Arrays.deepHashCode(new Object[]{value}) - 31;
+        }
+        return Objects.hashCode(value);
     }
 
     @Override
