@@ -253,9 +253,10 @@ public class ShareInstallDialog extends BaseDialogFragment {
 
             try {
                 URL url = new URL(uris[0].toString());
-                InputStream inputStream = url.openConnection().getInputStream();
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                StreamUtils.copy(inputStream, outputStream);
+                try (InputStream inputStream = url.openConnection().getInputStream()) {
+                    StreamUtils.copy(inputStream, outputStream);
+                }
                 byte[] bytes = outputStream.toByteArray();
                 // An empty body, or a fragment that is no longer added, yields null.
                 // decodeByteArray also returns null for undecodable data.
