@@ -41,8 +41,9 @@ public class SignInLauncher implements FirebaseAuth.AuthStateListener{
         FragmentActivity activity = fragment.getActivity();
 
         // The callback can arrive after the fragment has lost its activity. In that case there is
-        // nothing to start from, so it returns at once.
+        // nothing to start from, so it removes itself and returns at once.
         if (activity == null) {
+            FirebaseAuth.getInstance().removeAuthStateListener(this);
             return;
         }
 
