@@ -19,7 +19,7 @@ public class TextStyler {
             StyleSpan bsp = new StyleSpan(Typeface.BOLD);
             // Text typed at the start of a span becomes bold; text typed at its end does not.
             res.setSpan(bsp, foundStartIndex, foundEndIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            start = foundEndIndex + 1;
+            start = Math.max(foundEndIndex, foundStartIndex + 1);
         }
     }
 
