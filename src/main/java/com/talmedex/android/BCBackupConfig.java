@@ -41,7 +41,12 @@ public class BCBackupConfig extends BackupConfig {
     private MetadataWriter.ItemDescription readLevelName_viaDatabase(String file) throws Exception {
         MetadataWriter minecraftEditor = getMinecraftEditor();
         NBTInputStream leMapaka = minecraftEditor.read(MetadataWriter.keyOf(file)).stream;
-        NbtMap leRoot = (NbtMap) leMapaka.readTag();
+        NbtMap leRoot;
+        try {
+            leRoot = (NbtMap) leMapaka.readTag();
+        } finally {
+            leMapaka.close();
+        }
 
         Object ln = leRoot.get("LevelName");
         String levelName = ln instanceof String ? (String) ln : "";
@@ -57,8 +62,6 @@ public class BCBackupConfig extends BackupConfig {
         Object sod_res = leRoot.get("SizeOnDisk");
         long sizeOnDisk = sod_res instanceof Long ? (Long) sod_res : 0L;
         Log.d("MinecraftEditor", "sizeOnDisk: " + sizeOnDisk);
-
-        leMapaka.close();
 
         MetadataWriter.ItemDescription description = new MetadataWriter.ItemDescription(levelName, gameType, sizeOnDisk);
         // try read from levelname.txt
