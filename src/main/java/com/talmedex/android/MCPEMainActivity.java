@@ -458,6 +458,7 @@ public class MCPEMainActivity extends BaseActivity
 				public void onAdFailedToShowFullScreenContent(AdError adError) {
 					// Called when ad fails to show.
 					Log.d("MCPEMainActivity", "Ad failed to show.");
+					loadRewardedAd();
 				}
 				
 				public void onAdDismissedFullScreenContent() {
@@ -469,6 +470,7 @@ public class MCPEMainActivity extends BaseActivity
 				}
 			});
 			rewardedAd.show(this, new app.dispatch.CallbackDispatcher(rewardInterface));
+			rewardedAd = null;
 		} else {
 			rewardInterface.performAction();
 			loadRewardedAd();
@@ -630,6 +632,7 @@ public class MCPEMainActivity extends BaseActivity
 		TextView tipTextView = viewContainer.findViewById(R.id.tip_text_view);
 		tipTextView.setText(text);
 		
+		viewContainer.setAlpha(1f);
 		viewContainer.setVisibility(View.VISIBLE);
 		final ImageView tipIconView = viewContainer.findViewById(R.id.tip_icon_view);
 		// Consume touches on the icon so they do not reach the views behind it.
@@ -793,6 +796,8 @@ public class MCPEMainActivity extends BaseActivity
 	
 	public NavigationView navigationView;
 	
+	private DrawerLayout.DrawerListener drawerListener;
+	
 	public final void updateNavigationMenu()
 	{
 		// Returns quietly if called before onCreate has found the navigation view.
@@ -874,7 +879,8 @@ public class MCPEMainActivity extends BaseActivity
 		final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// When the drawer opens, the notification switch is reread from preferences so it matches
 		// changes made elsewhere while it was closed.
-		drawer.addDrawerListener(new DrawerLayout.DrawerListener()
+		if (drawerListener != null) { drawer.removeDrawerListener(drawerListener); }
+		drawerListener = new DrawerLayout.DrawerListener()
 		{
 			@Override
 			public void onDrawerOpened(@NonNull View drawerView)
@@ -901,7 +907,8 @@ public class MCPEMainActivity extends BaseActivity
 			{
 			
 			}
-		});
+		};
+		drawer.addDrawerListener(drawerListener);
 		
 		menu.findItem(R.id.nav_invite_friend).setOnMenuItemClickListener(new MenuItemClickListener(this, 5));
 		
@@ -919,7 +926,9 @@ public class MCPEMainActivity extends BaseActivity
 		PreferenceHelper.putStringPref(BCApplication.instance, "current_minecraft_flavor", flavor != null ? flavor.key : null);
 		// The event name is built from the flavor key with dots turned into underscores and
 		// lowercased, so a key "A.b" logs "switch_a_b".
-		FirebaseAnalytics.getInstance(this).logEvent("switch_" + flavor.key.replace(".", "_").toLowerCase(), null);
+		if (flavor != null) {
+			FirebaseAnalytics.getInstance(this).logEvent("switch_" + flavor.key.replace(".", "_").toLowerCase(), null);
+		}
 		// The task is restarted from the current intent's component, which onCreate leaves in
 		// place when it clears the launch intent.
 		startActivity(Intent.makeRestartActivityTask(getIntent().getComponent()));
