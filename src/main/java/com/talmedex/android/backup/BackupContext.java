@@ -104,43 +104,42 @@ public class BackupContext {
         getStorage().createDirectory(folder);
 
         // The archive is read as a plain file, while every write goes through the StorageLocation.
-        FileInputStream is = new FileInputStream(archive);
-        File base = new File(folder.getAbsolutePath());
-        String basePath = base.getCanonicalPath();
-        ArrayList<File> mCaches = new ArrayList<>();
-        ZipInputStream zipInputStream = new ZipInputStream(is);
-        ZipEntry ze;
-        while ((ze = zipInputStream.getNextEntry()) != null) {
-            // Need to create folders too.
-            File target = new File(base, ze.getName());
-            // Reject entries that would be written outside the target folder
-            String targetPath = target.getCanonicalPath();
-            if (!targetPath.equals(basePath) && !targetPath.startsWith(basePath + File.separator)) {
-                throw new IOException("Entry outside target folder: " + ze.getName());
-            }
-            if (ze.isDirectory()) {
-                if (!target.exists()) {
-                    getStorage().createDirectory(target);
+        try (FileInputStream is = new FileInputStream(archive);
+             ZipInputStream zipInputStream = new ZipInputStream(is)) {
+            File base = new File(folder.getAbsolutePath());
+            String basePath = base.getCanonicalPath();
+            ArrayList<File> mCaches = new ArrayList<>();
+            ZipEntry ze;
+            while ((ze = zipInputStream.getNextEntry()) != null) {
+                // Need to create folders too.
+                File target = new File(base, ze.getName());
+                // Reject entries that would be written outside the target folder
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(basePath) && !targetPath.startsWith(basePath + File.separator)) {
+                    throw new IOException("Entry outside target folder: " + ze.getName());
                 }
-                continue;
-            }
-            // Need to create parents for subdirectories
-            if (!target.getParentFile().exists()) {
-                File createDirs = target.getParentFile();
-                getStorage().createDirectory(createDirs);
-            }
-            BufferedOutputStream outputStream = new BufferedOutputStream(getStorage().openOutputStream(target));
+                if (ze.isDirectory()) {
+                    if (!target.exists()) {
+                        getStorage().createDirectory(target);
+                    }
+                    continue;
+                }
+                // Need to create parents for subdirectories
+                if (!target.getParentFile().exists()) {
+                    File createDirs = target.getParentFile();
+                    getStorage().createDirectory(createDirs);
+                }
+                try (BufferedOutputStream outputStream = new BufferedOutputStream(getStorage().openOutputStream(target))) {
 
-            byte[] bufferS = new byte[8 * 1024];
-            int zipRead;
-            while (-1 != (zipRead = zipInputStream.read(bufferS))) {
-                outputStream.write(bufferS, 0, zipRead);
+                    byte[] bufferS = new byte[8 * 1024];
+                    int zipRead;
+                    while (-1 != (zipRead = zipInputStream.read(bufferS))) {
+                        outputStream.write(bufferS, 0, zipRead);
+                    }
+                }
+                mCaches.add(target);
             }
-            outputStream.close();
-            mCaches.add(target);
         }
-        zipInputStream.close();
-        is.close();
         if (!removeDot) {
             getStorage().delete(new File(newName.getAbsolutePath()));
         }
