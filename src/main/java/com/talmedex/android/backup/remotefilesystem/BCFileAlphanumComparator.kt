@@ -10,7 +10,7 @@ class BCFileAlphanumComparator : Comparator<BCFile> {
         // are.
         return if (f.name.contains("/") && f.name.contains("---")) {
             val dates = f.name.split("/")
-            if (dates.size < 2) f.name
+            if (dates.size < 3) f.name
             else {
                 var period: String = dates[1]
                 val dir = dates[2].split("---")
