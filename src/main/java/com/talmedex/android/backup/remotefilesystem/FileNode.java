@@ -134,10 +134,10 @@ public class FileNode extends VNode {
     }
 
     public String getBaseStorageName() {
-        // Cuts before the last occurrence of the changeHash digits and the separator ahead of
-        // them. For "1e4.tro---123456---2---content", lastIndexOf gives 10, 10 - 3 = 7, and the
-        // result is "1e4.tro". storageName must contain those digits.
-        return storageName.substring(0, storageName.lastIndexOf(changeHash + "") - propertySeparator.length());
+        // Cuts before the first occurrence of the changeHash digits enclosed in separators. For
+        // "1e4.tro---123456---2---content", indexOf gives 7, and the
+        // result is "1e4.tro". storageName must contain that field.
+        return storageName.substring(0, storageName.indexOf(propertySeparator + changeHash + propertySeparator));
     }
 
     public BackupConfig getBackupConfig() {
