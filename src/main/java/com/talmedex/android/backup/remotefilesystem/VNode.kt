@@ -55,7 +55,7 @@ open class VNode @JvmOverloads constructor(
                 nameParts = name.split("---").toTypedArray()
             }
             nameParts?.let {
-                if (it.isNotEmpty()) {
+                if (it.size > 2) {
                     return it.get(2)
                 }
             }
