@@ -98,12 +98,12 @@ public class ShareExecutor extends Worker {
             Drive drive = new DriveHelper(getApplicationContext()).createService();
             Long size = drive.files().get(googleFileId).setFields("size").execute().getSize();
             final long total = size != null && size > 0 ? size : 1L;
-            CountingFileOutputStream out = new CountingFileOutputStream(download, false);
-            out.counter.listener = bytes -> setProgressAsync(buildProgressData(this, googleFileId, (int) Math.min(99L, bytes * 100L / total), 41));
-            Drive.Files.Get get = drive.files().get(googleFileId);
-            get.getMediaHttpDownloader().setDirectDownloadEnabled(true);
-            get.executeMediaAndDownloadTo(out);
-            out.close();
+            try (CountingFileOutputStream out = new CountingFileOutputStream(download, false)) {
+                out.counter.listener = bytes -> setProgressAsync(buildProgressData(this, googleFileId, (int) Math.min(99L, bytes * 100L / total), 41));
+                Drive.Files.Get get = drive.files().get(googleFileId);
+                get.getMediaHttpDownloader().setDirectDownloadEnabled(true);
+                get.executeMediaAndDownloadTo(out);
+            }
 
             // On a cancel during download the partial file is removed and null is returned, so
             // doWork still reports success, without output.
@@ -165,6 +165,11 @@ public class ShareExecutor extends Worker {
             bytes = out.toByteArray();
         } catch (IOException e) {
             bytes = new byte[1];
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return bytes;
