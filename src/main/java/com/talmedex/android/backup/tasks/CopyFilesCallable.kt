@@ -165,23 +165,24 @@ class CopyFilesCallable(
                         // fires.
                         if (!cancellationToken.cancelled) {
                             val streamIn = sourceStorage.open(file);
-                            val streamOut = destStorage.openOutputStream(destFile);
-                            streamOut.buffered().let {
-                                // 0x100000 bytes is a 1 MiB chunk. Cancellation is checked after
-                                // each chunk, which can leave a partial file.
-                                val bytes = ByteArray(0x100000);
-                                do {
-                                    val len = streamIn!!.read(bytes);
-                                    if (len <= 0) {
-                                        break;
-                                    }
+                            try {
+                                val streamOut = destStorage.openOutputStream(destFile);
+                                streamOut.buffered().use {
+                                    // 0x100000 bytes is a 1 MiB chunk. Cancellation is checked after
+                                    // each chunk, which can leave a partial file.
+                                    val bytes = ByteArray(0x100000);
+                                    do {
+                                        val len = streamIn!!.read(bytes);
+                                        if (len <= 0) {
+                                            break;
+                                        }
 
-                                    it.write(bytes, 0, len);
-                                } while (!cancellationToken.cancelled);
-
-                                it.close();
+                                        it.write(bytes, 0, len);
+                                    } while (!cancellationToken.cancelled);
+                                }
+                            } finally {
+                                streamIn?.close();
                             }
-                            streamIn!!.close();
                         }
 
                         (callback as FileCopyListener).onFileCopied(file);
