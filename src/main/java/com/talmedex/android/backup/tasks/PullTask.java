@@ -72,16 +72,17 @@ public class PullTask extends BackupTask<String> {
                 String remoteFileUid = activeNode.remoteFileUid;
                 CallbackDispatcher progressCallback = new CallbackDispatcher(this, activeNode);
                 Drive drive = getDrive();
-                CountingFileOutputStream outputStream = new CountingFileOutputStream(baseFolder, false);
-                ProgressCounter counter = outputStream.counter;
-                counter.listener = progressCallback;
-                counter.owner = null;
-                Drive.Files.Get get = drive.files().get(remoteFileUid);
-                MediaHttpDownloader downloader = get.getMediaHttpDownloader();
-                // With direct download enabled, each file is fetched in a single request instead
-                // of in chunks.
-                downloader.setDirectDownloadEnabled(true);
-                get.executeMediaAndDownloadTo(outputStream);
+                try (CountingFileOutputStream outputStream = new CountingFileOutputStream(baseFolder, false)) {
+                    ProgressCounter counter = outputStream.counter;
+                    counter.listener = progressCallback;
+                    counter.owner = null;
+                    Drive.Files.Get get = drive.files().get(remoteFileUid);
+                    MediaHttpDownloader downloader = get.getMediaHttpDownloader();
+                    // With direct download enabled, each file is fetched in a single request instead
+                    // of in chunks.
+                    downloader.setDirectDownloadEnabled(true);
+                    get.executeMediaAndDownloadTo(outputStream);
+                }
 
                 //!----------------------------------------------------------------------------------
                 //! 2 -   COPYING REMOTE FILE TO FINAL BACKUP FOLDER
