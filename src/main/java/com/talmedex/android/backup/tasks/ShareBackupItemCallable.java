@@ -90,9 +90,9 @@ public class ShareBackupItemCallable extends BackupTask<SharedItem> {
         // the world as a .mcworld archive, readable by anyone with the link
         java.io.File zipFile = new java.io.File(context.context.getCacheDir(), "share/" + fileNode.localName + ".mcworld");
         zipFile.getParentFile().mkdirs();
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-        new ZipHelper(context).addToZip(world, world, out);
-        out.close();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            new ZipHelper(context).addToZip(world, world, out);
+        }
         File metadata = new File();
         metadata.setName(description.levelName + ".mcworld");
         metadata.setDescription(new String(installScript, StandardCharsets.UTF_8));
