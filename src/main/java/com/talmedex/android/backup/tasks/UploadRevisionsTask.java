@@ -57,6 +57,7 @@ public class UploadRevisionsTask extends BackupTask<BackupResult> {
         for (PushRevision revision : revisions) {
             progressPercent = 0;
             FileNode untrackedNode = null;
+            File tempZip = null;
             try {
                 BackupItem item = revision.backupItem;
                 // Revisions whose item status is 0 are passed over without any upload or progress
@@ -100,6 +101,8 @@ public class UploadRevisionsTask extends BackupTask<BackupResult> {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                     continue;
                 }
+
+                tempZip = contentFileInfo.getFile();
 
                 // metadata
                 notifyProgress(fileNode, 0, 1);
@@ -167,6 +170,9 @@ public class UploadRevisionsTask extends BackupTask<BackupResult> {
                 FirebaseCrashlytics fac = FirebaseCrashlytics.getInstance();
                 fac.recordException(ex);
                 ex.printStackTrace();
+                if (tempZip != null && tempZip.exists()) {
+                    tempZip.delete();
+                }
                 throw ex;
             }
         }
@@ -233,8 +239,16 @@ public class UploadRevisionsTask extends BackupTask<BackupResult> {
         File backupFile = new File(baseDir.getAbsolutePath(), filePath);
 
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-        zip.addToZip(backupFile, backupFile, out);
-        out.close();
+        boolean zipped = false;
+        try {
+            zip.addToZip(backupFile, backupFile, out);
+            zipped = true;
+        } finally {
+            out.close();
+            if (!zipped) {
+                zipFile.delete();
+            }
+        }
 
         File file = new File(zipFile.getAbsolutePath());
         if (!file.exists()) {
