@@ -289,7 +289,7 @@ public class BCFilesystem {
         // put info about remote node on storage to download
         final Context cacheContext = backupManager.getBackupContext().context;
         String jsonString = new GsonBuilder().create().toJson(fileNode);
-        String key = "" + System.currentTimeMillis();
+        String key = UUID.randomUUID().toString();
         // The node JSON goes to the cache and only its key travels in the work Data, which
         // WorkManager limits to 10240 bytes.
         CacheStore.putString(cacheContext, "file_contents_json" + key, jsonString);
