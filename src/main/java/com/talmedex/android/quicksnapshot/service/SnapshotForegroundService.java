@@ -15,6 +15,7 @@ import android.text.format.DateUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -58,6 +59,7 @@ public class SnapshotForegroundService extends Service
   public long lastNotifyTime = 0;
 
   public final Observer<List<WorkInfo>> workInfoObserver = new DelegatingObserver(new CallbackDispatcher(this));
+  private LiveData<List<WorkInfo>> workInfoLiveData = null;
 
   @Override
   public IBinder onBind(Intent intent)
@@ -272,10 +274,12 @@ public class SnapshotForegroundService extends Service
   {
     // Prepare to deliver results
     BCFilesystem filesystem = getFilesystem();
+    if (workInfoLiveData == null)
+      workInfoLiveData = WorkManager.getInstance(filesystem.backupManager.context).getWorkInfosByTagLiveData("immediate_notification_backup_worker");
     if (enable)
-      WorkManager.getInstance(filesystem.backupManager.context).getWorkInfosByTagLiveData("immediate_notification_backup_worker").observeForever(workInfoObserver);
+      workInfoLiveData.observeForever(workInfoObserver);
     else
-      WorkManager.getInstance(filesystem.backupManager.context).getWorkInfosByTagLiveData("immediate_notification_backup_worker").removeObserver(workInfoObserver);
+      workInfoLiveData.removeObserver(workInfoObserver);
   }
 
   /**
