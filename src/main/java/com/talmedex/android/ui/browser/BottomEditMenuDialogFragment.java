@@ -574,7 +574,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
                     setIcon(icon).setTitle("Revert").setMessage(message).create();
             Window window = dialog.getWindow();
             if(window != null) {
-                window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setGravity(Gravity.BOTTOM);
             }
             dialog.show();
