@@ -434,6 +434,8 @@ extends BaseFragment implements MCPEMainActivity.BackPressHandler, Listener {
     @Override
     public void onComplete() {
         MCPEMainActivity activity = (MCPEMainActivity) getActivity();
+        if(activity == null)
+            return;
         activity.showEditMenu();
     }
 
