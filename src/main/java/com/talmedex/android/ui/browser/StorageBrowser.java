@@ -212,7 +212,8 @@ public class StorageBrowser extends FrameLayout {
 
             RootItem item = (RootItem) iterator.next();
             Objects.requireNonNull(item);
-            if (new File((String) null).getName().equals(path)) {
+            String itemPath = item.toString();
+            if (itemPath != null && new File(itemPath).getName().equals(path)) {
                 rootSpinner.setSelection(i);
             }
             i++;
