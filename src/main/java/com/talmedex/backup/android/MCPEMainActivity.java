@@ -189,6 +189,8 @@ public class MCPEMainActivity extends BaseActivity {
 
     public PendingRequest pendingRequest;
 
+    private DrawerLayout.d_2 navDrawerListener;
+
     /**
      * Turns the billing result into contextHolder.purchaseState (1 subscribed, 2 pending, 0 none)
      * and updates the plan bar to match. A null or empty list takes the "no valid subscription"
@@ -359,9 +361,11 @@ public class MCPEMainActivity extends BaseActivity {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
         // The event name is the key with dots turned into underscores and lowercased, for example
         // "A.b" becomes "switch_a_b".
-        analytics.logEvent(
-                "switch_" + flavor.key.replace(".", "_").toLowerCase(),
-                null);
+        if (flavor != null) {
+            analytics.logEvent(
+                    "switch_" + flavor.key.replace(".", "_").toLowerCase(),
+                    null);
+        }
 
         // makeRestartActivityTask clears the task and relaunches this activity's component, so
         // every screen is rebuilt for the new flavor. getIntent().getComponent() still holds after
@@ -972,6 +976,8 @@ public class MCPEMainActivity extends BaseActivity {
             if (drawerLayout.w == null) {
                 drawerLayout.w = new ArrayList<>();
             }
+            drawerLayout.w.remove(this.navDrawerListener);
+            this.navDrawerListener = drawerListener;
             drawerLayout.w.add(drawerListener);
 
             menu.findItem(R.id.nav_invite_friend)
