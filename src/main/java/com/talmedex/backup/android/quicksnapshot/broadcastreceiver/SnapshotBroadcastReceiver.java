@@ -72,7 +72,7 @@ public class SnapshotBroadcastReceiver extends BroadcastReceiver {
                 // With no node found, a result with no task is created and still gets both
                 // listeners.
                 if (node == null) {
-                    new Exception("File node not found. Could not add to backup");
+                    Log.e(TAG, "File node not found. Could not add to backup", new Exception("File node not found. Could not add to backup"));
                     result = new CoroutineResult<>(backupManager.workSetup.dispatcher, null);
                 } else {
                     result = CoroutineToolboxKt.runCallableTask(backupManager.workSetup.dispatcher, new AddFileToBackupTask(backupManager, node, tags));
