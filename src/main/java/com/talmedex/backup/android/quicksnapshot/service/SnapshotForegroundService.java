@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import androidx.lifecycle.LiveData;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -32,6 +33,7 @@ import e0.r;
 
 import filesystem.FileSystem;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -55,6 +57,8 @@ public class SnapshotForegroundService extends Service {
     private static final String IMMEDIATE_BACKUP_WORKER_TAG = "com.sampledev.backup.android.backup.immediate_backup_worker";
 
     public final WorkInfoObserver workObserver;
+
+    private LiveData<List<WorkInfo>> workInfoLiveData;
 
     public SnapshotState snapshotState;
 
@@ -201,7 +205,7 @@ public class SnapshotForegroundService extends Service {
             b.v = true;
             b.u.icon = R.drawable.ic_logo_notification;
 
-            b.f(BitmapFactory.decodeResource(getResources(), R.id.logo));
+            b.f(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
 
             b.s = 2;
 
@@ -296,13 +300,17 @@ public class SnapshotForegroundService extends Service {
         if (register) {
             BackupManager backupManager = fileSystem.getBackupManager();
             WorkInfoObserver workObserver = this.workObserver;
-            WorkManager.getInstance(backupManager.context)
-                    .getWorkInfosByTagLiveData(IMMEDIATE_BACKUP_WORKER_TAG).observeForever(workObserver);
+            if (workInfoLiveData != null) workInfoLiveData.removeObserver(workObserver);
+            workInfoLiveData = WorkManager.getInstance(backupManager.context)
+                    .getWorkInfosByTagLiveData(IMMEDIATE_BACKUP_WORKER_TAG);
+            workInfoLiveData.observeForever(workObserver);
         } else {
             BackupManager backupManager = fileSystem.getBackupManager();
             WorkInfoObserver workObserver = this.workObserver;
-            WorkManager.getInstance(backupManager.context)
-                    .getWorkInfosByTagLiveData(IMMEDIATE_BACKUP_WORKER_TAG).removeObserver(workObserver);
+            if (workInfoLiveData != null) {
+                workInfoLiveData.removeObserver(workObserver);
+                workInfoLiveData = null;
+            }
         }
     }
 
@@ -389,7 +397,7 @@ public class SnapshotForegroundService extends Service {
             b.v = true;
             b.u.icon = R.drawable.ic_logo_notification;
 
-            b.f(BitmapFactory.decodeResource(getResources(), R.id.logo));
+            b.f(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
 
             b.s = 2;
 
