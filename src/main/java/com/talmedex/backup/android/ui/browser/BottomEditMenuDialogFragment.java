@@ -289,7 +289,7 @@ public class BottomEditMenuDialogFragment extends BottomSheetDialogFragment impl
                 if (window != null) {
                     // The dialog is pinned to the bottom of the screen at its natural width.
                     window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
-                            WindowManager.LayoutParams.MATCH_PARENT);
+                            WindowManager.LayoutParams.WRAP_CONTENT);
                     window.setGravity(Gravity.BOTTOM);
                 }
                 dialog.show();
