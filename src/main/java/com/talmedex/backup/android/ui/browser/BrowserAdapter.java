@@ -93,18 +93,23 @@ public final class BrowserAdapter extends RecyclerView.Adapter {
       public void run() {
         // A null or empty query leaves no visible nodes, so the list stays blank until text is
         // entered.
+        final List<VNode> result;
         if (query != null && !query.equals("")) {
-          visibleNodes = (List) Collection$_EL.stream(allNodes)
+          result = (List) Collection$_EL.stream(allNodes)
               .filter(new QueryPredicate(this))
               .collect(Collectors.toList());
         } else {
-          visibleNodes.clear();
+          result = new ArrayList<>();
         }
 
         // Refresh the list on the main thread
         BrowserAdapter adapter = (BrowserAdapter) ((AdapterFilterCallback) callback).adapter;
-        // This runs on the executor thread, so the adapter refresh is posted to the main looper.
-        adapter.mainHandler.post(new NotifyRunnable(adapter, 1));
+        // This runs on the executor thread, so the new nodes and the adapter refresh are posted to
+        // the main looper.
+        adapter.mainHandler.post(() -> {
+          visibleNodes = result;
+          new NotifyRunnable(adapter, 1).run();
+        });
       }
     }
   }
@@ -161,8 +166,12 @@ public final class BrowserAdapter extends RecyclerView.Adapter {
     // Keeps the search copy in step with the new items and reruns the current query. With a null
     // query no task runs, and visibleNodes keeps what it had.
     if (filterState != null) {
-      filterState.allNodes.clear();
-      filterState.allNodes.addAll(items);
+      final FilterState state = filterState;
+      final List<VNode> snapshot = new ArrayList(items);
+      state.executor.execute(() -> {
+        state.allNodes.clear();
+        state.allNodes.addAll(snapshot);
+      });
       if (filterState.query != null) {
         filterState.executor.execute(filterState.task);
       }
