@@ -70,13 +70,15 @@ public class OnboardingActivity2 extends BaseActivity {
 		} else {
 			AnimationHelper.fadeIn(previousButton);
 		}
-		// On the last page, Next gives way to Start. Only Start's opacity changes, so it stays
-		// clickable at alpha 0.
+		// On the last page, Next gives way to Start. Start fades in and out and is clickable
+		// only while shown.
 		if (currentPage == slides.size() - 1) {
 			AnimationHelper.fadeOut(nextButton);
+			startButton.setClickable(true);
 			startButton.animate().alpha(1f);
 		} else {
 			AnimationHelper.fadeIn(nextButton);
+			startButton.setClickable(false);
 			startButton.animate().alpha(0f);
 		}
 		showSlide(currentPage);
@@ -140,6 +142,7 @@ public class OnboardingActivity2 extends BaseActivity {
 		startButton = findViewById(R.id.start_button);
 		startButton.setOnClickListener(new StartClickListener(this, 1));
 		startButton.setAlpha(0f);
+		startButton.setClickable(false);
 		nextButton.setOnClickListener(new NextClickListener(this, 2));
 		previousButton.setOnClickListener(new PreviousClickListener(this, 2));
 
