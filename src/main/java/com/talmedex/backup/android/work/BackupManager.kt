@@ -162,7 +162,7 @@ class BackupManager(
             )
                 .setFrequency(frequency)
                 .setConfigClass(BCBackupConfig::class.java)
-                .setBackupOnWifiOnly(!onWifiOnly)
+                .setBackupOnWifiOnly(onWifiOnly)
                 .setDirectionMask(4)
                 .build()
 
@@ -224,7 +224,7 @@ class BackupManager(
         // The item list is stored in Settings under a key derived from this id, and only the id
         // goes into the input Data. WorkManager limits Data to 10 KB, which a long list could
         // exceed.
-        val id = System.currentTimeMillis()
+        val id = nextCopyId()
 
         dataBuilder.putLong("file_copy_data_id", id)
 
@@ -463,6 +463,15 @@ class BackupManager(
     }
 
     companion object {
+
+        private var lastCopyId = 0L
+
+        @Synchronized
+        private fun nextCopyId(): Long {
+            val now = System.currentTimeMillis()
+            lastCopyId = if (now > lastCopyId) now else lastCopyId + 1
+            return lastCopyId
+        }
 
         fun constraintsFor(options: BackupOptions?): Constraints {
             return Constraints.Builder().apply {
