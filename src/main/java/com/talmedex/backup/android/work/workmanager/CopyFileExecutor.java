@@ -50,7 +50,7 @@ import storage.BackupSettings;
  */
 public class CopyFileExecutor extends Worker {
 
-    public CancelState stopSignal;
+    public volatile CancelState stopSignal = new CancelState();
 
     public long elapsedMillis;
     public FirebaseAnalytics analytics;
@@ -63,7 +63,6 @@ public class CopyFileExecutor extends Worker {
     public final ListenableWorker.Result doWork() {
 
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        stopSignal = new CancelState();
 
         logStatus("start");
 
