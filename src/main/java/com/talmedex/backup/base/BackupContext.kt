@@ -249,7 +249,7 @@ class BackupContext @Keep constructor(
         while (true) {
             val suffix = if (idx == 0) "" else "$idx"
             val testTmp = BackupKey(finalArchiveName.path + "__bc_rem_x" + suffix)
-            if (!storage.exists(testTmp)) {
+            if (!destStorage.exists(testTmp)) {
                 if (destStorage.exists(finalArchiveName)) {
                     destStorage.rename(finalArchiveName, testTmp)
                 }
@@ -318,8 +318,11 @@ class BackupContext @Keep constructor(
         val stream = (ti as WritableStorage).openWrite(tmpFile)
         Objects.requireNonNull(stream, "stream")
         val writer = NBTOutputStream(DataOutputStream(stream))
-        writer.writeTag(compoundTag)
-        writer.close()
+        try {
+            writer.writeTag(compoundTag)
+        } finally {
+            writer.close()
+        }
         if (!internalStorage.exists(tmpFile)) {
             throw Exception("File " + tmpFile.path + " does not exist")
         }
