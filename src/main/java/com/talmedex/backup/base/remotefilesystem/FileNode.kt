@@ -159,10 +159,9 @@ class FileNode(
     }
 
     /**
-     * The search for "---" starts at index 6; if none is found, indexOf gives -1 and substring
-     * throws.
+     * If no "---" is found, indexOf gives -1 and substring throws.
      */
-    val baseStorageName get() = storageName.substring(0, storageName.indexOf("---", 6))
+    val baseStorageName get() = storageName.substring(0, storageName.indexOf("---"))
 
     fun setLocallyStored(isLocallyStored: Boolean) {
         this.isLocallyStored = isLocallyStored
@@ -230,8 +229,8 @@ class FileNode(
     fun getNameWithoutHash(withSeparator: Boolean): String {
         return this.storageName.substring(
             0, this.storageName.indexOf(
-                changeHash.toString(), 6
-            ) - 3
+                "---$changeHash"
+            )
         ) + if (withSeparator) "---" else ""
     }
 }
