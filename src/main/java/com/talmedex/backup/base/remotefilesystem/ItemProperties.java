@@ -159,8 +159,8 @@ public final class ItemProperties {
             that = (ItemProperties)other;
         }
 
-        // Only description, gameType, sizeOnDisk, nodeId, sharedItem, mergeStatus and lastEvent
-        // are compared. Thumbnail, backupItem, edition, localName, hasPendingInstall, length,
+        // Only description, gameType, sizeOnDisk, nodeId, sharedItem, mergeStatus, backupItem and
+        // lastEvent are compared. Thumbnail, edition, localName, hasPendingInstall, length,
         // nodeSharingId and isSnapshot are not.
         if (!Intrinsics.areEqual(description, that.description)) {
             return false;
@@ -184,6 +184,10 @@ public final class ItemProperties {
 
         // Enum constants are singletons, so reference comparison is enough.
         if (mergeStatus!=that.mergeStatus) {
+            return false;
+        }
+
+        if (!Intrinsics.areEqual(backupItem, that.backupItem)) {
             return false;
         }
 
