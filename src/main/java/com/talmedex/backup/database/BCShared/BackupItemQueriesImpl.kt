@@ -92,11 +92,12 @@ internal class BackupItemQueriesImpl(
       bindString(11, fileNodeId)
       bindString(12, previousFilePath)
     }
-    // Unlike the other writes, this one does not notify revisionListeners.
+    // Like the other writes, this one also notifies revisionListeners.
     notifyQueries(511949988) {
       database.backupItemQueries.statusListeners + database.backupItemQueries.itemListeners +
           database.backupItemQueries.filePathListeners + database.backupItemQueries.lastTimestampListeners +
-          database.backupItemQueries.changeListeners + database.backupItemQueries.backupUidListeners
+          database.revisionQueries.revisionListeners + database.backupItemQueries.changeListeners +
+          database.backupItemQueries.backupUidListeners
     }
   }
 
