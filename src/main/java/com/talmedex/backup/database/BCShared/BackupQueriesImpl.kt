@@ -107,10 +107,13 @@ internal class BackupQueriesImpl(
       bindLong(5, 0L)
       bindString(6, "initial")
     }
-    // Insert notifies only this class's lists, while the updates and clear also notify the
-    // mainQueries lists.
+    // Insert notifies this class's lists and, like the updates and clear, the mainQueries
+    // lists.
     notifyQueries(-1947163087) {
-      database.backupQueries.allQueries + database.backupQueries.basePathQueries
+      database.backupQueries.allQueries + database.mainQueries.queriesE +
+          database.mainQueries.queriesF + database.backupQueries.basePathQueries +
+          database.mainQueries.queriesG + database.mainQueries.queriesH +
+          database.mainQueries.queriesI + database.mainQueries.queriesD
     }
   }
 
