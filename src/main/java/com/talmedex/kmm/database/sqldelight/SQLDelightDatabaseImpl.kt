@@ -226,7 +226,7 @@ open class SQLDelightDatabaseImpl(
     }
 
     override fun getBackupIdForNode(fileNode: FileNode): Int {
-        return getBackupDao().selectByPath(getSetupId(), fileNode.localName).executeAsOne().status
+        return getBackupDao().selectByPath(getSetupId(), fileNode.localName).executeAsOne().id.toInt()
     }
 
     override fun deleteBackup(fileNode: FileNode) {
