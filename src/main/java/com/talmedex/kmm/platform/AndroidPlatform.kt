@@ -50,6 +50,7 @@ class AndroidPlatform(private val context: Context) : Platform {
 
   private var database: SynchronizedSQLDelightDatabaseImpl? = null
   private var backupFolder: BackupKey? = null
+  private var driver: AndroidSqliteDriver? = null
 
   // A non-capturing lambda is a single shared instance, so this lock is common to all platforms.
   private val databaseLock: () -> Unit = {}
@@ -73,6 +74,8 @@ class AndroidPlatform(private val context: Context) : Platform {
       // The open session is kept while the same key is requested; any other key replaces it with a
       // newly created database.
       if (this.database == null || this.backupFolder != backupFolder) {
+        this.driver?.close()
+        this.driver = null
         this.database = createDatabase(backupFolder) as SynchronizedSQLDelightDatabaseImpl
       }
       // Not null here: either the kept session or the one just assigned.
@@ -90,6 +93,7 @@ class AndroidPlatform(private val context: Context) : Platform {
         context,
         "backup.db"
     )
+    this.driver = driver
     val db = Database(driver)
     return SynchronizedSQLDelightDatabaseImpl(db, backupFolder)
   }
@@ -109,10 +113,13 @@ class AndroidPlatform(private val context: Context) : Platform {
       if (accounts.isNotEmpty()) {
         credential.setSelectedAccountName(accounts[0].name)
       }
-      // Applied after the device's first account, with packageName as the account type.
-      credential.setSelectedAccount(
-          Account(account.email, packageName)
-      )
+      // Applied after the device's first account, with packageName as the account type, when the
+      // user has an email.
+      account.email?.let {
+        credential.setSelectedAccount(
+            Account(it, packageName)
+        )
+      }
     }
     val transport: HttpTransport = NetHttpTransport()
     val jsonFactory: JsonFactory = GsonFactory.getDefaultInstance()
