@@ -50,7 +50,7 @@ public final class Instant implements j_2, Comparable, Serializable {
             }
             throw new u_2("Unsupported field: " + field);
         }
-        return a_2.c(this, field).a(c((ChronoField) field), field);
+        return a_2.c(this, field).a(c(field), field);
     }
 
     private Instant(long seconds, int nanos) {
