@@ -102,8 +102,8 @@ public class BrowserAdapter extends RecyclerView.Adapter<BrowserViewHolder> {
     }
 
     /**
-     * filtered is reassigned on the worker thread and read on the main thread when rows are
-     * counted and bound.
+     * filtered is filled on the worker thread and set on the main thread, where rows are counted
+     * and bound.
      */
     public static class FilterState {
 
@@ -134,19 +134,23 @@ public class BrowserAdapter extends RecyclerView.Adapter<BrowserViewHolder> {
 
                 // A null or empty query clears the results, so no rows show, rather than all
                 // nodes.
+                List<VNode> result;
                 if (query == null || query.equals("")) {
 
-                    filtered.clear();
+                    result = new ArrayList<>();
                 }
                 else {
-                    filtered = source.stream().filter(new SearchFilter(this)).collect(Collectors.toList());
+                    result = source.stream().filter(new SearchFilter(this)).collect(Collectors.toList());
                 }
 
                 // refresh the list on the main thread
                 BrowserAdapter adapter = ((ProgressObserver) listener).adapter;
-                // notifyDataSetChanged must run on the main thread, so the worker posts it through
-                // the main-looper handler.
-                adapter.mainHandler.post(adapter::notifyDataSetChanged);
+                // The rows are read on the main thread, so the worker posts the new list and
+                // notifyDataSetChanged together through the main-looper handler.
+                adapter.mainHandler.post(() -> {
+                    filtered = result;
+                    adapter.notifyDataSetChanged();
+                });
             }
         }
 
@@ -183,8 +187,13 @@ public class BrowserAdapter extends RecyclerView.Adapter<BrowserViewHolder> {
         }
 
         if (filter != null) {
-            filter.source.clear();
-            filter.source.addAll(nodes);
+            // The worker thread reads source, so it is replaced there, ahead of the rerun.
+            FilterState state = filter;
+            List<VNode> snapshot = new ArrayList<>(nodes);
+            state.executor.execute(() -> {
+                state.source.clear();
+                state.source.addAll(snapshot);
+            });
             // Reruns the stored task, which filters with the query captured when applyFilter
             // created it.
             if (filter.query != null)
