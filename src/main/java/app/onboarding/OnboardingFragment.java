@@ -90,9 +90,10 @@ public class OnboardingFragment extends BaseFragment {
 
         startButton = view.findViewById(R.id.start_button);
         startButton.setOnClickListener(new OnboardingNavListener(this, 1));
-        // At alpha 0 the button stays in the layout and clickable. moveToSlide fades it in on the
-        // last slide.
+        // At alpha 0 the button stays in the layout but takes no taps. moveToSlide fades it in on
+        // the last slide.
         startButton.setAlpha(0);
+        startButton.setClickable(false);
 
         nextButton.setOnClickListener(new OnboardingNavListener(this, 2));
         previousButton.setOnClickListener(new OnboardingNavListener(this, 3));
@@ -188,9 +189,11 @@ public class OnboardingFragment extends BaseFragment {
         boolean isLast = currentIndex == (slides.size() - 1);
         if (isLast) {
             ViewUtils.hide(nextButton);
+            startButton.setClickable(true);
             startButton.animate().alpha(1.0f);
         } else {
             ViewUtils.show(nextButton);
+            startButton.setClickable(false);
             startButton.animate().alpha(0.0f);
         }
 

@@ -78,6 +78,7 @@ public class   OnboardingActivity2 extends BaseActivity {
         startButton.setOnClickListener(new OnboardingActionListener(this, 1));
         // Kept transparent until the last page fades it in.
         startButton.setAlpha(0);
+        startButton.setClickable(false);
 
         nextButton.setOnClickListener(new OnboardingActionListener(this, 2));
         previousButton.setOnClickListener(new OnboardingActionListener(this, 3));
@@ -142,10 +143,12 @@ public class   OnboardingActivity2 extends BaseActivity {
 
         if (lastPage) {
             ViewUtils.hide(nextButton);
+            startButton.setClickable(true);
             startButton.animate().alpha(1);
         }
         else {
             ViewUtils.show(nextButton);
+            startButton.setClickable(false);
             startButton.animate().alpha(0);
         }
 
