@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
@@ -55,6 +56,8 @@ public class BrowserAdapter extends RecyclerView.Adapter<BrowserViewHolder> {
     public FilterState filter;
     public final ArrayList<NodeFilter<? extends VNode>> nodeFilters = new ArrayList<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The two work queries observed, kept so the fragment removes the observer from them. */
+    public LiveData<List<WorkInfo>> immediateWorkInfo, periodicWorkInfo;
 
     public BrowserAdapter(BCFilesystem filesystem) {
 
@@ -64,12 +67,12 @@ public class BrowserAdapter extends RecyclerView.Adapter<BrowserViewHolder> {
 
             // Immediate and periodic backup work both report to the same observer, so both kinds
             // of progress reach the list the same way.
-            WorkManager.getInstance(filesystem.backupManager.context)
-                    .getWorkInfosByTagLiveData("immediate_backup_worker")
-                    .observeForever(workObserver);
-            WorkManager.getInstance(filesystem.backupManager.context)
-                    .getWorkInfosByTagLiveData("com.talmedex.android.backup.periodic_backup_worker")
-                    .observeForever(workObserver);
+            immediateWorkInfo = WorkManager.getInstance(filesystem.backupManager.context)
+                    .getWorkInfosByTagLiveData("immediate_backup_worker");
+            immediateWorkInfo.observeForever(workObserver);
+            periodicWorkInfo = WorkManager.getInstance(filesystem.backupManager.context)
+                    .getWorkInfosByTagLiveData("com.talmedex.android.backup.periodic_backup_worker");
+            periodicWorkInfo.observeForever(workObserver);
         }
 
         // Ids come from getItemId, which uses each visible node's hashCode.

@@ -22,10 +22,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.talmedex.android.MCPEMainActivity;
-import com.talmedex.android.backup.BackupScheduler;
 import com.talmedex.android.backup.R;
 import com.talmedex.android.backup.remotefilesystem.FileNode;
 import com.talmedex.android.backup.remotefilesystem.VNode;
@@ -332,6 +330,11 @@ extends BaseFragment implements MCPEMainActivity.BackPressHandler, Listener {
         super.onStart();
 
         started = true;
+        // Observing again after onStop; the adapter's constructor observed them at first.
+        if (adapter != null && adapter.filesystem != null) {
+            adapter.immediateWorkInfo.observeForever(adapter.workObserver);
+            adapter.periodicWorkInfo.observeForever(adapter.workObserver);
+        }
 
         //Cache last open fragment
         Context context = getContext();
@@ -355,16 +358,9 @@ extends BaseFragment implements MCPEMainActivity.BackPressHandler, Listener {
             BCFilesystem filesystem = adapter.filesystem;
             if(filesystem != null) {
                 //Remove work state observer
-                BackupScheduler backupManager = filesystem.backupManager;
                 Observer<List<WorkInfo>> observer = adapter.workObserver;
-                WorkManager.getInstance(backupManager.context).
-                        getWorkInfosByTagLiveData("immediate_backup_worker").
-                        removeObserver(observer);
-                backupManager = adapter.filesystem.backupManager;
-                observer = adapter.workObserver;
-                WorkManager.getInstance(backupManager.context).
-                        getWorkInfosByTagLiveData("com.talmedex.android.backup.periodic_backup_worker").
-                        removeObserver(observer);
+                adapter.immediateWorkInfo.removeObserver(observer);
+                adapter.periodicWorkInfo.removeObserver(observer);
             }
         }
     }
