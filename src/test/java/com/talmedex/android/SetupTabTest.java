@@ -120,5 +120,8 @@ public class SetupTabTest {
         MainScreen.waitFor(() -> shown(activity, R.id.tip_balloon_container_view) == View.GONE);
         assertEquals(View.GONE, shown(activity, R.id.tip_balloon_container_view));
         assertTrue(PreferenceHelper.isConfirmationShown(app, "first_time_backup_msg"));
+        // a tip shown again after the fade-out is seen
+        activity.showTipBalloon(null, "Tip", "OK", null);
+        assertEquals(1f, activity.findViewById(R.id.tip_balloon_container_view).getAlpha(), 0f);
     }
 }

@@ -88,6 +88,10 @@ public class StartTest {
         activity.findViewById(R.id.button_previous).performClick();
         assertEquals("Quick snapshots", text(activity, R.id.title_text));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_next).getVisibility());
+        // the faded-out start button takes no taps
+        assertFalse(activity.findViewById(R.id.start_button).isClickable());
+        activity.findViewById(R.id.button_next).performClick();
+        assertTrue(activity.findViewById(R.id.start_button).isClickable());
 
         activity.findViewById(R.id.start_button).performClick();
         MainScreen.idle();

@@ -124,6 +124,8 @@ public class ShareExecutorTest {
         assertTrue(!exists(drive, first.storageFileId) && exists(drive, second.storageFileId));
         assertEquals(1, quota("share_create"));
         assertEquals(1, quota("share_update"));
+        // the edit menu sums both quotas
+        assertEquals(2, context.getDatabase(app).getSettingsDao().findByKeys(new String[]{"share_create", "share_update"}).size());
 
         share("delete", "delete_shared_file_worker");
 
