@@ -40,15 +40,15 @@ public class BCBackupConfig extends BackupConfig {
      */
     private MetadataWriter.ItemDescription readLevelName_viaDatabase(String file) throws Exception {
         MetadataWriter minecraftEditor = getMinecraftEditor();
-        NBTInputStream leMapaka = minecraftEditor.read(MetadataWriter.keyOf(file)).stream;
-        NbtMap leRoot;
+        NBTInputStream levelStream = minecraftEditor.read(MetadataWriter.keyOf(file)).stream;
+        NbtMap levelRoot;
         try {
-            leRoot = (NbtMap) leMapaka.readTag();
+            levelRoot = (NbtMap) levelStream.readTag();
         } finally {
-            leMapaka.close();
+            levelStream.close();
         }
 
-        Object ln = leRoot.get("LevelName");
+        Object ln = levelRoot.get("LevelName");
         String levelName = ln instanceof String ? (String) ln : "";
         if (levelName != null) {
             File folder = new File(file);
@@ -57,9 +57,9 @@ public class BCBackupConfig extends BackupConfig {
             MetadataWriter.levelNames.put(folder.getName(), levelName);
         }
 
-        Object gt_res = leRoot.get("GameType");
+        Object gt_res = levelRoot.get("GameType");
         int gameType = gt_res instanceof Integer ? (Integer) gt_res : -1;
-        Object sod_res = leRoot.get("SizeOnDisk");
+        Object sod_res = levelRoot.get("SizeOnDisk");
         long sizeOnDisk = sod_res instanceof Long ? (Long) sod_res : 0L;
         Log.d("MinecraftEditor", "sizeOnDisk: " + sizeOnDisk);
 
