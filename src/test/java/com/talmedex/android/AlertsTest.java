@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
 
-/** Job 11, the no-internet banner, and job 12, the low Drive quota alert. */
+/** The no-internet banner and the low Drive quota alert. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

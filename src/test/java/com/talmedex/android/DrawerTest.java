@@ -44,7 +44,7 @@ import java.util.concurrent.FutureTask;
 
 import app.storage.StorageAccess;
 
-/** Job 7, the drawer, and job 8, the change of backup location it leads to. */
+/** The drawer, and the change of backup location it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

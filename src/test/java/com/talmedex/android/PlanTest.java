@@ -27,8 +27,8 @@ import java.util.Collections;
 import billingapi.BillingResponseCodes;
 
 /**
- * Job 9, the plan (purchases at start, upgrade sheet, buy). Job 10, the rewarded action, is tested
- * where the Backups tab offers it (BrowserFragmentTest).
+ * The plan (purchases at start, upgrade sheet, buy). The rewarded action is tested where the
+ * Backups tab offers it (BrowserFragmentTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanTest {

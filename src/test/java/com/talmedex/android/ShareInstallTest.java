@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.share.dialog.ShareInstallDialog;
 
-/** Job 13: a shared link opens the install dialog, which installs the world into the worlds folder. */
+/** A shared link opens the install dialog, which installs the world into the worlds folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInstallTest {
 

@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 14: the quick-snapshot service, its notification's actions and the boot receiver. */
+/** The quick-snapshot service, its notification's actions and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotServiceTest {
 
