@@ -156,20 +156,14 @@ public class ShareExecutor extends Worker {
     }
 
     private byte[] getInstallScript() {
-        InputStream stream = context.getResources().openRawResource(R.raw.install_placeholder);
         byte[] bytes;
 
-        try {
+        try (InputStream stream = context.getResources().openRawResource(R.raw.install_placeholder)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             StreamUtils.copy(stream, out);
             bytes = out.toByteArray();
         } catch (IOException e) {
             bytes = new byte[1];
-        } finally {
-            try {
-                stream.close();
-            } catch (IOException ignored) {
-            }
         }
 
         return bytes;

@@ -238,16 +238,12 @@ public class UploadRevisionsTask extends BackupTask<BackupResult> {
         File baseDir = context.config.getLocalBackupFolder();
         File backupFile = new File(baseDir.getAbsolutePath(), filePath);
 
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-        boolean zipped = false;
-        try {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             zip.addToZip(backupFile, backupFile, out);
-            zipped = true;
-        } finally {
-            out.close();
-            if (!zipped) {
-                zipFile.delete();
-            }
+        } catch (IOException | RuntimeException e) {
+            // A partial zip is not left in the cache.
+            zipFile.delete();
+            throw e;
         }
 
         File file = new File(zipFile.getAbsolutePath());
