@@ -137,13 +137,14 @@ class CopyFilesCallable(
     }
 
     private fun copyDirectory(source: File, destination: File, callback: CopyCallback) {
-        if (!source.isDirectory) {
-            return;
-        }
+        // A plain file is the only entry, and is written to the destination path itself.
+        val plainFile = !source.isDirectory;
 
         // An existing plain file at the destination path stops the copy instead of being
         // overwritten.
-        if (destStorage.exists(destination)) {
+        if (plainFile) {
+            // No folder is made for a plain file.
+        } else if (destStorage.exists(destination)) {
             if (!destination.isDirectory) {
                 throw Exception("Destination folder is not a directory");
             }
@@ -151,10 +152,10 @@ class CopyFilesCallable(
             destStorage.createDirectory(destination);
         }
 
-        val files = sourceStorage.listFiles(source);
+        val files = if (plainFile) arrayOf(source) else sourceStorage.listFiles(source);
         if (files != null && files.isNotEmpty()) {
             for (file in files) {
-                val destFile = File(destination, file.name);
+                val destFile = if (plainFile) destination else File(destination, file.name);
                 if (file.isDirectory) {
                     copyDirectory(file, destFile, callback);
                 } else {

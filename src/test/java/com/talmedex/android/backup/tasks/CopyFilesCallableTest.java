@@ -104,6 +104,17 @@ public class CopyFilesCallableTest {
     }
 
     @Test
+    public void aPlainFileInTheWorldsFolderIsCopiedToo() throws Exception {
+        File pack = new File(sourceWorlds, "pack.mcworld");
+        Files.write(pack.toPath(), "world archive".getBytes());
+
+        assertTrue(copy(new ArrayList<>(Arrays.asList(new CopyFileItem(pack.getAbsolutePath(), null))),
+                CopyFilesCallable.OnConflict.RENAME, CopyFilesCallable.Action.EXECUTE));
+
+        assertArrayEquals("world archive".getBytes(), Files.readAllBytes(new File(destWorlds, "pack.mcworld").toPath()));
+    }
+
+    @Test
     public void aNameTakenInTheDestinationFailsTheCheckAbortsOrIsCopiedUnderANewName() throws Exception {
         assertTrue(copy(items(), CopyFilesCallable.OnConflict.ABORT, CopyFilesCallable.Action.CHECK_CONFLICT));
         Worlds.create(destWorlds, "AbCdEf=", "Other", 0);

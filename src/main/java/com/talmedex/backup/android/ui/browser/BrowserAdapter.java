@@ -158,7 +158,7 @@ public final class BrowserAdapter extends RecyclerView.Adapter {
       Iterator itr = items.iterator();
       while (itr.hasNext()) {
         VNode node = (VNode) itr.next();
-        if (!filter.isActive()) {
+        if (!filter.accept(node)) {
           itr.remove();
         }
       }
@@ -324,6 +324,6 @@ public final class BrowserAdapter extends RecyclerView.Adapter {
 
   public static abstract class ItemFilter<T extends VNode> {
 
-    public abstract boolean isActive();
+    public abstract boolean accept(T node);
   }
 }

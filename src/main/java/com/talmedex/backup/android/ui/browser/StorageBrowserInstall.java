@@ -19,6 +19,7 @@ import com.talmedex.backup.base.filesystem.Flavor;
 import com.talmedex.backup.base.remotefilesystem.FileNode;
 import com.talmedex.backup.base.remotefilesystem.VNode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +27,6 @@ import java.util.Objects;
 
 import k2.FolderChangeCallback;
 
-import k4.BackupKey;
 import k4.Storage;
 
 import m2.FileSystem;
@@ -178,11 +178,14 @@ public class StorageBrowserInstall extends FrameLayout {
 	public void setSubFolder(String subFolder) {
 		// Stored before loading, because loadContents reads the field.
 		subFolderPath = subFolder;
+		int i = 0;
 		Iterator<RootItem> iterator = rootItems.iterator();
-		if (iterator.hasNext()) {
-			Objects.requireNonNull(iterator.next());
-			new BackupKey(null);
-			throw null;
+		while (iterator.hasNext()) {
+			String itemPath = Objects.requireNonNull(iterator.next()).toString();
+			if (itemPath != null && new File(itemPath).getName().equals(subFolder)) {
+				rootSpinner.setSelection(i);
+			}
+			i++;
 		}
 		loadContents();
 	}
